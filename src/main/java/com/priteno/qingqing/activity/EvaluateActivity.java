@@ -1,0 +1,29 @@
+package com.priteno.qingqing.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.priteno.core.ui.activity.BaseActivity;
+import com.priteno.qingqing.R;
+import com.valtano.xutils.ViewUtils;
+import com.valtano.xutils.view.annotation.ContentView;
+import com.valtano.xutils.view.annotation.ViewInject;
+import com.valtano.xutils.view.annotation.event.OnClick;
+
+@ContentView(R.layout.me_info_wallet_layout)
+public class EvaluateActivity extends BaseActivity {
+	@ViewInject(R.id.top_menu_back)
+	private LinearLayout backBtn;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ViewUtils.inject(this);
+	}
+
+	@OnClick(R.id.top_menu_back)
+	public void toBack(View v) {
+		finish();
+	}
+}
