@@ -60,7 +60,7 @@ public class QiniuUtils {
 	private static QiniuUtils instance = null;
 		 private static final String ENCODING = "UTF-8";  
 		 private static final String MAC_NAME = "HmacSHA1";  
-		 private static UploadManager uploadManager = new UploadManager();
+		 public static UploadManager uploadManager = new UploadManager();
 		//下载连接链接过期时间	 
 		 private static long oldDownloadToke = 0;
 		 
