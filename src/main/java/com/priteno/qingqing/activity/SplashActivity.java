@@ -473,7 +473,7 @@ public class SplashActivity extends BaseActivity {
     private void connectEaseMobServer(String IMPassword) {
         String uid = CookieUtil.getCookieValue(SplashActivity.this, "userId");
         final String password = IMPassword.equals("") ?
-                EncryptUtil.SHA1(EncryptUtil.MD5(loginName + uid) + "YOUR_IM_PASSWORD_SALT") : IMPassword;
+                EncryptUtil.SHA1(EncryptUtil.MD5(loginPass + uid) + "iPriteno") : IMPassword;
         EMChatManager.getInstance().login(uid, password, new EMCallBack() {
 
             @Override

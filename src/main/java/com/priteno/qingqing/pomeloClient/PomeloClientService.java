@@ -12,8 +12,7 @@ import org.json.JSONObject;
 
 public class PomeloClientService extends Service {
 	/**
-	 * Shared static helper. onCreate replaces it, so a reference taken earlier from
-	 * getPomeloHelper() points to the old instance.
+	 * Shared static helper, created once by getPomeloHelper() and kept by onCreate.
 	 */
 	public static PomeloHelper pomeloHelper;
 
@@ -28,7 +27,7 @@ public class PomeloClientService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		pomeloHelper = new PomeloHelper();
+		getPomeloHelper();
 	}
 
 	@Override

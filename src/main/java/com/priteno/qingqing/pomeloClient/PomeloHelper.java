@@ -373,6 +373,7 @@ public class PomeloHelper {
 	 */
 	public synchronized void init(Context context,String address, int port,String uid) {
 		this.mContext = context ;
+		disconnect();
 		client = new PomeloClient(address, port);
 		client.init(mHandler);
 		this.initUrl = address;
