@@ -42,10 +42,12 @@ public class Server {
 	private final Map<String, String[]> checks = new HashMap<String, String[]>();
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer http;
+	private PomeloServer pomelo;
 
 	public static void main(String[] args) throws Exception {
 		Server s = start();
-		System.out.println("REST " + s.setting("baseUrl") + ", storage " + s.setting("qiniuUpHost"));
+		System.out.println("REST " + s.setting("baseUrl") + ", storage " + s.setting("qiniuUpHost") + ", pomelo "
+				+ s.setting("socketUrl") + ":" + s.setting("socketPort"));
 		Thread.currentThread().join();
 	}
 
@@ -83,6 +85,12 @@ public class Server {
 		}));
 		http.start();
 		storage.listen(URI.create(setting("qiniuUpHost")).getPort());
+		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
+		pomelo.start();
+	}
+
+	public PomeloServer pomelo() {
+		return pomelo;
 	}
 
 	public String setting(String name) {
