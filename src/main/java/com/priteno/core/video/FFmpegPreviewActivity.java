@@ -229,7 +229,6 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
 
     };
     private static final String TAG = "FFmpegPreviewActivity";
-    private static final String QINIU_API_URL = "http://api.qiniu.com/status/get/prefop";
 
     private UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
         @Override
@@ -246,7 +245,7 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
     private void loadVideoInfo() {
         // Asks for the processing status of the uploaded file. The request is repeated until a
         // snapshot key shows up.
-        final String url = QINIU_API_URL + "?id=" + persistentId;
+        final String url = getString(R.string.qiniuPrefopUrl) + "?id=" + persistentId;
         // The flag keeps each retry from opening another "processing" dialog.
         if (!isShowingDialog) {
             isShowingDialog = true;

@@ -110,11 +110,10 @@ public class VoicePreviewActivity extends BaseActivity {
 
     }
 
-    private static final String QINIU_API_URL = "http://api.qiniu.com/status/get/prefop";
 
     // 查询音频信息
     private void loadVoiceInfo() {
-        String url = QINIU_API_URL + "?id=" + persistentId;
+        String url = getString(R.string.qiniuPrefopUrl) + "?id=" + persistentId;
         // The flag keeps the progress dialog from being shown again on every retry of this method.
         if (!isShowingDialog) {
             isShowingDialog = true;
