@@ -8,6 +8,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
 public class CommonUtils {
 
 	public static boolean isNullOrEmpty(Object obj) {
@@ -33,5 +36,17 @@ public class CommonUtils {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	public static String getMessageDigest(EMMessage message, Context context) {
+		switch (message.getType()) {
+		case TXT:
+			TextMessageBody body = (TextMessageBody) message.getBody();
+			return body == null || body.getMessage() == null ? "" : body.getMessage();
+		case FILE:
+			return "[文件]";
+		default:
+			return "";
+		}
 	}
 }
