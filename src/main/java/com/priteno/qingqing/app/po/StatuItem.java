@@ -1,0 +1,4 @@
+package com.priteno.qingqing.app.po;
+
+public class StatuItem {
+}
