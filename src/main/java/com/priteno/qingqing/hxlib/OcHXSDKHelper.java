@@ -53,6 +53,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
     private HttpUtils httpUtils;
     private List<Activity> activityList = new ArrayList<Activity>();
     private CallReceiver callReceiver;
+    private boolean chargeReceiverRegistered;
     /**
      * This random token is created once per helper instance and sent with the charge broadcast.
      * The receiver opens the call screen only when the token matches, so an "easemob.cmd.charge"
@@ -185,11 +186,12 @@ public class OcHXSDKHelper extends HXSDKHelper {
                         final String action = cmdMsgBody.action;//获取自定义action
 
                         EMLog.d(TAG, String.format("透传消息：action:%s,message:%s", action, cmdMsg.toString()));
-                        // This receiver is registered for every command message, whatever its
-                        // action, and before the action is checked. Because it is registered
-                        // first, it is already listening when the "acceptCharge" broadcast below
-                        // is sent.
+                        // This receiver is registered once, on the first command message, before
+                        // the action is checked, so it is already listening when the
+                        // "acceptCharge" broadcast below is sent.
                         IntentFilter callFilter = new IntentFilter("easemob.cmd.charge");
+                        if (!chargeReceiverRegistered) {
+                        chargeReceiverRegistered = true;
                         appContext.registerReceiver(new BroadcastReceiver() {//收到计费广播后打开计费通话界面
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -212,6 +214,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
 
                             }
                         }, callFilter);
+                        }
 
                         final String from = cmdMsg.getFrom();
 
