@@ -63,6 +63,10 @@ public class HttpUtils {
 		return httpClient;
 	}
 
+	public void send(HttpRequest.HttpMethod method, String url, RequestCallBack<String> callBack) {
+		send(method, url, null, callBack);
+	}
+
 	public void send(final HttpRequest.HttpMethod method, final String url, RequestParams params,
 			final RequestCallBack<String> callBack) {
 		final RequestParams requestParams = params != null ? params : new RequestParams();
