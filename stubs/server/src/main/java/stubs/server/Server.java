@@ -43,11 +43,12 @@ public class Server {
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer http;
 	private PomeloServer pomelo;
+	private ImServer im;
 
 	public static void main(String[] args) throws Exception {
 		Server s = start();
 		System.out.println("REST " + s.setting("baseUrl") + ", storage " + s.setting("qiniuUpHost") + ", pomelo "
-				+ s.setting("socketUrl") + ":" + s.setting("socketPort"));
+				+ s.setting("socketUrl") + ":" + s.setting("socketPort") + ", IM " + s.setting("imUrl"));
 		Thread.currentThread().join();
 	}
 
@@ -87,6 +88,13 @@ public class Server {
 		storage.listen(URI.create(setting("qiniuUpHost")).getPort());
 		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		pomelo.start();
+		URI imUrl = URI.create(setting("imUrl"));
+		im = new ImServer(imUrl.getHost(), imUrl.getPort(), this::checkImPassword);
+		im.start();
+	}
+
+	public ImServer im() {
+		return im;
 	}
 
 	public PomeloServer pomelo() {
