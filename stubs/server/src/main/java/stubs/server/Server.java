@@ -36,6 +36,7 @@ public class Server {
 	private final String basePath;
 	private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
 	private final Users users = new Users();
+	private final Store store = new Store();
 	private final Storage storage;
 	private final JSONObject data;
 	private final Map<String, String> codes = new HashMap<String, String>();
@@ -107,6 +108,10 @@ public class Server {
 
 	public void route(String path, Endpoint endpoint) {
 		routes.put(path, endpoint);
+	}
+
+	public Store store() {
+		return store;
 	}
 
 	public Users users() {
