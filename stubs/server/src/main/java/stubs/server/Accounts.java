@@ -3,6 +3,8 @@ package stubs.server;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.TimeZone;
+
 class Accounts {
 	static void register(Server server) {
 		server.route("/regist/send-code", req -> {
@@ -15,29 +17,48 @@ class Accounts {
 			return data;
 		});
 		server.route("/regist/complete", req -> {
-			String phone = req.param("phone");
+			complete(server, req);
+			return null;
+		});
+		server.route("/regist/completeWithThird", req -> {
+			complete(server, req).profile.put("thirdId", req.param("type") + ":" + req.param("uid"));
+			return null;
+		});
+		server.route("/status/loginWithThird", req -> {
+			String thirdId = req.param("type") + ":" + req.param("uid");
+			for (User u : server.users().all()) {
+				if (thirdId.equals(u.profile.getString("thirdId"))) {
+					return login(req, u, server.users().newToken(u.id));
+				}
+			}
+			throw new Failure("该账号尚未注册", 1100000);
+		});
+		server.route("/check/send-msg", req -> {
+			String phone = req.param("phone") != null ? req.param("phone") : req.param("receiverTel");
+			if (server.users().find(phone) == null) {
+				throw new Failure("该手机号尚未注册");
+			}
+			JSONObject data = new JSONObject();
+			data.put("checkId", server.sendCode(phone));
+			return data;
+		});
+		server.route("/check/check-phone", req -> {
 			String password = req.param("password");
-			String nickName = req.param("nickName");
-			if (server.users().find(phone) != null) {
-				throw new Failure("该手机号已注册");
-			}
-			if (isBlank(nickName)) {
-				throw new Failure("昵称不能为空");
-			}
 			if (password == null || password.length() < 6) {
 				throw new Failure("密码不可少于六位");
 			}
-			if (!server.checkCode(req.param("checkId"), req.param("code")).equals(phone)) {
-				throw new Failure("验证码错误");
-			}
-			User u = server.users().add(phone, password);
-			u.profile.put("nickName", nickName);
-			u.profile.put("sex", req.json.containsKey("sex") ? req.json.get("sex") : req.params.get("sex"));
-			String birthday = req.param("birthday");
-			u.profile.put("birthday", birthday == null ? null : birthday.trim());
-			u.profile.put("path", req.param("path"));
-			u.profile.put("previewPath", req.param("previewPath"));
+			User u = server.users().find(server.checkCode(req.param("checkId"), req.param("code")));
+			u.password = password;
+			server.users().endTokens(u.id);
 			return null;
+		});
+		server.route("/system-info/query-time-zone", req -> {
+			JSONObject timeZone = new JSONObject();
+			timeZone.put("ID", TimeZone.getDefault().getID());
+			JSONObject data = new JSONObject();
+			data.put("time", Store.now());
+			data.put("timeZone", timeZone);
+			return data;
 		});
 		server.route("/status/login", req -> {
 			User u = server.users().find(req.param("userAccount"));
@@ -59,6 +80,32 @@ class Accounts {
 			server.users().endTokens(u.id);
 			return null;
 		});
+	}
+
+	private static User complete(Server server, Request req) {
+		String phone = req.param("phone");
+		String password = req.param("password");
+		String nickName = req.param("nickName");
+		if (server.users().find(phone) != null) {
+			throw new Failure("该手机号已注册");
+		}
+		if (isBlank(nickName)) {
+			throw new Failure("昵称不能为空");
+		}
+		if (password == null || password.length() < 6) {
+			throw new Failure("密码不可少于六位");
+		}
+		if (!server.checkCode(req.param("checkId"), req.param("code")).equals(phone)) {
+			throw new Failure("验证码错误");
+		}
+		User u = server.users().add(phone, password);
+		u.profile.put("nickName", nickName);
+		u.profile.put("sex", req.json.containsKey("sex") ? req.json.get("sex") : req.params.get("sex"));
+		String birthday = req.param("birthday");
+		u.profile.put("birthday", birthday == null ? null : birthday.trim());
+		u.profile.put("path", req.param("path"));
+		u.profile.put("previewPath", req.param("previewPath"));
+		return u;
 	}
 
 	private static JSONObject login(Request req, User u, String token) {

@@ -110,6 +110,23 @@ public class Server {
 		routes.put(path, endpoint);
 	}
 
+	public synchronized String freshPhone() {
+		String phone;
+		do {
+			phone = String.format("139%08d", random.nextInt(100000000));
+		} while (users.find(phone) != null || codes.containsKey(phone));
+		codes.put(phone, "");
+		return phone;
+	}
+
+	public String addUser(String phone, String password, String nickName) {
+		User u = users.add(phone, password);
+		u.profile.put("nickName", nickName);
+		u.profile.put("sex", 1);
+		u.profile.put("birthday", "1990-01-01");
+		return u.id;
+	}
+
 	public Store store() {
 		return store;
 	}
