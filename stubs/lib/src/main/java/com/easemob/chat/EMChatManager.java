@@ -289,6 +289,10 @@ public class EMChatManager {
 		}
 	}
 
+	public void unregisterEventListener(EMEventListener listener) {
+		eventListeners.remove(listener);
+	}
+
 	public void addConnectionListener(EMConnectionListener listener) {
 		if (!connectionListeners.contains(listener)) {
 			connectionListeners.add(listener);
