@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,6 +34,7 @@ import org.w3c.dom.NodeList;
 
 public class Server {
 	private static Server instance;
+	private static FileLock portsLock;
 
 	private final Map<String, String> settings;
 	private final String basePath;
@@ -56,6 +60,8 @@ public class Server {
 	public static synchronized Server start() {
 		if (instance == null) {
 			try {
+				portsLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "qingqing-server.lock").toPath(),
+						StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 				Server s = new Server(readSettings(new File("src/main/res/values/config.xml")));
 				s.listen();
 				instance = s;
