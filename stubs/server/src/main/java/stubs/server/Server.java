@@ -133,6 +133,10 @@ public class Server {
 		return u.id;
 	}
 
+	public String profileValue(String phone, String key) {
+		return users.find(phone).profile.getString(key);
+	}
+
 	public Store store() {
 		return store;
 	}
