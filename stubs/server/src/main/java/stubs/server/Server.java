@@ -133,6 +133,10 @@ public class Server {
 		return u.id;
 	}
 
+	public void bindThirdParty(String phone, String type, String uid) {
+		users.find(phone).profile.put("thirdId", type + ":" + uid);
+	}
+
 	public String profileValue(String phone, String key) {
 		return users.find(phone).profile.getString(key);
 	}
@@ -196,10 +200,12 @@ public class Server {
 	private void exchange(HttpExchange ex) throws IOException {
 		JSONObject reply = new JSONObject();
 		Request req = null;
+		int status = 200;
 		try {
 			req = read(ex);
 			Endpoint endpoint = routes.get(req.path);
 			if (endpoint == null) {
+				status = 404;
 				throw new Failure("接口不存在：" + req.path);
 			}
 			Object result = endpoint.handle(req);
@@ -223,7 +229,7 @@ public class Server {
 		}
 		byte[] body = Base64.getEncoder().encode(reply.toJSONString().getBytes(StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
