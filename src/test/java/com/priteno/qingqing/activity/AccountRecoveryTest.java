@@ -57,7 +57,7 @@ public class AccountRecoveryTest {
 		type(profile, R.id.third_code_txt, server().smsCode(phone));
 		type(profile, R.id.third_user_pass, "abcdef");
 		click(profile.findViewById(R.id.third_user_birth_day));
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		click(profile.findViewById(R.id.third_add_user_avatar_btn));
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -72,7 +72,7 @@ public class AccountRecoveryTest {
 		shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 		waitFor("avatar upload", () -> "图片上传成功".equals(lastToast()));
 		click(profile.findViewById(R.id.top_menu_ok));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		follow(GuideActivity.class);
 		assertEquals("1:stand-in-weixin-1", server().profileValue(phone, "thirdId"));
 		assertEquals(uidOf(phone), EMChatManager.getInstance().getCurrentUser());

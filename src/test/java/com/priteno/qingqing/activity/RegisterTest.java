@@ -67,7 +67,7 @@ public class RegisterTest {
 		click(register.findViewById(R.id.select_sex_btn));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		click(register.findViewById(R.id.select_birth_btn));
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
 		click(register.findViewById(R.id.add_user_avatar_btn));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -81,10 +81,45 @@ public class RegisterTest {
 		waitFor("avatar upload", () -> "图片上传成功".equals(lastToast()));
 
 		click(register.findViewById(R.id.top_menu_ok));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		follow(GuideActivity.class);
 		assertEquals("新青", server().profileValue(phone, "nickName"));
 		String avatar = server().profileValue(phone, "previewPath");
 		assertNotNull(server().storage().get(avatar.substring(0, avatar.indexOf('/')), avatar));
+	}
+
+	@Test
+	public void registrationChecksEachFieldAndTheServerRefusesATakenPhone() {
+		RegisterActivity register = TestSupport.open(RegisterActivity.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RegisterActivity.class));
+		click(register.findViewById(R.id.send_check_code_btn));
+		assertEquals("请输入手机号", lastToast());
+		type(register, R.id.oc_phone_txt, "1390000");
+		click(register.findViewById(R.id.send_check_code_btn));
+		assertEquals("请输入11位手机号", lastToast());
+		click(register.findViewById(R.id.top_menu_ok));
+		assertEquals("请输入手机号并获取验证码", lastToast());
+		type(register, R.id.oc_phone_txt, TestSupport.newUser("旧青", "123456"));
+		click(register.findViewById(R.id.send_check_code_btn));
+		waitFor("refusal", () -> "验证码发送失败，错误原因：该手机号已注册".equals(lastToast()));
+
+		String phone = server().freshPhone();
+		type(register, R.id.oc_phone_txt, phone);
+		click(register.findViewById(R.id.send_check_code_btn));
+		waitFor("code sent", () -> "验证码发送成功".equals(lastToast()));
+		click(register.findViewById(R.id.top_menu_ok));
+		assertEquals("请输入验证码", lastToast());
+		type(register, R.id.oc_code_txt, server().smsCode(phone));
+		type(register, R.id.oc_user_nickname, "新青");
+		click(register.findViewById(R.id.top_menu_ok));
+		assertEquals("出生日期不可为空", lastToast());
+		click(register.findViewById(R.id.select_birth_btn));
+		click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		type(register, R.id.oc_user_pass, "abc");
+		click(register.findViewById(R.id.top_menu_ok));
+		assertEquals("密码不可小与六位", lastToast());
+		type(register, R.id.oc_user_pass, "abcdef");
+		click(register.findViewById(R.id.top_menu_ok));
+		assertEquals("头像不可为空", lastToast());
 	}
 }
