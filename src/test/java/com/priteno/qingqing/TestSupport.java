@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.priteno.core.framework.FrameManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,7 @@ public final class TestSupport {
 	}
 
 	public static <T extends Activity> T startApp(Class<T> firstScreen) {
+		FrameManager.getInstance().setCurFunTag(null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(launchedClass(launch), launch).setup();
