@@ -163,6 +163,111 @@ public class UserPage {
 		});
 	}
 
+	public static void editProfile(Server server, String uid, String key, String value) {
+		JSONObject p = other(server, uid).profile;
+		if (value != null && value.matches("-?\\d+") && !"description".equals(key) && !"nickName".equals(key)) {
+			p.put(key, Integer.valueOf(value));
+		} else {
+			p.put(key, value);
+		}
+	}
+
+	public static void giveTags(Server server, String uid, List<String> names) {
+		JSONArray tags = new JSONArray();
+		for (String name : names) {
+			JSONObject tag = new JSONObject();
+			tag.put("id", Integer.valueOf(server.store().newId()));
+			tag.put("tagId", 99);
+			tag.put("tagName", name);
+			tag.put("userId", uid);
+			tags.add(tag);
+		}
+		other(server, uid).profile.put("tagList", tags);
+	}
+
+	public static void addPhoto(Server server, String uid, String path, String previewPath) {
+		JSONObject p = other(server, uid).profile;
+		synchronized (p) {
+			JSONArray pics = array(p, "userPicPojos");
+			JSONObject pic = new JSONObject();
+			pic.put("id", Integer.valueOf(server.store().newId()));
+			pic.put("userId", uid);
+			pic.put("path", path);
+			pic.put("previewPath", previewPath);
+			pic.put("sort", pics.size() + 1);
+			pics.add(pic);
+			p.put("userPicPojos", pics);
+		}
+	}
+
+	public static void addMedia(Server server, String uid, int mediaType, String mediaPath, String previewPath, long duration) {
+		JSONObject p = other(server, uid).profile;
+		synchronized (p) {
+			JSONArray medias = array(p, "userMedias");
+			JSONObject media = new JSONObject();
+			media.put("id", Integer.valueOf(server.store().newId()));
+			media.put("userId", uid);
+			media.put("mediaType", mediaType);
+			media.put("mediaPath", mediaPath);
+			media.put("previewPath", previewPath);
+			media.put("duration", String.valueOf(duration));
+			medias.add(media);
+			p.put("userMedias", medias);
+		}
+	}
+
+	public static void postTalk(Server server, String uid, String content, String picPreviewKey) {
+		JSONObject ext = new JSONObject();
+		ext.put("id", server.store().newId());
+		ext.put("userId", uid);
+		ext.put("content", content);
+		ext.put("addTime", Store.now());
+		JSONArray pics = new JSONArray();
+		if (picPreviewKey != null) {
+			JSONObject pic = new JSONObject();
+			pic.put("id", server.store().newId());
+			pic.put("talkId", ext.getString("id"));
+			pic.put("previewPath", picPreviewKey);
+			pic.put("path", picPreviewKey);
+			pic.put("sort", 1);
+			pics.add(pic);
+		}
+		JSONObject row = new JSONObject();
+		row.put("talkExtPojo", ext);
+		row.put("talkPicPojos", pics);
+		server.store().talks.add(row);
+	}
+
+	public static void locate(Server server, String uid, String city) {
+		JSONObject loc = new JSONObject();
+		loc.put("city", city);
+		other(server, uid).location = loc;
+	}
+
+	public static int balance(Server server, String uid) {
+		return server.store().balance(uid);
+	}
+
+	public static void topUp(Server server, String uid, int amount) {
+		server.store().addAccountLog(other(server, uid).id, 10, amount, "充值，" + amount);
+	}
+
+	public static List<String> appointmentsTo(Server server, String uid) {
+		List<String> list = new ArrayList<String>();
+		for (JSONObject a : Store.select(server.store().appointments, a -> uid.equals(a.getString("receiverId")))) {
+			list.add(a.getString("senderId") + ":" + a.getString("snippet"));
+		}
+		return list;
+	}
+
+	public static List<String> tipoffsAgainst(Server server, String uid) {
+		List<String> list = new ArrayList<String>();
+		for (JSONObject t : Store.select(server.store().tipoffs, t -> uid.equals(t.getString("wrongdoerId")))) {
+			list.add(t.getString("reporterId") + ":" + t.getString("content"));
+		}
+		return list;
+	}
+
 	private static JSONObject detail(Server server, String viewer, User u) {
 		Store store = server.store();
 		JSONObject p = u.profile;

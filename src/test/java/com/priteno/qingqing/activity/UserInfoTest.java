@@ -1,0 +1,313 @@
+package com.priteno.qingqing.activity;
+
+import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.lastToast;
+import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.nextStarted;
+import static com.priteno.qingqing.TestSupport.open;
+import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
+import static com.priteno.qingqing.TestSupport.uidOf;
+import static com.priteno.qingqing.TestSupport.visibleTexts;
+import static com.priteno.qingqing.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import com.priteno.qingqing.R;
+import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
+import com.priteno.qingqing.pomeloClient.PomeloHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.server.UserPage;
+
+@RunWith(ServerTestRunner.class)
+public class UserInfoTest {
+
+	@Test
+	public void viewsAnotherUsersProfileOpensAPhotoAndPlaysTheVideo() {
+		String owner = uidOf(newUser("小红", "123456"));
+		UserPage.editProfile(server(), owner, "sex", "0");
+		UserPage.editProfile(server(), owner, "birthday", "1995-03-25");
+		UserPage.editProfile(server(), owner, "description", "喜欢旅行");
+		UserPage.editProfile(server(), owner, "loveStatus", "2");
+		UserPage.editProfile(server(), owner, "price", "3");
+		UserPage.editProfile(server(), owner, "serviceTime", "1500");
+		UserPage.editProfile(server(), owner, "score", "4.6");
+		UserPage.editProfile(server(), owner, "status", "想找人聊天");
+		UserPage.giveTags(server(), owner, Arrays.asList("电影", "旅行"));
+		UserPage.addPhoto(server(), owner, "normal/p1.jpg", "thumb/p1.jpg");
+		UserPage.addPhoto(server(), owner, "normal/p2.jpg", "thumb/p2.jpg");
+		UserPage.addMedia(server(), owner, 1, "video/v1.mp4", "video/v1.jpg", 125000);
+		UserPage.postTalk(server(), owner, "今天去了海边", "talkpreview/t1.jpg");
+		UserPage.locate(server(), owner, "杭州市");
+		UserInfoActivity page = openProfile(newUser("看客", "123456"), owner, false);
+
+		assertEquals("喜欢旅行", text(page, R.id.user_info_description_tv));
+		assertEquals("4.6分", text(page, R.id.user_info_level));
+		assertEquals(5, ((ViewGroup) page.findViewById(R.id.user_info_score_area)).getChildCount());
+		assertEquals("32", text(page, R.id.user_info_age_tv));
+		assertEquals("白羊座", text(page, R.id.user_info_constellation_tv));
+		assertEquals("单身", text(page, R.id.user_info_issingle_tv));
+		assertEquals("1天1小时0分钟", text(page, R.id.user_info_chat_time_tv));
+		assertEquals("3倾币/分钟", text(page, R.id.user_info_price_word));
+		assertEquals("想找人聊天", text(page, R.id.user_status));
+		assertEquals("今天去了海边", text(page, R.id.user_dongtai_txt));
+		assertEquals("杭州市", text(page, R.id.user_info_city_tv));
+		assertEquals("[电影, 旅行]", visibleTexts(page.findViewById(R.id.user_info_tag)).toString());
+		assertEquals("02:05", text(page, R.id.video_time));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.follow_btn).getVisibility());
+
+		GridLayout photos = (GridLayout) page.findViewById(R.id.photoViewGroup);
+		assertEquals(View.VISIBLE, photos.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, photos.getChildAt(2).getVisibility());
+		click(photos.getChildAt(1));
+		Intent pagerIntent = nextStarted(ImagePagerActivity.class);
+		assertArrayEquals(new String[] { "normal/p1.jpg", "normal/p2.jpg" }, pagerIntent.getStringArrayExtra("image_urls"));
+		ImagePagerActivity pager = open(ImagePagerActivity.class, pagerIntent);
+		assertEquals("2/2", text(pager, R.id.indicator));
+
+		click(page.findViewById(R.id.play_video_btn));
+		Intent video = nextStarted(VideoPlayActivity.class);
+		assertEquals("video/v1.mp4", video.getStringExtra("videoUrl"));
+		assertEquals("video/v1.jpg", video.getStringExtra("captureVideoPicUrl"));
+	}
+
+	@Test
+	public void followsAndUnfollowsWithANoticeToTheOtherUser() throws Exception {
+		String ownerPhone = newUser("阿杰", "123456");
+		String owner = uidOf(ownerPhone);
+		String viewerPhone = newUser("粉丝", "123456");
+		String viewer = uidOf(viewerPhone);
+		try (Peer peer = new Peer(ownerPhone)) {
+			UserInfoActivity page = openProfile(viewerPhone, owner, true);
+			click(page.findViewById(R.id.follow_btn));
+			waitFor("follow", () -> "关注成功".equals(lastToast()));
+			assertTrue(server().store().follows(viewer, owner));
+			assertEquals(View.VISIBLE, page.findViewById(R.id.un_follow_btn).getVisibility());
+			assertEquals(View.GONE, page.findViewById(R.id.follow_btn).getVisibility());
+			waitFor("the follow notice", () -> peer.received("onTransmitMsg", "send_follow_msg"));
+
+			click(page.findViewById(R.id.un_follow_btn));
+			waitFor("unfollow", () -> "取消关注成功".equals(lastToast()));
+			assertFalse(server().store().follows(viewer, owner));
+			assertEquals(View.VISIBLE, page.findViewById(R.id.follow_btn).getVisibility());
+		}
+	}
+
+	@Test
+	public void blocksAndUnblocksWithANoticeToTheOtherUser() throws Exception {
+		String ownerPhone = newUser("路人", "123456");
+		String owner = uidOf(ownerPhone);
+		String viewerPhone = newUser("管理", "123456");
+		String viewer = uidOf(viewerPhone);
+		try (Peer peer = new Peer(ownerPhone)) {
+			UserInfoActivity page = openProfile(viewerPhone, owner, true);
+			chooseMore(page, 0);
+			waitFor("block", () -> "拉黑成功".equals(lastToast()));
+			assertTrue(server().store().blocks(viewer, owner));
+			assertEquals(View.VISIBLE, page.findViewById(R.id.block_tip_area).getVisibility());
+			assertEquals(View.GONE, page.findViewById(R.id.btn_area).getVisibility());
+			waitFor("the block notice", () -> peer.received("onTransmitMsg", "send_block_cmd"));
+
+			chooseMore(page, 0);
+			waitFor("unblock", () -> "解除拉黑成功".equals(lastToast()));
+			assertFalse(server().store().blocks(viewer, owner));
+			assertEquals(View.VISIBLE, page.findViewById(R.id.btn_area).getVisibility());
+			assertEquals(View.GONE, page.findViewById(R.id.block_tip_area).getVisibility());
+		}
+	}
+
+	@Test
+	public void reportsTheUser() {
+		String owner = uidOf(newUser("骗子", "123456"));
+		String viewerPhone = newUser("热心人", "123456");
+		UserInfoActivity page = openProfile(viewerPhone, owner, false);
+		chooseMore(page, 1);
+		answer("举报", "发广告");
+		waitFor("the report", () -> "提交成功".equals(lastToast()));
+		assertEquals(Arrays.asList(uidOf(viewerPhone) + ":发广告"), UserPage.tipoffsAgainst(server(), owner));
+	}
+
+	@Test
+	public void sendsAGiftOnlyWithEnoughBalance() throws Exception {
+		String ownerPhone = newUser("主播", "123456");
+		String owner = uidOf(ownerPhone);
+		String viewerPhone = newUser("土豪", "123456");
+		String viewer = uidOf(viewerPhone);
+		try (Peer peer = new Peer(ownerPhone)) {
+			UserInfoActivity page = openProfile(viewerPhone, owner, true);
+			giveGift(page, "5");
+			waitFor("the refusal", () -> "倾币余额不足，请先充值".equals(lastToast()));
+			assertEquals(0, UserPage.balance(server(), owner));
+
+			UserPage.topUp(server(), viewer, 8);
+			giveGift(page, "5");
+			waitFor("the gift", () -> "赠送成功".equals(lastToast()));
+			assertEquals(3, UserPage.balance(server(), viewer));
+			assertEquals(5, UserPage.balance(server(), owner));
+			waitFor("the gift notice", () -> peer.received("onTransmitMsg", "send_gift_msg"));
+		}
+	}
+
+	@Test
+	public void sendsAnAppointmentThatReachesTheOnlineTarget() throws Exception {
+		String ownerPhone = newUser("约会对象", "123456");
+		String owner = uidOf(ownerPhone);
+		String viewerPhone = newUser("约会者", "123456");
+		try (Peer peer = new Peer(ownerPhone)) {
+			UserInfoActivity page = openProfile(viewerPhone, owner, true);
+			click(page.findViewById(R.id.user_info_yuyue_btn));
+			answer("发起预约", "周末一起喝咖啡");
+			waitFor("the appointment", () -> "预约发送成功".equals(lastToast()));
+			assertEquals(Arrays.asList(uidOf(viewerPhone) + ":周末一起喝咖啡"), UserPage.appointmentsTo(server(), owner));
+			waitFor("the appointment push", () -> peer.received("onCreateAppointment", "周末一起喝咖啡"));
+		}
+	}
+
+	@Test
+	public void startsAChatWithAMutualFollower() {
+		String owner = uidOf(newUser("老朋友", "123456"));
+		String viewerPhone = newUser("老同学", "123456");
+		server().store().follows.add(uidOf(viewerPhone) + ">" + owner);
+		server().store().follows.add(owner + ">" + uidOf(viewerPhone));
+		UserInfoActivity page = openProfile(viewerPhone, owner, false);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.both_follow_btn).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.user_info_yuyue_btn).getVisibility());
+		click(page.findViewById(R.id.start_chat_btn));
+		Intent chat = nextStarted(ChatActivity.class);
+		assertEquals(owner, chat.getStringExtra("userId"));
+		assertEquals("老朋友", chat.getStringExtra("nickName"));
+		ChatActivity screen = open(ChatActivity.class, chat);
+		assertEquals("老朋友", text(screen, R.id.chat_title));
+	}
+
+	static void chooseMore(UserInfoActivity page, int item) {
+		click(page.findViewById(R.id.top_menu_more));
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void answer(String title, String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(dialog).getTitle().toString());
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	static void giveGift(UserInfoActivity page, String amount) {
+		chooseMore(page, 2);
+		Dialog gift = ShadowDialog.getLatestDialog();
+		List<View> views = new ArrayList<View>();
+		all(gift.getWindow().getDecorView(), views);
+		for (View v : views) {
+			if (v instanceof EditText) {
+				((EditText) v).setText(amount);
+			}
+		}
+		for (View v : views) {
+			if (v instanceof Button) {
+				click(v);
+			}
+		}
+	}
+
+	static void all(View view, List<View> out) {
+		out.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	static UserInfoActivity openProfile(String viewerPhone, String ownerId, boolean withPomelo) {
+		MainActivity main = startLoggedIn(viewerPhone, "123456", MainActivity.class);
+		if (withPomelo) {
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Robolectric.buildService(PomeloClientService.class, service).create().startCommand(0, 1);
+			waitFor("pomelo", () -> PomeloClientService.getPomeloHelper().isConnected());
+		}
+		UserInfoActivity page = open(UserInfoActivity.class, new Intent(main, UserInfoActivity.class).putExtra("userId", ownerId));
+		waitFor("the profile", () -> text(page, R.id.home_nick_title).length() > 0);
+		return page;
+	}
+
+	static final class Peer implements AutoCloseable {
+		private final Socket socket;
+		private final List<String> lines = new CopyOnWriteArrayList<String>();
+
+		Peer(String phone) throws Exception {
+			String uid = uidOf(phone);
+			socket = new Socket(server().setting("socketUrl"), Integer.parseInt(server().setting("socketPort")));
+			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+			out.write("{\"id\":1,\"route\":\"connector.entryHandler.enter\",\"body\":{\"username\":\"" + uid
+					+ "\",\"cookie\":\"userId=" + uid + "; userAccount=" + phone + "\"}}\n");
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			Thread reader = new Thread(() -> {
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						lines.add(line);
+					}
+				} catch (Exception e) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			waitFor("the other user entering", () -> !lines.isEmpty());
+		}
+
+		boolean received(String route, String part) {
+			for (String line : lines) {
+				if (line.contains("\"route\":\"" + route + "\"") && line.contains(part)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+		}
+	}
+
+	static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
