@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -103,6 +105,10 @@ public class UserInfoTest {
 		Intent video = nextStarted(VideoPlayActivity.class);
 		assertEquals("video/v1.mp4", video.getStringExtra("videoUrl"));
 		assertEquals("video/v1.jpg", video.getStringExtra("captureVideoPicUrl"));
+		VideoPlayActivity player = open(VideoPlayActivity.class, video);
+		VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(view).getVideoURIString().startsWith(server().setting("qiniuVideoBaseUrl") + "video/v1.mp4"));
+		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 	}
 
 	@Test
