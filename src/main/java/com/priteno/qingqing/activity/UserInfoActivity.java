@@ -709,7 +709,7 @@ public class UserInfoActivity extends BaseActivity{
 	 * @param userDetailPojo
 	 */
 	private void setSex(UserDetailPojo userDetailPojo){
-		String sex = userDetailPojo.getSex().toString();
+		String sex = userDetailPojo.getSex() == null ? null : userDetailPojo.getSex().toString();
 		if(sex!=null && sex.length()>0){
 			if(sex.equals("1")){
 				Drawable leftIcon = getResources().getDrawable(R.drawable.small_male_icon);

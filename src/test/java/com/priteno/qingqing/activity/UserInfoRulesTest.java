@@ -38,8 +38,9 @@ import stubs.server.UserPage;
 public class UserInfoRulesTest {
 
 	@Test
-	public void aJustRegisteredUserShowsTheServersDefaultsAndNoMediaOrMoment() {
+	public void aUserRegisteredWithoutSexShowsTheServersDefaultsAndNoMediaOrMoment() {
 		String owner = uidOf(newUser("新人", "123456"));
+		UserPage.editProfile(server(), owner, "sex", null);
 		UserInfoActivity page = openProfile(newUser("访客", "123456"), owner, false);
 		assertEquals("新人", text(page, R.id.home_nick_title));
 		assertEquals("保密", text(page, R.id.user_info_issingle_tv));

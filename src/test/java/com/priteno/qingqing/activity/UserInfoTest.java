@@ -100,6 +100,10 @@ public class UserInfoTest {
 		assertArrayEquals(new String[] { "normal/p1.jpg", "normal/p2.jpg" }, pagerIntent.getStringArrayExtra("image_urls"));
 		ImagePagerActivity pager = open(ImagePagerActivity.class, pagerIntent);
 		assertEquals("2/2", text(pager, R.id.indicator));
+		((android.support.v4.view.ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
+		assertEquals("1/2", text(pager, R.id.indicator));
+		click(pager.findViewById(R.id.image_f));
+		assertTrue(pager.isFinishing());
 
 		click(page.findViewById(R.id.play_video_btn));
 		Intent video = nextStarted(VideoPlayActivity.class);
