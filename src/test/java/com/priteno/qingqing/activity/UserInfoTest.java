@@ -61,12 +61,12 @@ public class UserInfoTest {
 	@Test
 	public void viewsAnotherUsersProfileOpensAPhotoAndPlaysTheVideo() {
 		String owner = uidOf(newUser("小红", "123456"));
-		UserPage.editProfile(server(), owner, "sex", "0");
+		UserPage.editProfile(server(), owner, "sex", 0);
 		UserPage.editProfile(server(), owner, "birthday", "1995-03-25");
 		UserPage.editProfile(server(), owner, "description", "喜欢旅行");
-		UserPage.editProfile(server(), owner, "loveStatus", "2");
-		UserPage.editProfile(server(), owner, "price", "3");
-		UserPage.editProfile(server(), owner, "serviceTime", "1500");
+		UserPage.editProfile(server(), owner, "loveStatus", 2);
+		UserPage.editProfile(server(), owner, "price", 3);
+		UserPage.editProfile(server(), owner, "serviceTime", 1500);
 		UserPage.editProfile(server(), owner, "score", "4.6");
 		UserPage.editProfile(server(), owner, "status", "想找人聊天");
 		UserPage.giveTags(server(), owner, Arrays.asList("电影", "旅行"));

@@ -163,13 +163,8 @@ public class UserPage {
 		});
 	}
 
-	public static void editProfile(Server server, String uid, String key, String value) {
-		JSONObject p = other(server, uid).profile;
-		if (value != null && value.matches("-?\\d+") && !"description".equals(key) && !"nickName".equals(key)) {
-			p.put(key, Integer.valueOf(value));
-		} else {
-			p.put(key, value);
-		}
+	public static void editProfile(Server server, String uid, String key, Object value) {
+		other(server, uid).profile.put(key, value);
 	}
 
 	public static void giveTags(Server server, String uid, List<String> names) {
