@@ -196,14 +196,7 @@ public class Me {
 			if (amount == null || !amount.matches(YUAN) || new BigDecimal(amount).signum() <= 0) {
 				throw new Failure("充值金额格式不正确");
 			}
-			JSONObject d = new JSONObject();
-			d.put("id", store.newId());
-			d.put("orderNo", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + d.getString("id"));
-			d.put("userId", u.id);
-			d.put("amount", new BigDecimal(amount).movePointRight(2).intValueExact());
-			d.put("status", 0);
-			d.put("addTime", Store.now());
-			store.deposits.add(d);
+			JSONObject d = newDeposit(store, u.id, new BigDecimal(amount).movePointRight(2).intValueExact());
 			return deposit(d);
 		});
 		server.route("/deposit/query-status", req -> {
@@ -219,17 +212,41 @@ public class Me {
 			if (d == null) {
 				throw new Failure("充值订单不存在");
 			}
-			synchronized (d) {
-				if (d.getIntValue("status") == 1) {
-					return deposit(d);
-				}
-				d.put("status", 1);
-				d.put("payTime", Store.now());
-			}
-			store.addAccountLog(d.getString("userId"), 10, d.getIntValue("amount"), "充值，" + d.getString("orderNo"));
-			server.pomelo().push(d.getString("userId"), "onFinishAliPay", deposit(d));
+			credit(server, d);
 			return deposit(d);
 		});
+	}
+
+	private static JSONObject newDeposit(Store store, String uid, int coins) {
+		JSONObject d = new JSONObject();
+		d.put("id", store.newId());
+		d.put("orderNo", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + d.getString("id"));
+		d.put("userId", uid);
+		d.put("amount", coins);
+		d.put("status", 0);
+		d.put("addTime", Store.now());
+		store.deposits.add(d);
+		return d;
+	}
+
+	private static void credit(Server server, JSONObject d) {
+		synchronized (d) {
+			if (d.getIntValue("status") == 1) {
+				return;
+			}
+			d.put("status", 1);
+			d.put("payTime", Store.now());
+		}
+		server.store().addAccountLog(d.getString("userId"), 10, d.getIntValue("amount"), "充值，" + d.getString("orderNo"));
+		server.pomelo().push(d.getString("userId"), "onFinishAliPay", deposit(d));
+	}
+
+	public static void paidDeposit(Server server, String uid, int coins) {
+		credit(server, newDeposit(server.store(), uid, coins));
+	}
+
+	public static void setProfileText(Server server, String uid, String key, String value) {
+		server.users().get(uid).profile.put(key, value);
 	}
 
 	public static String paidOrder(Server server, String talkerId, String listenerId, int serviceTime, int unitPrice) {
@@ -318,7 +335,7 @@ public class Me {
 		JSONObject data = new JSONObject();
 		data.put("orderNo", d.getString("orderNo"));
 		data.put("amount", d.getIntValue("amount"));
-		data.put("status", d.getIntValue("status"));
+		data.put("status", d.getIntValue("status") == 1 ? "paid" : "unpaid");
 		return data;
 	}
 

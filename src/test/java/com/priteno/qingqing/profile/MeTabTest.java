@@ -1,0 +1,56 @@
+package com.priteno.qingqing.profile;
+
+import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.follow;
+import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
+import static com.priteno.qingqing.TestSupport.uidOf;
+import static com.priteno.qingqing.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.priteno.qingqing.R;
+import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.activity.MainActivity;
+import com.priteno.qingqing.moment.activity.AllMomenByTopicActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.server.Me;
+
+@RunWith(ServerTestRunner.class)
+public class MeTabTest {
+
+	static View openMeTab(String phone) {
+		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
+		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
+		click(menu.getChildAt(3));
+		View me = main.getActiveFragment().getView();
+		TextView balance = (TextView) me.findViewById(R.id.my_info_balance);
+		waitFor("balance", () -> balance.getText().toString().endsWith("倾币"));
+		return me;
+	}
+
+	@Test
+	public void summaryShowsNameDescriptionAndBalanceAndOpensMyMoments() {
+		String phone = newUser("小青", "123456");
+		String uid = uidOf(phone);
+		Me.setProfileText(server(), uid, "description", "喜欢安静地听");
+		Me.paidDeposit(server(), uid, 12000);
+		View me = openMeTab(phone);
+		assertEquals("12000倾币", ((TextView) me.findViewById(R.id.my_info_balance)).getText().toString());
+		assertEquals("小青", ((TextView) me.findViewById(R.id.my_info_name_text)).getText().toString());
+		assertEquals("喜欢安静地听", ((TextView) me.findViewById(R.id.my_info_description_text)).getText().toString());
+		click(me.findViewById(R.id.my_info_moment_linea));
+		AllMomenByTopicActivity moments = follow(AllMomenByTopicActivity.class);
+		Intent in = moments.getIntent();
+		assertEquals(1, in.getIntExtra("queryType", 0));
+		assertEquals(uid, in.getStringExtra("userId"));
+	}
+}
