@@ -4,21 +4,19 @@ import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.server;
-import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.uidOf;
-import static com.priteno.qingqing.TestSupport.waitFor;
+import static com.priteno.qingqing.profile.MeScreens.openMeTab;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
-import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.moment.activity.AllMomenByTopicActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,14 +25,9 @@ import stubs.server.Me;
 @RunWith(ServerTestRunner.class)
 public class MeTabTest {
 
-	static View openMeTab(String phone) {
-		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
-		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
-		click(menu.getChildAt(3));
-		View me = main.getActiveFragment().getView();
-		TextView balance = (TextView) me.findViewById(R.id.my_info_balance);
-		waitFor("balance", () -> balance.getText().toString().endsWith("倾币"));
-		return me;
+	@After
+	public void closeApp() {
+		MeScreens.closeApp();
 	}
 
 	@Test

@@ -51,46 +51,7 @@ public class Me {
 			return Store.page(rows, req.param("index"), req.param("pageSize"));
 		});
 		server.route("/appraise/create", req -> {
-			String uid = req.user().id;
-			JSONObject order = order(store, req.param("orderNo"));
-			if (order == null) {
-				throw new Failure("订单不存在");
-			}
-			if (!uid.equals(order.getString("talkerId"))) {
-				throw new Failure("只有下单人可以评价");
-			}
-			if (order.getIntValue("serviceTime") < 10 || order.getIntValue("status") != PAID) {
-				throw new Failure("该订单不能评价");
-			}
-			double score;
-			try {
-				score = Double.parseDouble(req.param("score"));
-			} catch (Exception e) {
-				throw new Failure("评分格式不正确");
-			}
-			String description = req.param("description") == null ? "" : req.param("description");
-			if (score < 0 || score > 5) {
-				throw new Failure("评分应大于0且小于5");
-			}
-			if (description.length() > 144) {
-				throw new Failure("字数超过了144");
-			}
-			synchronized (store.appraises) {
-				if (!Store.select(store.appraises, a -> order.getString("orderNo").equals(a.getString("orderNo"))).isEmpty()) {
-					throw new Failure("该订单已评价");
-				}
-				JSONObject a = new JSONObject();
-				a.put("id", Integer.valueOf(store.newId()));
-				a.put("orderNo", order.getString("orderNo"));
-				a.put("talkerId", order.getString("talkerId"));
-				a.put("listenerId", order.getString("listenerId"));
-				a.put("score", String.valueOf(score));
-				a.put("description", description);
-				a.put("updateTime", Store.now());
-				store.appraises.add(a);
-			}
-			order.put("status", APPRAISED);
-			rescore(server, order.getString("listenerId"));
+			appraise(server, req.user().id, req.param("orderNo"), req.param("score"), req.param("description"));
 			return null;
 		});
 		server.route("/appraise/query-list", req -> {
@@ -249,6 +210,54 @@ public class Me {
 		server.users().get(uid).profile.put(key, value);
 	}
 
+	private static void appraise(Server server, String uid, String orderNo, String scoreText, String description) {
+		Store store = server.store();
+		JSONObject order = order(store, orderNo);
+		if (order == null) {
+			throw new Failure("订单不存在");
+		}
+		if (!uid.equals(order.getString("talkerId"))) {
+			throw new Failure("只有下单人可以评价");
+		}
+		if (order.getIntValue("serviceTime") < 10 || order.getIntValue("status") != PAID) {
+			throw new Failure("该订单不能评价");
+		}
+		double score;
+		try {
+			score = Double.parseDouble(scoreText);
+		} catch (Exception e) {
+			throw new Failure("评分格式不正确");
+		}
+		if (score < 0 || score > 5) {
+			throw new Failure("评分应大于0且小于5");
+		}
+		if (description != null && description.length() > 144) {
+			throw new Failure("字数超过了144");
+		}
+		synchronized (store.appraises) {
+			if (!Store.select(store.appraises, a -> order.getString("orderNo").equals(a.getString("orderNo"))).isEmpty()) {
+				throw new Failure("该订单已评价");
+			}
+			JSONObject a = new JSONObject();
+			a.put("id", Integer.valueOf(store.newId()));
+			a.put("orderNo", order.getString("orderNo"));
+			a.put("talkerId", order.getString("talkerId"));
+			a.put("listenerId", order.getString("listenerId"));
+			a.put("score", String.valueOf(score));
+			a.put("description", description == null ? "" : description);
+			a.put("updateTime", Store.now());
+			store.appraises.add(a);
+		}
+		order.put("status", APPRAISED);
+		rescore(server, order.getString("listenerId"));
+	}
+
+	public static String appraisedOrder(Server server, String talkerId, String listenerId, int serviceTime, String score, String description) {
+		String orderNo = paidOrder(server, talkerId, listenerId, serviceTime, 1);
+		appraise(server, talkerId, orderNo, score, description);
+		return orderNo;
+	}
+
 	public static String paidOrder(Server server, String talkerId, String listenerId, int serviceTime, int unitPrice) {
 		Store store = server.store();
 		JSONObject o = new JSONObject();
@@ -278,6 +287,9 @@ public class Me {
 		for (String key : new String[] { "nickName", "description", "score", "age", "constellation", "loveStatus", "serviceTime", "sex",
 				"birthday", "price", "lastLoginTime", "showLocation", "status" }) {
 			d.put(key, p.get(key));
+		}
+		if (d.get("showLocation") == null) {
+			d.put("showLocation", 1);
 		}
 		return d;
 	}

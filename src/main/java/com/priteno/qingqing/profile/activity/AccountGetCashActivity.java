@@ -335,9 +335,9 @@ public class AccountGetCashActivity extends BaseActivity{
 						JSONObject jsonObj = JSON.parseObject(result);
 						if(jsonObj.getBoolean("success")){
 							Toast.makeText(AccountGetCashActivity.this, "提现申请成功", Toast.LENGTH_SHORT).show();
-							// On success this also finishes BankListActivity.instance, then this
+							// On success this also finishes an open BankListActivity, then this
 							// screen.
-							BankListActivity.instance.finish();
+							if (BankListActivity.instance != null) BankListActivity.instance.finish();
 							AccountGetCashActivity.this.finish();
 						}else{
 							Toast.makeText(AccountGetCashActivity.this, "错误："+jsonObj.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -174,9 +174,9 @@ public class AccountGetCashZhifubaoActivity extends BaseActivity{
 						JSONObject jsonObj = JSON.parseObject(result);
 						if(jsonObj.getBoolean("success")){
 							Toast.makeText(AccountGetCashZhifubaoActivity.this, "提现申请成功", Toast.LENGTH_SHORT).show();
-							// On success this also finishes BankListActivity.instance before
+							// On success this also finishes an open BankListActivity before
 							// closing this screen.
-							BankListActivity.instance.finish();
+							if (BankListActivity.instance != null) BankListActivity.instance.finish();
 							AccountGetCashZhifubaoActivity.this.finish();
 						}else{
 							Toast.makeText(AccountGetCashZhifubaoActivity.this, "错误："+jsonObj.getString("msg"), Toast.LENGTH_SHORT).show();

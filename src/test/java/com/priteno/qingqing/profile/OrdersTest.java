@@ -1,0 +1,122 @@
+package com.priteno.qingqing.profile;
+
+import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.follow;
+import static com.priteno.qingqing.TestSupport.lastToast;
+import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.uidOf;
+import static com.priteno.qingqing.TestSupport.visibleTexts;
+import static com.priteno.qingqing.TestSupport.waitFor;
+import static com.priteno.qingqing.profile.MeScreens.clickRow;
+import static com.priteno.qingqing.profile.MeScreens.lists;
+import static com.priteno.qingqing.profile.MeScreens.loadMore;
+import static com.priteno.qingqing.profile.MeScreens.openMeTab;
+import static com.priteno.qingqing.profile.MeScreens.rowTexts;
+import static com.priteno.qingqing.profile.MeScreens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.priteno.core.ui.widget.XListView;
+import com.priteno.qingqing.R;
+import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.profile.activity.AppraisalCreateActivity;
+import com.priteno.qingqing.profile.activity.AppraiseListActivity;
+import com.priteno.qingqing.profile.activity.AppraiseResultActivity;
+import com.priteno.qingqing.profile.activity.UserOrderListActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.server.Me;
+
+@RunWith(ServerTestRunner.class)
+public class OrdersTest {
+
+	@After
+	public void closeApp() {
+		MeScreens.closeApp();
+	}
+
+	private static UserOrderListActivity openOrders(String phone) {
+		click(openMeTab(phone).findViewById(R.id.my_info_order_linear));
+		return follow(UserOrderListActivity.class);
+	}
+
+	@Test
+	public void paidOrderOnTheTalkerTabOpensTheAppraisalFormWhichSavesScoreAndText() {
+		String talker = newUser("小青", "123456");
+		String listener = newUser("阿听", "123456");
+		String orderNo = Me.paidOrder(server(), uidOf(talker), uidOf(listener), 12, 5);
+		UserOrderListActivity orders = openOrders(talker);
+		XListView talkerList = lists(orders.findViewById(android.R.id.content)).get(0);
+		waitFor("talker orders", () -> rows(talkerList) == 1);
+		assertTrue(rowTexts(talkerList, 0).containsAll(java.util.Arrays.asList("阿听", "时长：12分钟", orderNo, "倾币：60", "未评价")));
+		clickRow(talkerList, 0);
+		AppraisalCreateActivity form = follow(AppraisalCreateActivity.class);
+		((RatingBar) form.findViewById(R.id.apprasie_score_bar)).setRating(3.5f);
+		assertEquals("3.5分", ((TextView) form.findViewById(R.id.appraise_score_result)).getText().toString());
+		((EditText) form.findViewById(R.id.appraisal_create_description_et)).setText("声音很好听");
+		click(form.findViewById(R.id.appraisal_create_btn));
+		waitFor("appraisal saved", () -> "评论成功".equals(lastToast()));
+	}
+
+	@Test
+	public void appraisedOrderOpensItsAppraisalResult() {
+		String talker = newUser("小青", "123456");
+		String listener = newUser("阿听", "123456");
+		Me.appraisedOrder(server(), uidOf(talker), uidOf(listener), 30, "3.5", "声音很好听");
+		UserOrderListActivity listenerOrders = openOrders(listener);
+		click(listenerOrders.findViewById(R.id.listener_order_btn));
+		XListView listenerList = lists(listenerOrders.findViewById(android.R.id.content)).get(1);
+		waitFor("listener orders", () -> rows(listenerList) == 1);
+		assertTrue(rowTexts(listenerList, 0).toString(), rowTexts(listenerList, 0).containsAll(java.util.Arrays.asList("小青", "已评价")));
+		clickRow(listenerList, 0);
+		AppraiseResultActivity result = follow(AppraiseResultActivity.class);
+		waitFor("appraisal result", () -> visibleTexts(result.findViewById(android.R.id.content)).contains("3.5分"));
+		assertTrue(visibleTexts(result.findViewById(android.R.id.content)).contains("声音很好听"));
+	}
+
+	@Test
+	public void ordersArePagedAndLoadMoreStopsAtTheEnd() {
+		String talker = newUser("小青", "123456");
+		String listener = newUser("阿听", "123456");
+		for (int i = 0; i < 21; i++) {
+			Me.paidOrder(server(), uidOf(talker), uidOf(listener), i + 1, 2);
+		}
+		UserOrderListActivity orders = openOrders(talker);
+		XListView list = lists(orders.findViewById(android.R.id.content)).get(0);
+		waitFor("first page", () -> rows(list) == 20);
+		assertTrue(rowTexts(list, 0).contains("时长：21分钟"));
+		loadMore(list);
+		waitFor("second page", () -> rows(list) == 21);
+		assertTrue(rowTexts(list, 20).contains("时长：1分钟"));
+		loadMore(list);
+		waitFor("end of list", () -> "无法加载到更多数据".equals(lastToast()));
+		assertEquals(21, rows(list));
+	}
+
+	@Test
+	public void myAppraisalsListReceivedAndSent() {
+		String me = newUser("小青", "123456");
+		String other = newUser("阿听", "123456");
+		String received = Me.appraisedOrder(server(), uidOf(other), uidOf(me), 15, "4.5", "很耐心");
+		String sent = Me.appraisedOrder(server(), uidOf(me), uidOf(other), 20, "2.0", "迟到了");
+		click(openMeTab(me).findViewById(R.id.my_info_appraisal_linear));
+		AppraiseListActivity appraisals = follow(AppraiseListActivity.class);
+		View content = appraisals.findViewById(android.R.id.content);
+		XListView receivedList = lists(content).get(0);
+		waitFor("received", () -> rows(receivedList) == 1);
+		assertTrue(rowTexts(receivedList, 0).containsAll(java.util.Arrays.asList("订单号：" + received, "很耐心", "评分：4.5分", "阿听")));
+		click(appraisals.findViewById(R.id.appraise_sent));
+		XListView sentList = lists(content).get(1);
+		waitFor("sent", () -> rows(sentList) == 1);
+		assertTrue(rowTexts(sentList, 0).containsAll(java.util.Arrays.asList("订单号：" + sent, "迟到了", "评分：2.0分", "阿听")));
+	}
+}
