@@ -272,6 +272,8 @@ public class Me {
 		o.put("status", PAID);
 		o.put("addTime", Store.now());
 		store.orders.add(o);
+		store.addAccountLog(talkerId, 21, -serviceTime * unitPrice, "通话消费，" + o.getString("orderNo"));
+		store.addAccountLog(listenerId, 11, serviceTime * unitPrice, "通话收入，" + o.getString("orderNo"));
 		return o.getString("orderNo");
 	}
 
