@@ -4,6 +4,7 @@ import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.open;
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.visibleTexts;
@@ -15,8 +16,13 @@ import static com.priteno.qingqing.profile.MeScreens.openMeTab;
 import static com.priteno.qingqing.profile.MeScreens.rowTexts;
 import static com.priteno.qingqing.profile.MeScreens.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -33,6 +39,9 @@ import com.priteno.qingqing.profile.activity.UserOrderListActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import stubs.server.Me;
 
@@ -57,7 +66,7 @@ public class OrdersTest {
 		UserOrderListActivity orders = openOrders(talker);
 		XListView talkerList = lists(orders.findViewById(android.R.id.content)).get(0);
 		waitFor("talker orders", () -> rows(talkerList) == 1);
-		assertTrue(rowTexts(talkerList, 0).containsAll(java.util.Arrays.asList("阿听", "时长：12分钟", orderNo, "倾币：60", "未评价")));
+		assertTrue(rowTexts(talkerList, 0).containsAll(Arrays.asList("阿听", "时长：12分钟", orderNo, "倾币：60", "未评价")));
 		clickRow(talkerList, 0);
 		AppraisalCreateActivity form = follow(AppraisalCreateActivity.class);
 		((RatingBar) form.findViewById(R.id.apprasie_score_bar)).setRating(3.5f);
@@ -76,7 +85,7 @@ public class OrdersTest {
 		click(listenerOrders.findViewById(R.id.listener_order_btn));
 		XListView listenerList = lists(listenerOrders.findViewById(android.R.id.content)).get(1);
 		waitFor("listener orders", () -> rows(listenerList) == 1);
-		assertTrue(rowTexts(listenerList, 0).toString(), rowTexts(listenerList, 0).containsAll(java.util.Arrays.asList("小青", "已评价")));
+		assertTrue(rowTexts(listenerList, 0).toString(), rowTexts(listenerList, 0).containsAll(Arrays.asList("小青", "已评价")));
 		clickRow(listenerList, 0);
 		AppraiseResultActivity result = follow(AppraiseResultActivity.class);
 		waitFor("appraisal result", () -> visibleTexts(result.findViewById(android.R.id.content)).contains("3.5分"));
@@ -113,10 +122,49 @@ public class OrdersTest {
 		View content = appraisals.findViewById(android.R.id.content);
 		XListView receivedList = lists(content).get(0);
 		waitFor("received", () -> rows(receivedList) == 1);
-		assertTrue(rowTexts(receivedList, 0).containsAll(java.util.Arrays.asList("订单号：" + received, "很耐心", "评分：4.5分", "阿听")));
+		assertTrue(rowTexts(receivedList, 0).containsAll(Arrays.asList("订单号：" + received, "很耐心", "评分：4.5分", "阿听")));
 		click(appraisals.findViewById(R.id.appraise_sent));
 		XListView sentList = lists(content).get(1);
 		waitFor("sent", () -> rows(sentList) == 1);
-		assertTrue(rowTexts(sentList, 0).containsAll(java.util.Arrays.asList("订单号：" + sent, "迟到了", "评分：2.0分", "阿听")));
+		assertTrue(rowTexts(sentList, 0).containsAll(Arrays.asList("订单号：" + sent, "迟到了", "评分：2.0分", "阿听")));
+	}
+
+	@Test
+	public void shortOrdersAndPaidOrdersOnTheListenerTabOpenNothing() {
+		String talker = newUser("小青", "123456");
+		String listener = newUser("阿听", "123456");
+		Me.paidOrder(server(), uidOf(talker), uidOf(listener), 9, 5);
+		Me.paidOrder(server(), uidOf(listener), uidOf(talker), 15, 5);
+		UserOrderListActivity orders = openOrders(talker);
+		View content = orders.findViewById(android.R.id.content);
+		XListView talkerList = lists(content).get(0);
+		waitFor("talker orders", () -> rows(talkerList) == 1);
+		assertFalse(rowTexts(talkerList, 0).contains("未评价"));
+		clickRow(talkerList, 0);
+		click(orders.findViewById(R.id.listener_order_btn));
+		XListView listenerList = lists(content).get(1);
+		waitFor("listener orders", () -> rows(listenerList) == 1);
+		assertTrue(rowTexts(listenerList, 0).contains("未评价"));
+		clickRow(listenerList, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void appraisalFormRefusesLongTextAndAnOrderAppraisedBefore() {
+		String talker = newUser("小青", "123456");
+		String listener = newUser("阿听", "123456");
+		String orderNo = Me.appraisedOrder(server(), uidOf(talker), uidOf(listener), 12, "5.0", "好");
+		openMeTab(talker);
+		AppraisalCreateActivity form = open(AppraisalCreateActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppraisalCreateActivity.class).putExtra("orderNo", orderNo));
+		EditText text = (EditText) form.findViewById(R.id.appraisal_create_description_et);
+		text.setText(new String(new char[145]).replace('\0', '好'));
+		click(form.findViewById(R.id.appraisal_create_btn));
+		assertEquals("字数超过了144", lastToast());
+		assertFalse(form.isFinishing());
+		text.setText("再评一次");
+		click(form.findViewById(R.id.appraisal_create_btn));
+		waitFor("refusal", () -> "评论失败：该订单已评价".equals(lastToast()));
 	}
 }

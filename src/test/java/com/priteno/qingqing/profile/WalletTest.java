@@ -166,4 +166,39 @@ public class WalletTest {
 		assertTrue(pay.isFinishing());
 		assertEquals(1250, Me.balance(server(), uidOf(phone)));
 	}
+
+	@Test
+	public void bankFormChecksAmountNameCardAndMinimumBeforeAskingThePassword() {
+		String phone = newUser("小青", "123456");
+		AccountGetCashActivity form = openBankForm(phone);
+		String[][] cases = { { "12.345", "张三", "6222", "输入金额格式不正确" }, { "150", "123", "6222", "输入姓名格式不正确" },
+				{ "150", "张三", "", "输入的卡号格式不正确" }, { "99.99", "张三", "6222", "提现金额必须大于或等于100元" } };
+		for (String[] c : cases) {
+			type(form, R.id.account_get_cash_et, c[0]);
+			type(form, R.id.account_name_et, c[1]);
+			type(form, R.id.account_card_et, c[2]);
+			click(form.findViewById(R.id.account_get_cash_btn));
+			assertEquals(c[3], lastToast());
+		}
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void serverRefusesAWrongPasswordAndMoreThanTheBalance() {
+		String phone = newUser("小青", "123456");
+		Me.paidDeposit(server(), uidOf(phone), 20000);
+		AccountGetCashActivity form = openBankForm(phone);
+		type(form, R.id.account_get_cash_et, "150");
+		type(form, R.id.account_name_et, "张三");
+		type(form, R.id.account_card_et, "6222020200112233445");
+		click(form.findViewById(R.id.account_get_cash_btn));
+		confirmPassword("654321");
+		waitFor("password refused", () -> "错误：密码错误".equals(lastToast()));
+		type(form, R.id.account_get_cash_et, "200.01");
+		click(form.findViewById(R.id.account_get_cash_btn));
+		confirmPassword("123456");
+		waitFor("balance refused", () -> "错误：余额不足".equals(lastToast()));
+		assertFalse(form.isFinishing());
+		assertEquals(20000, Me.balance(server(), uidOf(phone)));
+	}
 }

@@ -219,6 +219,9 @@ public class Me {
 		if (!uid.equals(order.getString("talkerId"))) {
 			throw new Failure("只有下单人可以评价");
 		}
+		if (order.getIntValue("status") == APPRAISED) {
+			throw new Failure("该订单已评价");
+		}
 		if (order.getIntValue("serviceTime") < 10 || order.getIntValue("status") != PAID) {
 			throw new Failure("该订单不能评价");
 		}
