@@ -12,8 +12,8 @@ import java.util.Date;
 import java.util.List;
 
 public class Me {
-	static final int PAID = 4;
-	static final int APPRAISED = 7;
+	private static final int PAID = 4;
+	private static final int APPRAISED = 7;
 	private static final String YUAN = "^(([1-9]\\d*)|0)(\\.\\d{0,2})?$";
 
 	static void register(Server server) {
@@ -306,7 +306,7 @@ public class Me {
 
 	private static JSONObject orderRow(Server server, JSONObject o) {
 		JSONObject row = new JSONObject();
-		row.put("id", Integer.valueOf(o.getString("id")));
+		row.put("id", o.getInteger("id"));
 		for (String key : new String[] { "orderNo", "addTime", "talkerId", "listenerId" }) {
 			row.put(key, o.getString(key));
 		}
