@@ -167,6 +167,10 @@ public class Discover {
 		return s != null && !s.isEmpty();
 	}
 
+	public static void markLogin(Server server, String uid) {
+		user(server, uid).profile.put("lastLoginTime", Store.now());
+	}
+
 	public static void giveTags(Server server, String uid, List<String> tagNames) {
 		User u = user(server, uid);
 		JSONArray tags = new JSONArray();
