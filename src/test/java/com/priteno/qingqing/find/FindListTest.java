@@ -3,6 +3,7 @@ package com.priteno.qingqing.find;
 import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.uidOf;
@@ -17,19 +18,25 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
 import com.priteno.core.ui.widget.XListView;
+import com.priteno.core.utils.QiniuUtils;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.MainActivity;
+import com.priteno.qingqing.activity.RadarSearchActivity;
+import com.priteno.qingqing.activity.UserInfoActivity;
+import com.priteno.qingqing.activity.VideoPlayActivity;
 import com.priteno.qingqing.find.adapter.ChooseUserListAdapter;
 import com.priteno.qingqing.profile.po.UserDetailPojo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import stubs.server.Discover;
 
@@ -61,6 +68,16 @@ public class FindListTest {
 		return visibleTexts(view).contains(text);
 	}
 
+	static List<String> listedIds(XListView list) {
+		ChooseUserListAdapter rows = (ChooseUserListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int users = rows.getCount() < 4 ? rows.getCount() : rows.getCount() - 1;
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < users; i++) {
+			ids.add(((UserDetailPojo) rows.getItem(i)).getUserId());
+		}
+		return ids;
+	}
+
 	@Test
 	public void peopleListShowsServerUsersRefreshesAndLoadsToTheLastPage() {
 		String flower = otherUser("阿花");
@@ -78,18 +95,63 @@ public class FindListTest {
 		pullDown(list);
 		waitFor("小白 after refresh", () -> shows(list, "小白"));
 
-		Set<String> ids = new HashSet<String>();
 		for (int page = 0; page < 50 && !"已经是最后一页".equals(lastToast()); page++) {
 			final int before = list.getAdapter().getCount();
 			click(list.findViewById(R.id.xlistview_footer_content));
 			waitFor("next page", () -> list.getAdapter().getCount() > before || "已经是最后一页".equals(lastToast()));
 		}
 		assertEquals("已经是最后一页", lastToast());
-		ChooseUserListAdapter rows = (ChooseUserListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		int users = rows.getCount() < 4 ? rows.getCount() : rows.getCount() - 1;
-		for (int i = 0; i < users; i++) {
-			assertTrue("listed twice", ids.add(((UserDetailPojo) rows.getItem(i)).getUserId()));
-		}
+		List<String> ids = listedIds(list);
+		assertEquals("listed once each", ids.size(), new HashSet<String>(ids).size());
 		assertEquals(server().users().all().size() - 1, ids.size());
+	}
+
+	static View row(XListView list, String uid) {
+		shows(list, "");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View nick = list.getChildAt(i).findViewById(R.id.choose_nick_name);
+			if (nick != null && uid.equals(nick.getTag())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void introPlaysVideoOnItsScreenAndVoiceUntilTappedAgain() {
+		String video = otherUser("放视频");
+		Discover.giveMedia(server(), video, "1", "video/intro.mp4", "video/intro.jpg", 8000);
+		String voice = otherUser("放语音");
+		Discover.giveMedia(server(), voice, "2", "voice/intro.amr", "", 5000);
+		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		final XListView list = list(main);
+		waitFor("both listed", () -> row(list, video) != null && row(list, voice) != null);
+
+		click(row(list, video).findViewById(R.id.item_user_media_linea));
+		assertEquals("video/intro.mp4", nextStarted(VideoPlayActivity.class).getStringExtra("videoUrl"));
+
+		click(row(list, voice).findViewById(R.id.item_user_media_linea));
+		waitFor("voice playing", () -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(QiniuUtils.getInstance().getFullVideoUrl("voice/intro.amr")), player[0].getDataSource());
+		click(row(list, voice).findViewById(R.id.item_user_media_linea));
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+	}
+
+	@Test
+	public void rowOpensTheUserProfileAndTopButtonTheOnlineMatch() {
+		String other = otherUser("看我");
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		final XListView list = list(main);
+		waitFor("listed", () -> row(list, other) != null);
+		View row = row(list, other);
+		int position = list.getPositionForView(row);
+		assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+		assertEquals(other, nextStarted(UserInfoActivity.class).getStringExtra("userId"));
+
+		click(main.findViewById(R.id.top_menu_online_chat));
+		nextStarted(RadarSearchActivity.class);
 	}
 }

@@ -171,6 +171,12 @@ public class Discover {
 		user(server, uid).profile.put("lastLoginTime", Store.now());
 	}
 
+	public static void giveSexAndBirthday(Server server, String uid, int sex, String birthday) {
+		User u = user(server, uid);
+		u.profile.put("sex", sex);
+		u.profile.put("birthday", birthday);
+	}
+
 	public static void giveTags(Server server, String uid, List<String> tagNames) {
 		User u = user(server, uid);
 		JSONArray tags = new JSONArray();

@@ -1,0 +1,89 @@
+package com.priteno.qingqing.find;
+
+import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.nextStarted;
+import static com.priteno.qingqing.TestSupport.open;
+import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
+import static com.priteno.qingqing.TestSupport.visibleTexts;
+import static com.priteno.qingqing.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.priteno.core.ui.widget.XListView;
+import com.priteno.qingqing.R;
+import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.activity.MainActivity;
+import com.priteno.qingqing.find.activity.FindChooseActivity;
+import com.priteno.qingqing.find.widget.ConstellationPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubs.server.Discover;
+
+@RunWith(ServerTestRunner.class)
+public class FindFilterTest {
+
+	static String person(String nickName, int sex, String birthday, String city) {
+		String uid = FindListTest.otherUser(nickName);
+		Discover.giveSexAndBirthday(server(), uid, sex, birthday);
+		Discover.giveLocation(server(), uid, city, city, city);
+		return uid;
+	}
+
+	@Test
+	public void filterBySexAgeConstellationAndSameCityReloadsTheListAndIsShownAgain() {
+		String match = person("金牛哥", 1, "1992-05-01", "上海市");
+		person("金牛妹", 0, "1992-05-01", "上海市");
+		person("杭州金牛", 1, "1992-05-01", "杭州市");
+		person("八零金牛", 1, "1985-05-01", "上海市");
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		final XListView list = FindListTest.list(main);
+		waitFor("first page", () -> FindListTest.listedIds(list).contains(match));
+
+		click(main.findViewById(R.id.top_menu_choose));
+		Intent request = nextStarted(FindChooseActivity.class);
+		FindChooseActivity choose = open(FindChooseActivity.class, request);
+		click(choose.findViewById(R.id.choose_male_btn));
+		click(choose.findViewById(R.id.age_range_linea));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.age_dialog_message3));
+		click(choose.findViewById(R.id.constellation_linea));
+		AlertDialog stars = (AlertDialog) ShadowDialog.getLatestDialog();
+		ConstellationPicker picker = (ConstellationPicker) stars.findViewById(R.id.constellation_picker);
+		picker.setValue(2);
+		click(stars.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(choose.findViewById(R.id.city_linea));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.city_dialog_message1));
+		assertEquals("[90后, 金牛座, 同城]", Arrays.asList(text(choose, R.id.choose_age_range_text),
+				text(choose, R.id.choose_constellation_text), text(choose, R.id.choose_city_text)).toString());
+		click(choose.findViewById(R.id.tosubmitBtn));
+		assertTrue(choose.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		waitFor("filtered list", () -> FindListTest.listedIds(list).equals(Collections.singletonList(match)));
+
+		click(main.findViewById(R.id.top_menu_choose));
+		FindChooseActivity again = open(FindChooseActivity.class, nextStarted(FindChooseActivity.class));
+		assertEquals("90后", text(again, R.id.choose_age_range_text));
+		assertEquals("金牛座", text(again, R.id.choose_constellation_text));
+		TextView male = (TextView) again.findViewById(R.id.choose_male_btn).findViewWithTag("text");
+		assertEquals(again.getResources().getColor(R.color.default_orange_color), male.getCurrentTextColor());
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
