@@ -30,6 +30,7 @@ import com.priteno.qingqing.profile.po.UserDetailPojo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -153,5 +154,24 @@ public class FindListTest {
 
 		click(main.findViewById(R.id.top_menu_online_chat));
 		nextStarted(RadarSearchActivity.class);
+	}
+
+	@Test
+	public void nextLaunchShowsCachedUsersWithTheirTagsMediaAndCityUntilPulled() {
+		String cached = otherUser("缓存君");
+		Discover.giveTags(server(), cached, Arrays.asList("美食"));
+		Discover.giveMedia(server(), cached, "2", "voice/cached.amr", "", 3000);
+		Discover.giveLocation(server(), cached, "广东省", "广州市", "广州市");
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		final XListView list = list(main);
+		waitFor("listed", () -> row(list, cached) != null);
+		AreaDataTest.close(main);
+		Discover.giveTags(server(), cached, Arrays.asList("健身"));
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final XListView cachedList = list(again);
+		assertTrue(visibleTexts(row(cachedList, cached)).containsAll(Arrays.asList("缓存君", "美食", "00:03", "广州市")));
+		pullDown(cachedList);
+		waitFor("page 1 after pull", () -> visibleTexts(row(cachedList, cached)).contains("健身"));
 	}
 }
