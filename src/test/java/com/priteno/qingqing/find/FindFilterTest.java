@@ -6,7 +6,6 @@ import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.open;
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.startLoggedIn;
-import static com.priteno.qingqing.TestSupport.visibleTexts;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -30,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.server.Discover;
 
@@ -81,6 +81,38 @@ public class FindFilterTest {
 		assertEquals("金牛座", text(again, R.id.choose_constellation_text));
 		TextView male = (TextView) again.findViewById(R.id.choose_male_btn).findViewWithTag("text");
 		assertEquals(again.getResources().getColor(R.color.default_orange_color), male.getCurrentTextColor());
+	}
+
+	static void onlyListed(String expected, MainActivity main, String age, String constellation, List<String> among) {
+		click(main.findViewById(R.id.top_menu_choose));
+		Intent result = new Intent().putExtra("SELECTED_SEX", "0").putExtra("SELECTED_AGE", age)
+				.putExtra("SELECTED_CONSTELLATION", constellation).putExtra("SELECTED_CITY", "");
+		shadowOf(main).receiveResult(nextStarted(FindChooseActivity.class), Activity.RESULT_OK, result);
+		final XListView list = FindListTest.list(main);
+		waitFor(age + " " + constellation + " lists " + expected + " alone", () -> {
+			List<String> shown = new ArrayList<String>(FindListTest.listedIds(list));
+			shown.retainAll(among);
+			return shown.equals(Collections.singletonList(expected));
+		});
+	}
+
+	@Test
+	public void serverPlacesBirthdaysInAgeBandsAndConstellationsAtTheirEdges() {
+		List<String> born = new ArrayList<String>();
+		for (String birthday : Arrays.asList("1979-12-31", "1980-01-01", "1999-12-31", "2000-01-01", "1995-03-20", "1995-03-21")) {
+			born.add(person("生于" + birthday, 0, birthday, "北京市"));
+		}
+		String unknown = person("无生日", 0, null, "北京市");
+		List<String> all = new ArrayList<String>(born);
+		all.add(unknown);
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		waitFor("first page", () -> FindListTest.listedIds(FindListTest.list(main)).contains(unknown));
+		onlyListed(born.get(0), main, "1", "摩羯座", all);
+		onlyListed(born.get(1), main, "2", "摩羯座", all);
+		onlyListed(born.get(2), main, "3", "摩羯座", all);
+		onlyListed(born.get(3), main, "4", "摩羯座", all);
+		onlyListed(born.get(4), main, "3", "双鱼座", all);
+		onlyListed(born.get(5), main, "3", "白羊座", all);
 	}
 
 	static String text(Activity activity, int id) {
