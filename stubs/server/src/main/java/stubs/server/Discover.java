@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Function;
 
 public class Discover {
 	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座",
@@ -17,20 +18,7 @@ public class Discover {
 		server.route("/user-list/query-list", req -> {
 			User me = req.user();
 			me.profile.put("lastLoginTime", Store.now());
-			List<JSONObject> rows = new ArrayList<JSONObject>();
-			for (User u : server.users().all()) {
-				if (u != me && u.profile.getInteger("sex") != null && matches(u, req)) {
-					rows.add(row(u));
-				}
-			}
-			rows.sort((a, b) -> {
-				String ta = a.getJSONObject("userDetail").getString("lastLoginTime");
-				String tb = b.getJSONObject("userDetail").getString("lastLoginTime");
-				int c = (tb == null ? "" : tb).compareTo(ta == null ? "" : ta);
-				return c != 0 ? c : Integer.compare(b.getJSONObject("userDetail").getIntValue("id"),
-						a.getJSONObject("userDetail").getIntValue("id"));
-			});
-			return Store.page(rows, req.param("index"), req.param("pageSize"));
+			return Store.page(rows(server, me, req::param), req.param("index"), req.param("pageSize"));
 		});
 		server.route("/recommend/query-list-all", req -> {
 			JSONArray list = new JSONArray();
@@ -76,12 +64,29 @@ public class Discover {
 		});
 	}
 
-	private static boolean matches(User u, Request req) {
-		String sex = req.param("sex");
+	private static List<JSONObject> rows(Server server, User me, Function<String, String> filter) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (User u : server.users().all()) {
+			if (u != me && u.profile.getInteger("sex") != null && matches(u, filter)) {
+				rows.add(row(u));
+			}
+		}
+		rows.sort((a, b) -> {
+			String ta = a.getJSONObject("userDetail").getString("lastLoginTime");
+			String tb = b.getJSONObject("userDetail").getString("lastLoginTime");
+			int c = (tb == null ? "" : tb).compareTo(ta == null ? "" : ta);
+			return c != 0 ? c : Integer.compare(b.getJSONObject("userDetail").getIntValue("id"),
+					a.getJSONObject("userDetail").getIntValue("id"));
+		});
+		return rows;
+	}
+
+	private static boolean matches(User u, Function<String, String> filter) {
+		String sex = filter.apply("sex");
 		if (notEmpty(sex) && !sex.equals(String.valueOf(u.profile.getInteger("sex")))) {
 			return false;
 		}
-		String age = req.param("age");
+		String age = filter.apply("age");
 		if (notEmpty(age)) {
 			int year = birthField(u, Calendar.YEAR);
 			if (year == 0) {
@@ -92,11 +97,11 @@ public class Discover {
 				return false;
 			}
 		}
-		String constellation = req.param("constellation");
+		String constellation = filter.apply("constellation");
 		if (notEmpty(constellation) && !constellation.equals(constellation(u))) {
 			return false;
 		}
-		String cityId = req.param("cityId");
+		String cityId = filter.apply("cityId");
 		return !notEmpty(cityId) || (u.location != null && cityId.equals(u.location.getString("cityId")));
 	}
 
@@ -165,6 +170,10 @@ public class Discover {
 
 	private static boolean notEmpty(String s) {
 		return s != null && !s.isEmpty();
+	}
+
+	public static int listedFor(Server server, String uid) {
+		return rows(server, user(server, uid), name -> null).size();
 	}
 
 	public static void markLogin(Server server, String uid) {
