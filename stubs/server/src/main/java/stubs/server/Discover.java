@@ -88,10 +88,11 @@ public class Discover {
 		}
 		String age = filter.apply("age");
 		if (notEmpty(age)) {
-			int year = birthField(u, Calendar.YEAR);
-			if (year == 0) {
+			int[] birth = birth(u);
+			if (birth == null) {
 				return false;
 			}
+			int year = birth[0];
 			int band = year < 1980 ? 1 : year < 1990 ? 2 : year < 2000 ? 3 : 4;
 			if (!age.equals(String.valueOf(band))) {
 				return false;
@@ -143,29 +144,28 @@ public class Discover {
 	}
 
 	private static Integer age(User u) {
-		int year = birthField(u, Calendar.YEAR);
-		return year == 0 ? null : Calendar.getInstance().get(Calendar.YEAR) - year + 1;
+		int[] birth = birth(u);
+		return birth == null ? null : Calendar.getInstance().get(Calendar.YEAR) - birth[0] + 1;
 	}
 
 	private static String constellation(User u) {
 		if (notEmpty(u.profile.getString("constellation"))) {
 			return u.profile.getString("constellation");
 		}
-		int month = birthField(u, Calendar.MONTH);
-		if (month == 0) {
+		int[] birth = birth(u);
+		if (birth == null) {
 			return null;
 		}
-		int day = birthField(u, Calendar.DAY_OF_MONTH);
-		return day < CONSTELLATION_START[month - 1] ? CONSTELLATIONS[month - 1] : CONSTELLATIONS[month];
+		return birth[2] < CONSTELLATION_START[birth[1] - 1] ? CONSTELLATIONS[birth[1] - 1] : CONSTELLATIONS[birth[1]];
 	}
 
-	private static int birthField(User u, int field) {
+	private static int[] birth(User u) {
 		String birthday = u.profile.getString("birthday");
-		if (birthday == null || !birthday.trim().matches("\\d{4}-\\d{1,2}-\\d{1,2}.*")) {
-			return 0;
+		if (birthday == null || !birthday.trim().matches("\\d{4}-(0?[1-9]|1[0-2])-\\d{1,2}.*")) {
+			return null;
 		}
 		String[] parts = birthday.trim().split("[- ]");
-		return Integer.parseInt(parts[field == Calendar.YEAR ? 0 : field == Calendar.MONTH ? 1 : 2]);
+		return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) };
 	}
 
 	private static boolean notEmpty(String s) {
