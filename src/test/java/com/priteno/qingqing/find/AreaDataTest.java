@@ -2,6 +2,7 @@ package com.priteno.qingqing.find;
 
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.startApp;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class AreaDataTest {
 	public void localAreaTablesFollowTheServerVersion() throws Exception {
 		String first = Discover.addCity(server(), "3", "佛山市");
 		String phone = newUser("看客", "123456");
-		MainActivity main = FindListTest.openDiscover(phone);
+		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
 		final DbUtils db = main.getDbUtils();
 		waitFor("area tables", () -> first.equals(version(db)) && cities(db).contains("佛山市"));
 		assertTrue(cities(db).contains("杭州市"));

@@ -5,6 +5,7 @@ import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class FindBannerTest {
 		for (int i = 0; i < 4; i++) {
 			FindListTest.otherUser("路人" + i);
 		}
-		MainActivity main = FindListTest.openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final View list = FindListTest.list(main);
 		final CycleView[] cycle = new CycleView[1];
 		waitFor("banner row", () -> {

@@ -5,6 +5,7 @@ import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.open;
 import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class FindFilterTest {
 		person("金牛妹", 0, "1992-05-01", "上海市");
 		person("杭州金牛", 1, "1992-05-01", "杭州市");
 		person("八零金牛", 1, "1985-05-01", "上海市");
-		MainActivity main = FindListTest.openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final XListView list = FindListTest.list(main);
 		waitFor("first page", () -> FindListTest.listedIds(list).contains(match));
 
@@ -104,7 +105,7 @@ public class FindFilterTest {
 		String unknown = person("无生日", 0, null, "北京市");
 		List<String> all = new ArrayList<String>(born);
 		all.add(unknown);
-		MainActivity main = FindListTest.openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		waitFor("first page", () -> FindListTest.listedIds(FindListTest.list(main)).contains(unknown));
 		onlyListed(born.get(0), main, "1", "摩羯座", all);
 		onlyListed(born.get(1), main, "2", "摩羯座", all);

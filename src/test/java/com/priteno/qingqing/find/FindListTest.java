@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
-import com.priteno.core.framework.FrameManager;
 import com.priteno.core.ui.widget.XListView;
 import com.priteno.core.utils.QiniuUtils;
 import com.priteno.qingqing.R;
@@ -49,11 +48,6 @@ public class FindListTest {
 		String uid = uidOf(newUser(nickName, "123456"));
 		Discover.markLogin(server(), uid);
 		return uid;
-	}
-
-	static MainActivity openDiscover(String phone) {
-		FrameManager.getInstance().setCurFunTag(null);
-		return startLoggedIn(phone, "123456", MainActivity.class);
 	}
 
 	static XListView list(MainActivity main) {
@@ -93,7 +87,7 @@ public class FindListTest {
 		Discover.giveMedia(server(), flower, "2", "voice/a.amr", "", 12000);
 		Discover.giveLocation(server(), flower, "浙江省", "杭州市", "杭州市");
 		String viewer = newUser("看客", "123456");
-		MainActivity main = openDiscover(viewer);
+		MainActivity main = startLoggedIn(viewer, "123456", MainActivity.class);
 		final XListView list = list(main);
 		waitFor("阿花 listed", () -> shows(list, "阿花"));
 		List<String> texts = visibleTexts(list);
@@ -134,7 +128,7 @@ public class FindListTest {
 		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
-		MainActivity main = openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final XListView list = list(main);
 		waitFor("both listed", () -> row(list, video) != null && row(list, voice) != null);
 
@@ -151,7 +145,7 @@ public class FindListTest {
 	@Test
 	public void rowOpensTheUserProfileAndTopButtonTheOnlineMatch() {
 		String other = otherUser("看我");
-		MainActivity main = openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final XListView list = list(main);
 		waitFor("listed", () -> row(list, other) != null);
 		View row = row(list, other);
@@ -169,7 +163,7 @@ public class FindListTest {
 		Discover.giveTags(server(), cached, Arrays.asList("美食"));
 		Discover.giveMedia(server(), cached, "2", "voice/cached.amr", "", 3000);
 		Discover.giveLocation(server(), cached, "广东省", "广州市", "广州市");
-		MainActivity main = openDiscover(newUser("看客", "123456"));
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final XListView list = list(main);
 		waitFor("listed", () -> row(list, cached) != null);
 		AreaDataTest.close(main);
