@@ -81,6 +81,7 @@ public class Server {
 		resolvePictures();
 		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
+		Discover.register(this);
 		UserPage.register(this);
 		Me.register(this);
 	}
