@@ -74,6 +74,7 @@ public class Server {
 		data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
 		resolvePictures();
 		Accounts.register(this);
+		Moments.register(this);
 	}
 
 	private void listen() throws IOException {
