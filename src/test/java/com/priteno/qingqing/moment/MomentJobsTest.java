@@ -168,4 +168,62 @@ public class MomentJobsTest {
 		shownList(again.getView()).startRefresh();
 		waitForRow(again.getView(), liked);
 	}
+
+	static String picture(String name) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	@Test
+	public void publishWithEmojiTopicAndPictureAppearsOnTopOfTheFeed() throws Exception {
+		String path = picture("moment_pic.jpg");
+		String phone = newUser("发布者", "123456");
+		MomentListFragment f = openMoments(phone);
+		click(f.getView().findViewById(R.id.to_create_new_moment));
+		Intent editorIntent = nextStarted(CreateNewMomentActivity.class);
+		CreateNewMomentActivity editor = open(CreateNewMomentActivity.class, editorIntent);
+		click(editor.findViewById(R.id.publish_dongtai_btn));
+		assertEquals("内容不能为空", lastToast());
+
+		click(editor.findViewById(R.id.menu_topic));
+		Intent topicIntent = nextStarted(TopicActivity.class);
+		TopicActivity topics = open(TopicActivity.class, topicIntent);
+		LinearListView hot = (LinearListView) topics.findViewById(R.id.hot_topic_list);
+		waitFor("hot topics", () -> visibleTexts(hot).contains("周末去哪儿"));
+		for (int i = 0; i < hot.getChildCount(); i++) {
+			if (visibleTexts(hot.getChildAt(i)).contains("周末去哪儿")) {
+				click(hot.getChildAt(i));
+			}
+		}
+		assertTrue(topics.isFinishing());
+		receiveResult(editor, topicIntent, topics);
+
+		click(editor.findViewById(R.id.menu_add_pic));
+		Intent pickIntent = nextStarted(MultiImageSelectorActivity.class);
+		MultiImageSelectorActivity picker = open(MultiImageSelectorActivity.class, pickIntent);
+		ViewGroup pickerRoot = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		ListView choices = (ListView) pickerRoot.getChildAt(1);
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (path.equals(choices.getItemAtPosition(i))) {
+				choices.performItemClick(null, i, i);
+			}
+		}
+		click(pickerRoot.getChildAt(0));
+		receiveResult(editor, pickIntent, picker);
+
+		EditText text = (EditText) editor.findViewById(R.id.status_new_content);
+		text.getText().insert(0, "好天气😊 ");
+		click(editor.findViewById(R.id.publish_dongtai_btn));
+		waitFor("published", () -> editor.isFinishing());
+		assertEquals("保存成功", lastToast());
+		receiveResult(main, editorIntent, editor);
+		waitForRow(f.getView(), "好天气😊 #周末去哪儿#");
+		assertEquals(0, indexOf(shownList(f.getView()), "好天气😊 #周末去哪儿#"));
+		assertEquals(1, ((FreshNewsItem) rows(shownList(f.getView())).getItem(0)).getTalkPicPojosList().size());
+	}
 }
