@@ -51,7 +51,13 @@ import com.priteno.qingqing.moment.po.FreshNewsItem;
 import com.priteno.qingqing.profile.ProfileListFragment;
 import com.valtano.multiimageselector.MultiImageSelectorActivity;
 
+import com.priteno.core.framework.FrameManager;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
+import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +74,27 @@ public class MomentJobsTest {
 	static MainActivity main;
 
 	static MomentListFragment openMoments(String phone) {
+		FrameManager.getInstance().setCurFunTag(null);
+		try {
+			java.lang.reflect.Field utils = PomeloUtils.class.getDeclaredField("instance");
+			utils.setAccessible(true);
+			utils.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		if (PomeloClientService.pomeloHelper != null) {
+			PomeloClientService.pomeloHelper.disconnect();
+			PomeloClientService.pomeloHelper = null;
+		}
 		main = startLoggedIn(phone, "123456", MainActivity.class);
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (PomeloClientService.class.getName().equals(service.getComponent().getClassName())) {
+				Robolectric.buildService(PomeloClientService.class, service).create().startCommand(0, 1);
+			}
+		}
+		waitFor("real-time connection", () -> server().pomelo().isOnline(uidOf(phone)));
+		waitFor("own profile", () -> PomeloUtils.getInstance().getCurrentUser(main) != null);
 		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
 		click(menu.getChildAt(1));
 		return (MomentListFragment) main.getActiveFragment();
@@ -225,5 +251,178 @@ public class MomentJobsTest {
 		waitForRow(f.getView(), "好天气😊 #周末去哪儿#");
 		assertEquals(0, indexOf(shownList(f.getView()), "好天气😊 #周末去哪儿#"));
 		assertEquals(1, ((FreshNewsItem) rows(shownList(f.getView())).getItem(0)).getTalkPicPojosList().size());
+	}
+
+	@Test
+	public void likeAndUnlikeFromTheFeedAndSeeAllLikers() {
+		String author = newUid("被赞的人");
+		String content = "求点赞的动态";
+		String talkId = Moments.postTalk(server(), author, content);
+		for (int i = 0; i < 7; i++) {
+			Moments.likeTalk(server(), newUid("点赞者" + i), talkId);
+		}
+		String phone = newUser("我来赞", "123456");
+		String me = uidOf(phone);
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), content);
+		XListView list = shownList(f.getView());
+		View row = row(list, content);
+		assertEquals("7", ((TextView) row.findViewById(R.id.favour_btn)).getText().toString());
+		click(row.findViewById(R.id.favour_btn));
+		waitFor("liked on server", () -> Moments.likers(server(), talkId).contains(me));
+		row = row(list, content);
+		assertEquals("8", ((TextView) row.findViewById(R.id.favour_btn)).getText().toString());
+		click(row.findViewById(R.id.favour_btn));
+		waitFor("unliked on server", () -> !Moments.likers(server(), talkId).contains(me));
+		row = row(list, content);
+		assertEquals("7", ((TextView) row.findViewById(R.id.favour_btn)).getText().toString());
+
+		click(row.findViewById(R.id.more_attitude_btn));
+		FavourListActivity likers = follow(FavourListActivity.class);
+		GridView grid = (GridView) likers.findViewById(R.id.favorgridview);
+		waitFor("likers", () -> grid.getAdapter().getCount() == 7);
+		assertTrue(visibleTexts(grid.getAdapter().getView(0, null, grid)).contains("点赞者6"));
+	}
+
+	static CommentListActivity openDetail(MomentListFragment f, String content) {
+		waitForRow(f.getView(), content);
+		XListView list = shownList(f.getView());
+		int i = indexOf(list, content);
+		list.performItemClick(rows(list).getView(i, null, list), i + 1, i + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return follow(CommentListActivity.class);
+	}
+
+	static int commentIndex(CommentListActivity detail, String content) {
+		ListAdapter a = rows((ListView) detail.findViewById(R.id.comment_list));
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof com.priteno.qingqing.moment.po.CommentItem
+					&& content.equals(((com.priteno.qingqing.moment.po.CommentItem) a.getItem(i)).getContent())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void tapComment(CommentListActivity detail, String content) {
+		ListView list = (ListView) detail.findViewById(R.id.comment_list);
+		int i = commentIndex(detail, content);
+		list.performItemClick(null, i + 1, i + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void detailShowsCommentsAndTakesCommentReplyAndDeletion() {
+		String author = newUid("楼主");
+		String talkId = Moments.postTalk(server(), author, "来评论吧");
+		String other = newUid("路过的");
+		Moments.commentTalk(server(), other, talkId, "沙发", null);
+		String phone = newUser("评论者", "123456");
+		String me = uidOf(phone);
+		CommentListActivity detail = openDetail(openMoments(phone), "来评论吧");
+		waitFor("comments", () -> commentIndex(detail, "沙发") >= 0);
+
+		EditText input = (EditText) detail.findViewById(R.id.response_edit_text);
+		input.setText("写得好");
+		click(detail.findViewById(R.id.send_response_btn));
+		waitFor("comment listed", () -> commentIndex(detail, "写得好") >= 0);
+		assertTrue(Moments.comments(server(), talkId).contains(me + "||写得好"));
+
+		tapComment(detail, "沙发");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("回复 @路过的 :", input.getText().toString());
+		input.append("谢谢");
+		click(detail.findViewById(R.id.send_response_btn));
+		waitFor("reply listed", () -> commentIndex(detail, "谢谢") >= 0);
+		assertTrue(Moments.comments(server(), talkId).contains(me + "|" + other + "|谢谢"));
+
+		tapComment(detail, "写得好");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("comment deleted", () -> commentIndex(detail, "写得好") < 0);
+		assertFalse(Moments.comments(server(), talkId).contains(me + "||写得好"));
+
+		click(detail.findViewById(R.id.comment_btn));
+		CreateCommentActivity writer = follow(CreateCommentActivity.class);
+		((EditText) writer.findViewById(R.id.comment_content)).setText("另开一页写评论");
+		click(writer.findViewById(R.id.menu_send));
+		waitFor("sent", () -> writer.isFinishing());
+		assertTrue(Moments.comments(server(), talkId).contains(me + "||另开一页写评论"));
+	}
+
+	@Test
+	public void authorGetsTheCommentNoticeTipThatOpensTheMessageList() {
+		String phone = newUser("作者", "123456");
+		String me = uidOf(phone);
+		String talkId = Moments.postTalk(server(), me, "等评论");
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "等评论");
+		String fan = newUid("粉丝");
+		Moments.commentTalk(server(), fan, talkId, "来了", null);
+		waitFor("pomelo online", () -> server().pomelo().isOnline(me));
+		Moments.sendCommentNotice(server(), fan, me);
+		TextView tip = (TextView) f.getView().findViewById(R.id.un_read_msg_txt);
+		waitFor("tip", () -> tip.isShown() && "1条新消息".equals(tip.getText().toString()));
+		click(tip);
+		MsgListActivity messages = follow(MsgListActivity.class);
+		ListView list = (ListView) messages.findViewById(R.id.comment_list);
+		waitFor("received comment", () -> rows(list).getCount() == 1);
+		assertTrue(visibleTexts(rows(list).getView(0, null, list)).contains("来了"));
+		list.performItemClick(null, 1, 1);
+		assertEquals(talkId, nextStarted(CommentListActivity.class).getStringExtra("talkId"));
+	}
+
+	@Test
+	public void rowMenuDeletesOwnMomentAndReportsAnothers() {
+		String phone = newUser("删举", "123456");
+		String me = uidOf(phone);
+		String mine = Moments.postTalk(server(), me, "我要删掉的");
+		String other = newUid("被举报的");
+		String theirs = Moments.postTalk(server(), other, "不当的动态");
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "我要删掉的");
+		XListView list = shownList(f.getView());
+
+		click(row(list, "不当的动态").findViewById(R.id.more_operate_btn));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertFalse(menu.findViewById(R.id.remove_info_btn).isShown());
+		click(menu.findViewById(R.id.report_info_btn));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("reported", () -> "举报成功".equals(lastToast()));
+		assertEquals(1, Moments.tipoffCount(server(), me, theirs));
+
+		click(row(list, "我要删掉的").findViewById(R.id.more_operate_btn));
+		menu = ShadowDialog.getLatestDialog();
+		assertFalse(menu.findViewById(R.id.report_info_btn).isShown());
+		click(menu.findViewById(R.id.remove_info_btn));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("deleted", () -> "删除动态成功".equals(lastToast()));
+		assertFalse(Moments.talkExists(server(), mine));
+		assertEquals(-1, indexOf(list, "我要删掉的"));
+	}
+
+	@Test
+	public void momentsOfATopicOfMeAndThePicturePager() throws Exception {
+		String phone = newUser("看话题", "123456");
+		String me = uidOf(phone);
+		Moments.postTalk(server(), me, "我自己的动态");
+		String other = newUid("话题党");
+		Moments.postTalk(server(), other, "一起去爬山 #周末去哪儿#");
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "一起去爬山 #周末去哪儿#");
+		TextView content = (TextView) row(shownList(f.getView()), "一起去爬山 #周末去哪儿#").findViewById(R.id.fresh_news_content);
+		android.text.style.ClickableSpan[] spans = ((android.text.Spanned) content.getText()).getSpans(0, content.length(), android.text.style.ClickableSpan.class);
+		spans[0].onClick(content);
+		AllMomenByTopicActivity topic = follow(AllMomenByTopicActivity.class);
+		waitForRow(topic.getWindow().getDecorView(), "一起去爬山 #周末去哪儿#");
+		assertEquals(-1, indexOf(shownList(topic.getWindow().getDecorView()), "我自己的动态"));
+
+		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
+		click(menu.getChildAt(3));
+		ProfileListFragment profile = (ProfileListFragment) main.getActiveFragment();
+		click(profile.getView().findViewById(R.id.my_info_moment_linea));
+		AllMomenByTopicActivity mine = follow(AllMomenByTopicActivity.class);
+		waitForRow(mine.getWindow().getDecorView(), "我自己的动态");
+		assertEquals(1, rows(shownList(mine.getWindow().getDecorView())).getCount());
 	}
 }

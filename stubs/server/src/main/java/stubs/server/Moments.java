@@ -104,6 +104,36 @@ public class Moments {
 		return of(server).comment(uid, talkId, content, respondUserId).getString("id");
 	}
 
+	public static List<String> likers(Server server, String talkId) {
+		List<String> uids = new ArrayList<String>();
+		for (JSONObject a : of(server).likers(talkId)) {
+			uids.add(a.getString("userId"));
+		}
+		return uids;
+	}
+
+	public static List<String> comments(Server server, String talkId) {
+		List<String> rows = new ArrayList<String>();
+		for (JSONObject c : of(server).comments(talkId)) {
+			rows.add(c.getString("userId") + "|" + (c.getString("respondUserId") == null ? "" : c.getString("respondUserId")) + "|" + c.getString("content"));
+		}
+		return rows;
+	}
+
+	public static void sendCommentNotice(Server server, String fromUid, String toUid) {
+		User from = server.users().get(fromUid);
+		JSONObject attributes = new JSONObject();
+		attributes.put("userNickName", from.profile.getString("nickName"));
+		attributes.put("userId", from.id);
+		attributes.put("userAvatar", of(server).avatar(from));
+		JSONObject body = new JSONObject();
+		body.put("action", "createNewComment");
+		body.put("from", from.id);
+		body.put("attributes", attributes);
+		body.put("time", Store.now());
+		server.pomelo().push(toUid, "onTransmitMsg", body);
+	}
+
 	public static boolean talkExists(Server server, String talkId) {
 		return of(server).find(talkId) != null;
 	}
