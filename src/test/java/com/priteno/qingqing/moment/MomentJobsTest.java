@@ -402,13 +402,21 @@ public class MomentJobsTest {
 	}
 
 	@Test
-	public void momentsOfATopicOfMeAndThePicturePager() throws Exception {
+	public void picturePagerAndMomentsOfATopicAndOfMe() throws Exception {
 		String phone = newUser("看话题", "123456");
 		String me = uidOf(phone);
 		Moments.postTalk(server(), me, "我自己的动态");
 		String other = newUid("话题党");
 		Moments.postTalk(server(), other, "一起去爬山 #周末去哪儿#");
+		Moments.postPictureTalk(server(), other, "三张风景", 3);
 		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "三张风景");
+		ViewGroup grid = (ViewGroup) row(shownList(f.getView()), "三张风景").findViewById(R.id.gallery_grid_layout);
+		click(grid.getChildAt(1));
+		ImagePagerActivity pager = follow(ImagePagerActivity.class);
+		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.pager);
+		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
 		waitForRow(f.getView(), "一起去爬山 #周末去哪儿#");
 		TextView content = (TextView) row(shownList(f.getView()), "一起去爬山 #周末去哪儿#").findViewById(R.id.fresh_news_content);
 		android.text.style.ClickableSpan[] spans = ((android.text.Spanned) content.getText()).getSpans(0, content.length(), android.text.style.ClickableSpan.class);

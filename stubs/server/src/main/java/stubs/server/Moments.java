@@ -96,6 +96,23 @@ public class Moments {
 		return of(server).insert(uid, ext, null, null).getString("id");
 	}
 
+	public static String postPictureTalk(Server server, String uid, String content, int pictures) {
+		JSONArray pics = new JSONArray();
+		for (int i = 1; i <= pictures; i++) {
+			String name = Store.now().replaceAll("\\D", "") + "_upload_" + uid + "_" + server.store().newId() + ".jpg";
+			JSONObject pic = new JSONObject();
+			pic.put("path", server.setting("qiniuTalkPicSpace") + "/" + name);
+			pic.put("previewPath", server.setting("qiniuTalkPicPreviewSpace") + "/" + name);
+			pic.put("sort", i);
+			server.storage().put(server.setting("qiniuTalkPicSpace"), pic.getString("path"), Storage.placeholderJpeg(name));
+			server.storage().put(server.setting("qiniuTalkPicPreviewSpace"), pic.getString("previewPath"), Storage.placeholderJpeg(name));
+			pics.add(pic);
+		}
+		JSONObject ext = new JSONObject();
+		ext.put("content", content);
+		return of(server).insert(uid, ext, pics, null).getString("id");
+	}
+
 	public static void likeTalk(Server server, String uid, String talkId) {
 		of(server).like(uid, talkId, "1");
 	}
