@@ -36,7 +36,14 @@ public class Moments {
 		server.route("/talk/insert", req -> m.insert(req.user().id, req.json.getJSONObject("talkExtPojo"),
 				req.json.getJSONArray("talkPicPojos"), req.json.getJSONArray("topicPojos")).getString("id"));
 		server.route("/talk/query-list", req -> Store.page(m.list(req.user().id, req), req.param("index"), req.param("pageSize")));
-		server.route("/talk/query-info", req -> m.row(m.talk(req.param("id")), req.user().id));
+		server.route("/talk/query-info", req -> {
+			String uid = req.user().id;
+			JSONObject t = m.talk(req.param("id"));
+			if (!m.visible(uid, t)) {
+				throw new Failure("动态不存在");
+			}
+			return m.row(t, uid);
+		});
 		server.route("/talk/delete", req -> {
 			m.delete(req.user().id, req.param("id"));
 			return null;
@@ -111,6 +118,10 @@ public class Moments {
 		JSONObject ext = new JSONObject();
 		ext.put("content", content);
 		return of(server).insert(uid, ext, pics, null).getString("id");
+	}
+
+	public static void deleteTalk(Server server, String uid, String talkId) {
+		of(server).delete(uid, talkId);
 	}
 
 	public static void likeTalk(Server server, String uid, String talkId) {
