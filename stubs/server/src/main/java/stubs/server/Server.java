@@ -79,8 +79,10 @@ public class Server {
 		storage = new Storage(this);
 		data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
 		resolvePictures();
+		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
 		Moments.register(this);
+		UserPage.register(this);
 	}
 
 	private void listen() throws IOException {
@@ -94,7 +96,6 @@ public class Server {
 		}));
 		http.start();
 		storage.listen(URI.create(setting("qiniuUpHost")).getPort());
-		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		pomelo.start();
 		URI imUrl = URI.create(setting("imUrl"));
 		im = new ImServer(imUrl.getHost(), imUrl.getPort(), this::checkImPassword);
@@ -132,6 +133,14 @@ public class Server {
 		u.profile.put("sex", 1);
 		u.profile.put("birthday", "1990-01-01");
 		return u.id;
+	}
+
+	public void bindThirdParty(String phone, String type, String uid) {
+		users.find(phone).profile.put("thirdId", type + ":" + uid);
+	}
+
+	public String profileValue(String phone, String key) {
+		return users.find(phone).profile.getString(key);
 	}
 
 	public Store store() {
@@ -193,10 +202,12 @@ public class Server {
 	private void exchange(HttpExchange ex) throws IOException {
 		JSONObject reply = new JSONObject();
 		Request req = null;
+		int status = 200;
 		try {
 			req = read(ex);
 			Endpoint endpoint = routes.get(req.path);
 			if (endpoint == null) {
+				status = 404;
 				throw new Failure("接口不存在：" + req.path);
 			}
 			Object result = endpoint.handle(req);
@@ -220,7 +231,7 @@ public class Server {
 		}
 		byte[] body = Base64.getEncoder().encode(reply.toJSONString().getBytes(StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
