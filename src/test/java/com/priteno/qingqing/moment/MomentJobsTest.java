@@ -51,7 +51,6 @@ import com.priteno.qingqing.moment.po.FreshNewsItem;
 import com.priteno.qingqing.profile.ProfileListFragment;
 import com.valtano.multiimageselector.MultiImageSelectorActivity;
 
-import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
@@ -74,7 +73,6 @@ public class MomentJobsTest {
 	static MainActivity main;
 
 	static MomentListFragment openMoments(String phone) {
-		FrameManager.getInstance().setCurFunTag(null);
 		try {
 			java.lang.reflect.Field utils = PomeloUtils.class.getDeclaredField("instance");
 			utils.setAccessible(true);
