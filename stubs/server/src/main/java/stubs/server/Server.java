@@ -83,6 +83,7 @@ public class Server {
 		Accounts.register(this);
 		Moments.register(this);
 		UserPage.register(this);
+		Me.register(this);
 	}
 
 	private void listen() throws IOException {
