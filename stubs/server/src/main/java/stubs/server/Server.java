@@ -82,6 +82,7 @@ public class Server {
 		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
 		Discover.register(this);
+		Moments.register(this);
 		UserPage.register(this);
 		Me.register(this);
 	}
