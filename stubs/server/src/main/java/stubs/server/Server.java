@@ -80,6 +80,7 @@ public class Server {
 		data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
 		resolvePictures();
 		Accounts.register(this);
+		MyInfo.register(this);
 	}
 
 	private void listen() throws IOException {
