@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity{
 		webView.setWebChromeClient(new WebChromeClient());
 		// Field lookups below depend on ViewUtils.inject having run; webView is null before it.
 		// Text encoding applies only to pages that declare no charset of their own.
-		webView.loadUrl("http://www.baidu.com");
+		webView.loadUrl("file:///android_asset/about.html");
 	}
 	
 	@OnClick(R.id.top_menu_back)
