@@ -79,8 +79,11 @@ public class Server {
 		storage = new Storage(this);
 		data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
 		resolvePictures();
+		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
 		MyInfo.register(this);
+		UserPage.register(this);
+		Me.register(this);
 	}
 
 	private void listen() throws IOException {
@@ -94,7 +97,6 @@ public class Server {
 		}));
 		http.start();
 		storage.listen(URI.create(setting("qiniuUpHost")).getPort());
-		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		pomelo.start();
 		URI imUrl = URI.create(setting("imUrl"));
 		im = new ImServer(imUrl.getHost(), imUrl.getPort(), this::checkImPassword);
