@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.easemob.applib.domain.BaseUserInfo;
 import com.easemob.applib.utils.CommonUtils;
 import com.easemob.chat.EMChatManager;
 import com.priteno.core.ui.activity.BaseActivity;
@@ -100,8 +101,9 @@ public class VoicePreviewActivity extends BaseActivity {
 
         Log.i(TAG, "voice file path:" + localVoicePath);
 
+        BaseUserInfo me = PomeloUtils.getInstance().getCurrentUser(this);
         Picasso.with(this)
-                .load(QiniuUtils.getInstance().viewPreviewPic(PomeloUtils.getInstance().getCurrentUser(this).getUserAvatar()))
+                .load(QiniuUtils.getInstance().viewPreviewPic(me == null ? null : me.getUserAvatar()))
                 .config(Bitmap.Config.RGB_565).placeholder(R.drawable.default_avatar)
                 .into(previewImage);
 

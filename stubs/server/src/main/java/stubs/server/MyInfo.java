@@ -127,7 +127,8 @@ public class MyInfo {
 		server.route("/tag-user/query-selected", req -> {
 			User u = req.user();
 			synchronized (u) {
-				return array(u, "tagList").clone();
+				JSONArray tags = u.profile.getJSONArray("tagList");
+				return tags == null ? new JSONArray() : tags.clone();
 			}
 		});
 		server.route("/tag-user/update", req -> {
@@ -325,11 +326,11 @@ public class MyInfo {
 
 	private static void fillMedia(Server server, JSONObject media, Request req) {
 		String path = req.param("mediaPath");
-		if (!stored(server, path)) {
+		if (!stored(server, path) && !storedMedia(server, path)) {
 			throw new Failure("文件不存在，请重新上传");
 		}
 		String preview = req.param("previewPath");
-		if (preview != null && !stored(server, preview)) {
+		if (preview != null && !stored(server, preview) && !storedMedia(server, preview)) {
 			throw new Failure("截图不存在，请重新上传");
 		}
 		media.put("mediaPath", path);
@@ -362,6 +363,10 @@ public class MyInfo {
 		}
 		int slash = key.indexOf('/');
 		return slash > 0 && server.storage().get(key.substring(0, slash), key) != null;
+	}
+
+	private static boolean storedMedia(Server server, String key) {
+		return key != null && server.storage().get(server.setting("qiniuVideoSpace"), key) != null;
 	}
 
 	private static JSONArray array(User u, String key) {
