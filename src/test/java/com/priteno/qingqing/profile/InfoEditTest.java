@@ -107,10 +107,7 @@ public class InfoEditTest {
 		waitFor("my summary", () -> "青青子衿".equals(name.getText().toString()));
 		assertEquals("周末喜欢爬山", ((TextView) me.findViewById(R.id.my_info_description_text)).getText().toString());
 
-		String uid = uidOf(phone);
-		MyTab.open(newUser("路人", "123456"));
-		UserInfoActivity page = TestSupport.open(UserInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userId", uid));
+		UserInfoActivity page = profileSeenBy(newUser("路人", "123456"), uidOf(phone));
 		waitFor("profile", () -> visibleTexts(page.getWindow().getDecorView()).contains("青青子衿"));
 		List<String> texts = visibleTexts(page.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("周末喜欢爬山"));
@@ -185,7 +182,7 @@ public class InfoEditTest {
 		XListView tagList = (XListView) tags.findViewById(R.id.tag_list);
 		waitFor("tag list", () -> rows(tagList) == 6);
 		clickRow(tagList, 1);
-		waitFor("tag chosen", () -> server().profileValue(phone, "tagList").contains("旅行"));
+		waitFor("tag chosen", () -> String.valueOf(server().profileValue(phone, "tagList")).contains("旅行"));
 		EditText newTag = (EditText) tags.findViewById(R.id.tag_add_ET);
 		newTag.setText("喜欢猫");
 		click(tags.findViewById(R.id.tag_add_btn));
@@ -272,12 +269,26 @@ public class InfoEditTest {
 		TextView voiceText = (TextView) edit.findViewById(R.id.info_edit_voice);
 		waitFor("voice intro", () -> voiceText.getText().toString().equals("已上传 00:05"));
 
-		String uid = uidOf(phone);
-		MyTab.open(newUser("路人", "123456"));
-		UserInfoActivity page = TestSupport.open(UserInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userId", uid));
+		String viewer = newUser("路人", "123456");
+		UserInfoActivity page = profileSeenBy(viewer, uidOf(phone));
 		View videoIntro = page.findViewById(R.id.video_intro_linear);
-		View voiceIntro = page.findViewById(R.id.voice_intro_linear);
-		waitFor("intros on my profile", () -> videoIntro.getVisibility() == View.VISIBLE && voiceIntro.getVisibility() == View.VISIBLE);
+		waitFor("video intro on my profile", () -> videoIntro.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, page.findViewById(R.id.voice_intro_linear).getVisibility());
+
+		InfoEditActivity mine = openEditor(phone);
+		click(mine.findViewById(R.id.info_edit_video_remove));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor("video removed", () -> "删除成功".equals(lastToast()));
+		UserInfoActivity again = profileSeenBy(viewer, uidOf(phone));
+		View voiceIntro = again.findViewById(R.id.voice_intro_linear);
+		waitFor("voice intro on my profile", () -> voiceIntro.getVisibility() == View.VISIBLE);
+		assertEquals("00:05", ((TextView) again.findViewById(R.id.voice_time)).getText().toString());
+		assertEquals(View.GONE, again.findViewById(R.id.video_intro_linear).getVisibility());
+	}
+
+	private static UserInfoActivity profileSeenBy(String viewer, String uid) {
+		MyTab.open(viewer);
+		return TestSupport.open(UserInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userId", uid));
 	}
 }
