@@ -83,6 +83,7 @@ public class Server {
 		Accounts.register(this);
 		Discover.register(this);
 		Moments.register(this);
+		MyInfo.register(this);
 		UserPage.register(this);
 		Me.register(this);
 	}
