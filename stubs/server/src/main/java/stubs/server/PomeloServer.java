@@ -33,6 +33,10 @@ public class PomeloServer {
 		JSONObject handle(String uid, JSONObject body);
 	}
 
+	public interface TransmitListener {
+		void relayed(JSONObject item, boolean targetOnline);
+	}
+
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final String host;
@@ -43,6 +47,7 @@ public class PomeloServer {
 	private final Map<String, List<JSONObject>> kept = new ConcurrentHashMap<String, List<JSONObject>>();
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	private final List<Consumer<String>> enterListeners = new CopyOnWriteArrayList<Consumer<String>>();
+	private final List<TransmitListener> transmitListeners = new CopyOnWriteArrayList<TransmitListener>();
 	private final Object lock = new Object();
 	private ServerSocket serverSocket;
 
@@ -114,6 +119,10 @@ public class PomeloServer {
 		enterListeners.add(listener);
 	}
 
+	public void addTransmitListener(TransmitListener listener) {
+		transmitListeners.add(listener);
+	}
+
 	private JSONObject transmitMsg(String from, JSONObject body) {
 		String target = body.getString("target");
 		JSONObject res = new JSONObject();
@@ -125,11 +134,16 @@ public class PomeloServer {
 		Object attributes = body.get("attributes");
 		Boolean saveFlag = body.getBoolean("saveFlag");
 		boolean targetOnline;
+		JSONObject item = keptItem(from, target, body.getString("action"), attributes, time);
 		synchronized (lock) {
 			targetOnline = isOnline(target);
+			if (targetOnline || saveFlag == null || saveFlag) {
+				for (TransmitListener l : transmitListeners) {
+					l.relayed(item, targetOnline);
+				}
+			}
 			if (!targetOnline && (saveFlag == null || saveFlag)) {
-				kept.computeIfAbsent(target, k -> new ArrayList<JSONObject>())
-						.add(keptItem(from, target, body.getString("action"), attributes, time));
+				kept.computeIfAbsent(target, k -> new ArrayList<JSONObject>()).add(item);
 			}
 		}
 		if (targetOnline) {
