@@ -614,7 +614,7 @@ public class PomeloHelper {
 					Intent intent = null ;
 					if (appIsActive()) {
 						intent = new Intent(mContext, NotifyActivity.class);
-						intent.putExtra("currentIndex", 1);
+						intent.putExtra("currentIndex", 0);
 					} else {
 						intent = new Intent(mContext, SplashActivity.class);
 						intent.putExtra("toGoActivity", "SystemNotifyActivity");
