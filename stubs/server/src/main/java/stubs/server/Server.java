@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,6 +34,7 @@ import org.w3c.dom.NodeList;
 
 public class Server {
 	private static Server instance;
+	private static FileLock portsLock;
 
 	private final Map<String, String> settings;
 	private final String basePath;
@@ -56,6 +60,8 @@ public class Server {
 	public static synchronized Server start() {
 		if (instance == null) {
 			try {
+				portsLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "qingqing-server.lock").toPath(),
+						StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 				Server s = new Server(readSettings(new File("src/main/res/values/config.xml")));
 				s.listen();
 				instance = s;
@@ -109,6 +115,23 @@ public class Server {
 
 	public void route(String path, Endpoint endpoint) {
 		routes.put(path, endpoint);
+	}
+
+	public synchronized String freshPhone() {
+		String phone;
+		do {
+			phone = String.format("139%08d", random.nextInt(100000000));
+		} while (users.find(phone) != null || codes.containsKey(phone));
+		codes.put(phone, "");
+		return phone;
+	}
+
+	public String addUser(String phone, String password, String nickName) {
+		User u = users.add(phone, password);
+		u.profile.put("nickName", nickName);
+		u.profile.put("sex", 1);
+		u.profile.put("birthday", "1990-01-01");
+		return u.id;
 	}
 
 	public Store store() {
