@@ -429,10 +429,10 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Filtering runs only when a key event comes with the action. Returning false
+                // Filtering runs on the keyboard's search action or on a key press. Returning false
                 // leaves the editor's default handling in place.
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (event != null) {
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                         historyAdapter.getFilter().filter(v.getText().toString());
                         hideSoftKeyboard();
                     }

@@ -100,6 +100,32 @@ public class Messages {
 		server.pomelo().addTransmitListener((item, targetOnline) -> recordNotice(store, item, targetOnline));
 	}
 
+	public static void sendText(Server server, String from, String to, String text) {
+		JSONObject body = new JSONObject();
+		body.put("message", text);
+		JSONObject message = new JSONObject();
+		message.put("type", "TXT");
+		message.put("body", body);
+		server.im().send(from, to, message);
+	}
+
+	public static List<String> textsReceived(Server server, String user, String from) {
+		List<String> texts = new ArrayList<String>();
+		for (JSONObject m : server.im().received(user)) {
+			if (from.equals(m.getString("from")) && m.getJSONObject("body") != null && m.getJSONObject("body").getString("message") != null) {
+				texts.add(m.getJSONObject("body").getString("message"));
+			}
+		}
+		return texts;
+	}
+
+	public static String appointmentStatus(Server server, String id) {
+		for (JSONObject a : Store.select(server.store().appointments, a -> id.equals(a.getString("id")))) {
+			return a.getString("status");
+		}
+		return null;
+	}
+
 	private static void recordNotice(Store store, JSONObject item, boolean targetOnline) {
 		String action = item.getString("msgContent");
 		if (!FOLLOW.equals(action) && !GIFT.equals(action)) {

@@ -140,7 +140,7 @@ public class UserListActivity extends BaseActivity implements XListView.IXListVi
 
 				/* 搜索并隐藏软键盘 */
 				if (actionId == 0 || actionId == 3) {
-					if (event != null) {
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						loadUserList(null, 0);
 						hideKeyboard(v);
 					}
