@@ -119,6 +119,13 @@ public class Messages {
 		return texts;
 	}
 
+	public static String appointmentId(Server server, String senderId, String receiverId) {
+		List<JSONObject> rows = Store.select(server.store().appointments,
+				a -> senderId.equals(a.getString("senderId")) && receiverId.equals(a.getString("receiverId")));
+		rows.sort(newestFirst("addTime"));
+		return rows.isEmpty() ? null : rows.get(0).getString("id");
+	}
+
 	public static String appointmentStatus(Server server, String id) {
 		for (JSONObject a : Store.select(server.store().appointments, a -> id.equals(a.getString("id")))) {
 			return a.getString("status");
