@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.TestSupport;
 import com.priteno.qingqing.activity.MainActivity;
@@ -18,14 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Brings a user to the messages tab of the main screen with the real-time service running, as a
- * device would after start-up.
+ * Brings a user to the main screen of a freshly started app with the real-time service running, as a
+ * device would after start-up, and to its messages tab.
  */
 final class RecordTests {
 	private RecordTests() {
 	}
 
 	static MainActivity main(String phone) {
+		FrameManager.getInstance().setCurFunTag(null);
+		if (PomeloClientService.pomeloHelper != null) {
+			PomeloClientService.pomeloHelper.disconnect();
+			PomeloClientService.pomeloHelper = null;
+		}
 		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service;
