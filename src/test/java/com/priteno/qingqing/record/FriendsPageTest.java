@@ -38,7 +38,7 @@ public class FriendsPageTest {
 	}
 
 	@Test
-	public void countsFriendsAndPagesOfFriendsOpenProfilesAndLists() {
+	public void countsFriendsAndPagesOfFriendsOpenProfilesAndLists() throws Exception {
 		String me = newUser("小青", "123456");
 		String fan = newUser("小白", "123456");
 		follow(fan, me);

@@ -16,6 +16,7 @@ import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.pomeloClient.PomeloMsgManager;
+import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 import com.priteno.qingqing.record.activity.SystemNotifyActivity;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class NoticeRulesTest {
 		String friend = newUser("小红", "123456");
 		String other = newUser("小白", "123456");
 		MainActivity main = RecordTests.main(me);
+		waitFor("own profile", () -> PomeloUtils.getInstance().getCurrentUser(main) != null);
 		ListView conversations = (ListView) RecordTests.messagesTab(main).getView().findViewById(R.id.list);
 		XListView list;
 		try (PomeloPeer peer = new PomeloPeer(friend)) {

@@ -14,9 +14,12 @@ import com.priteno.qingqing.TestSupport;
 import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.app.OcApplicationContext;
 import com.priteno.qingqing.pomeloClient.PomeloClientService;
+import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * Brings a user to the main screen of a freshly started app with the real-time service running, as a
@@ -26,8 +29,11 @@ final class RecordTests {
 	private RecordTests() {
 	}
 
-	static MainActivity main(String phone) {
+	static MainActivity main(String phone) throws Exception {
 		FrameManager.getInstance().setCurFunTag(null);
+		Field utils = PomeloUtils.class.getDeclaredField("instance");
+		utils.setAccessible(true);
+		utils.set(null, null);
 		if (PomeloClientService.pomeloHelper != null) {
 			PomeloClientService.pomeloHelper.disconnect();
 			PomeloClientService.pomeloHelper = null;

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 public class UserListTest {
 
 	@Test
-	public void followingAndFansListsSearchByNameAndOpenProfiles() {
+	public void followingAndFansListsSearchByNameAndOpenProfiles() throws Exception {
 		String me = newUser("小青", "123456");
 		String first = newUser("阿三", "123456");
 		String second = newUser("小红", "123456");
