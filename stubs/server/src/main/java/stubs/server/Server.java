@@ -81,6 +81,9 @@ public class Server {
 		resolvePictures();
 		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
+		Discover.register(this);
+		UserPage.register(this);
+		Me.register(this);
 		Messages.register(this);
 	}
 
@@ -132,6 +135,14 @@ public class Server {
 		u.profile.put("sex", 1);
 		u.profile.put("birthday", "1990-01-01");
 		return u.id;
+	}
+
+	public void bindThirdParty(String phone, String type, String uid) {
+		users.find(phone).profile.put("thirdId", type + ":" + uid);
+	}
+
+	public String profileValue(String phone, String key) {
+		return users.find(phone).profile.getString(key);
 	}
 
 	public Store store() {
@@ -193,10 +204,12 @@ public class Server {
 	private void exchange(HttpExchange ex) throws IOException {
 		JSONObject reply = new JSONObject();
 		Request req = null;
+		int status = 200;
 		try {
 			req = read(ex);
 			Endpoint endpoint = routes.get(req.path);
 			if (endpoint == null) {
+				status = 404;
 				throw new Failure("接口不存在：" + req.path);
 			}
 			Object result = endpoint.handle(req);
@@ -220,7 +233,7 @@ public class Server {
 		}
 		byte[] body = Base64.getEncoder().encode(reply.toJSONString().getBytes(StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
