@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
-import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.TestSupport;
 import com.priteno.qingqing.activity.MainActivity;
@@ -30,7 +29,6 @@ final class RecordTests {
 	}
 
 	static MainActivity main(String phone) throws Exception {
-		FrameManager.getInstance().setCurFunTag(null);
 		Field utils = PomeloUtils.class.getDeclaredField("instance");
 		utils.setAccessible(true);
 		utils.set(null, null);
