@@ -86,6 +86,7 @@ public class Server {
 		MyInfo.register(this);
 		UserPage.register(this);
 		Me.register(this);
+		Messages.register(this);
 	}
 
 	private void listen() throws IOException {
