@@ -79,7 +79,9 @@ public class Server {
 		storage = new Storage(this);
 		data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
 		resolvePictures();
+		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		Accounts.register(this);
+		Chats.register(this);
 	}
 
 	private void listen() throws IOException {
@@ -93,7 +95,6 @@ public class Server {
 		}));
 		http.start();
 		storage.listen(URI.create(setting("qiniuUpHost")).getPort());
-		pomelo = new PomeloServer(setting("socketUrl"), Integer.parseInt(setting("socketPort")), this::uidForCookie);
 		pomelo.start();
 		URI imUrl = URI.create(setting("imUrl"));
 		im = new ImServer(imUrl.getHost(), imUrl.getPort(), this::checkImPassword);
