@@ -34,6 +34,7 @@ import com.priteno.core.utils.QiniuUtils;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.app.OcApplicationContext;
 import com.priteno.qingqing.app.po.TalkOrder;
+import com.priteno.qingqing.hxlib.listener.SocketListener;
 import com.priteno.qingqing.pomeloClient.PomeloCmdManager;
 import com.priteno.qingqing.pomeloClient.listener.PomeloChargeListener;
 import com.squareup.picasso.Picasso;
@@ -228,7 +229,7 @@ public class ChargeCallActivity extends BaseActivity{
 	 * 添加计费状态监听器
 	 */
 	void addCallStateListener(){
-		PomeloChargeListener pomeloChargeListner = new PomeloChargeListener() {
+		final PomeloChargeListener pomeloChargeListner = new PomeloChargeListener() {
 
 			@Override
 			public void onCallStateChanged(int state, String... args) {
@@ -301,6 +302,10 @@ public class ChargeCallActivity extends BaseActivity{
 		};
 		
 		OcApplicationContext.getInstance().getPomeloHelper().registerPomeloChargeListner(pomeloChargeListner);
+		OcApplicationContext.hxSDKHelper.addSocketListener(new SocketListener() {
+			public void onCallStateChanged(int state, String... args) { pomeloChargeListner.onCallStateChanged(state, args); }
+			public void onVoiceCallChargeStage(int state, String arg) { pomeloChargeListner.onVoiceCallChargeStage(state, arg); }
+		});
 	}
 	private void startPingOrder(){
 		if(!CommonUtils.isNullOrEmpty(payUserId) && !CommonUtils.isNullOrEmpty(orderId)){
@@ -372,6 +377,7 @@ public class ChargeCallActivity extends BaseActivity{
 		// Unregistered before the activity goes away, so late charge events do not update a closed
 		// screen.
 		OcApplicationContext.getInstance().getPomeloHelper().unRegisterPomeloChargeListner();
+		OcApplicationContext.hxSDKHelper.removeSocketLisener();
 		super.onDestroy();//退出界面
 	}
 
@@ -416,6 +422,7 @@ public class ChargeCallActivity extends BaseActivity{
 			txtBody = new TextMessageBody("已开始计费");
 
 			saveChargeOrder();
+			startPingOrder();
 			Intent intent = new Intent(this, ChatActivity.class);
 			intent.putExtra("nickName", nickName);
 			intent.putExtra("userId", username);

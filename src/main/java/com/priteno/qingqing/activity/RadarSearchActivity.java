@@ -552,7 +552,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 							@Override
 							public void onClick(View v) {
-								
+								pomeloListenHandler.sendEmptyMessage(8010);
 							}
 						});
 

@@ -16,11 +16,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChatActivity;
 import com.priteno.qingqing.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -31,6 +33,11 @@ import stubs.server.Chats;
 
 @RunWith(ServerTestRunner.class)
 public class ChatTest {
+
+	@After
+	public void leaveMain() {
+		FrameManager.getInstance().setCurFunTag(null);
+	}
 
 	static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<String>();

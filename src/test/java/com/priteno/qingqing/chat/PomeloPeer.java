@@ -3,9 +3,19 @@ package com.priteno.qingqing.chat;
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.priteno.qingqing.app.OcApplicationContext;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -120,6 +130,19 @@ final class PomeloPeer implements Closeable {
 			}
 		}
 		return false;
+	}
+
+	/** Runs the Pomelo service that MainActivity started, as Android would, and waits until it is connected. */
+	static void runPomeloService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (PomeloClientService.class.getName().equals(started.getComponent().getClassName())) {
+				Robolectric.buildService(PomeloClientService.class, started).create().startCommand(0, 1);
+			}
+		}
+		waitFor("pomelo connected", () -> OcApplicationContext.getPomeloHelper().getClient() != null
+				&& OcApplicationContext.getPomeloHelper().isConnected());
 	}
 
 	@Override

@@ -105,13 +105,28 @@ public class Chats {
 		return texts;
 	}
 
+	public static String waitingWants(Server server, String uid) {
+		Chats c = instances.get(server);
+		synchronized (c.waiting) {
+			int[] wants = c.waiting.get(uid);
+			return wants == null ? null : wants[0] + "/" + wants[1];
+		}
+	}
+
+	public static String newActive(Server server, String uid) {
+		return instances.get(server).active(uid, "1", "1");
+	}
+
 	private Object updateActive(Request req) {
-		User u = req.user();
+		return active(req.user().id, req.param("wantAge"), req.param("wantSex"));
+	}
+
+	private String active(String uid, String wantAge, String wantSex) {
 		JSONObject active = new JSONObject();
 		active.put("id", server.store().newId());
-		active.put("userId", u.id);
-		active.put("wantAge", req.param("wantAge"));
-		active.put("wantSex", req.param("wantSex"));
+		active.put("userId", uid);
+		active.put("wantAge", wantAge);
+		active.put("wantSex", wantSex);
 		active.put("addTime", Store.now());
 		actives.put(active.getString("id"), active);
 		return active.getString("id");
