@@ -108,7 +108,7 @@ public class MatchTest {
 			Intent chat = nextStarted(ChatActivity.class);
 			assertEquals(uidOf(b), chat.getStringExtra("userId"));
 			assertEquals("小美", chat.getStringExtra("nickName"));
-			assertEquals("0s后自动聊天", ((TextView) dialog.findViewById(R.id.chronometer)).getText().toString().replace("1s", "0s").replace("-1s", "0s"));
+			assertEquals("1s后自动聊天", ((TextView) dialog.findViewById(R.id.chronometer)).getText().toString());
 		}
 	}
 

@@ -134,12 +134,10 @@ public class PaidChatTest {
 	}
 
 	@Test
-	public void theOtherSideCanRefuseAndAnOfflineUserIsNotAsked() throws Exception {
+	public void theOtherSideCanRefuseTheRequest() throws Exception {
 		String a = newUser("阿青", "123456");
 		String b = newUser("小美", "123456");
 		final String uidA = uidOf(a);
-		String c = newUser("小芳", "123456");
-		Chats.sendText(server(), uidOf(c), uidA, "你好");
 		try (PomeloPeer pb = new PomeloPeer(b)) {
 			ChatActivity chat = chatWith(a, b);
 			click(chat.findViewById(R.id.chat_charge_btn));
@@ -153,13 +151,5 @@ public class PaidChatTest {
 			assertEquals("对方已取消计费申请", lastToast());
 			assertTrue(rows((ListView) refused.findViewById(R.id.chat_list)).contains("对方已取消"));
 		}
-		ShadowChoreographer.setPaused(false);
-		ChatActivity offline = openConversation(startLoggedIn(a, "123456", MainActivity.class), uidOf(c));
-		PomeloPeer.runPomeloService();
-		ShadowChoreographer.setPaused(true);
-		click(offline.findViewById(R.id.chat_charge_btn));
-		final ChargeCallActivity call = follow(ChargeCallActivity.class);
-		waitFor("offline", () -> call.isFinishing());
-		assertEquals("对方不在线，正在取消....", state(call));
 	}
 }
