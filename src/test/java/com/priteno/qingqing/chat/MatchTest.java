@@ -99,7 +99,7 @@ public class MatchTest {
 		assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("userinfo_share_prefrence", Context.MODE_PRIVATE)
 				.getInt(RadarSearchActivity.USER_MATCH_SEX, 0));
 
-		try (PomeloPeer pc = waiting(c, "1"); PomeloPeer pd = waiting(d, "1"); PomeloPeer pb = waiting(b, "1")) {
+		try (PomeloPeer pc = waiting(c, "3"); PomeloPeer pd = waiting(d, "3"); PomeloPeer pb = waiting(b, "1")) {
 			assertFalse(pc.hasPush("onMatchOnlineUser"));
 			assertFalse(pd.hasPush("onMatchOnlineUser"));
 			assertEquals(uidA, partnerOf(pb.awaitPush("onMatchOnlineUser", null)));
