@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChatActivity;
 import com.priteno.qingqing.activity.MainActivity;
@@ -31,6 +32,7 @@ import com.valtano.gc.materialdesign.widgets.DropDownMenu;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -41,6 +43,11 @@ import stubs.server.Chats;
 
 @RunWith(ServerTestRunner.class)
 public class MatchTest {
+
+	@Before
+	public void freshPomeloHelper() {
+		PomeloClientService.pomeloHelper = null;
+	}
 
 	@After
 	public void leaveMain() {
@@ -121,6 +128,7 @@ public class MatchTest {
 		final String uidA = uidOf(a);
 		RadarSearchActivity radar = openRadar(a);
 		PomeloPeer pb = waiting(b, "2");
+		assertEquals(uidA, partnerOf(pb.awaitPush("onMatchOnlineUser", null)));
 		partnerDialog("小美");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.button_random));
 		assertEquals(uidA, pb.awaitPush("onSwitchUser", null).getString("from"));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChargeCallActivity;
 import com.priteno.qingqing.activity.ChatActivity;
@@ -28,6 +29,7 @@ import com.priteno.qingqing.activity.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -36,6 +38,11 @@ import stubs.server.Chats;
 
 @RunWith(ServerTestRunner.class)
 public class PaidChatTest {
+
+	@Before
+	public void freshPomeloHelper() {
+		PomeloClientService.pomeloHelper = null;
+	}
 
 	@After
 	public void leaveMain() {
