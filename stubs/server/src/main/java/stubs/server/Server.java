@@ -87,6 +87,7 @@ public class Server {
 		UserPage.register(this);
 		Me.register(this);
 		Messages.register(this);
+		Chats.register(this);
 	}
 
 	private void listen() throws IOException {
