@@ -47,7 +47,8 @@ public class MeTabTest {
 		Me.paidDeposit(server(), uid, 12000);
 		View me = openMeTab(phone);
 		assertEquals("12000倾币", ((TextView) me.findViewById(R.id.my_info_balance)).getText().toString());
-		assertEquals("小青", ((TextView) me.findViewById(R.id.my_info_name_text)).getText().toString());
+		TextView name = (TextView) me.findViewById(R.id.my_info_name_text);
+		waitFor("name", () -> "小青".equals(name.getText().toString()));
 		assertEquals("喜欢安静地听", ((TextView) me.findViewById(R.id.my_info_description_text)).getText().toString());
 		click(me.findViewById(R.id.my_info_moment_linea));
 		AllMomenByTopicActivity moments = follow(AllMomenByTopicActivity.class);
