@@ -93,7 +93,7 @@ public class Moments {
 		server.route("/tipoff/insert-tipoff-talk", req -> m.report(req.user().id, req.param("talkId")).getString("id"));
 	}
 
-	private static Moments of(Server server) {
+	static Moments of(Server server) {
 		return instances.get(server);
 	}
 
@@ -188,7 +188,7 @@ public class Moments {
 		return null;
 	}
 
-	private JSONObject insert(String uid, JSONObject ext, JSONArray pics, JSONArray topicPojos) {
+	JSONObject insert(String uid, JSONObject ext, JSONArray pics, JSONArray topicPojos) {
 		String content = ext == null || ext.getString("content") == null ? "" : ext.getString("content").trim();
 		if (content.isEmpty() && (pics == null || pics.isEmpty())) {
 			throw new Failure("内容不能为空");

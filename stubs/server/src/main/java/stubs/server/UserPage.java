@@ -212,25 +212,18 @@ public class UserPage {
 	}
 
 	public static void postTalk(Server server, String uid, String content, String picPreviewKey) {
-		JSONObject ext = new JSONObject();
-		ext.put("id", server.store().newId());
-		ext.put("userId", uid);
-		ext.put("content", content);
-		ext.put("addTime", Store.now());
 		JSONArray pics = new JSONArray();
 		if (picPreviewKey != null) {
+			server.storage().put(server.setting("qiniuTalkPicSpace"), picPreviewKey, Storage.placeholderJpeg(picPreviewKey));
+			server.storage().put(server.setting("qiniuTalkPicPreviewSpace"), picPreviewKey, Storage.placeholderJpeg(picPreviewKey));
 			JSONObject pic = new JSONObject();
-			pic.put("id", server.store().newId());
-			pic.put("talkId", ext.getString("id"));
-			pic.put("previewPath", picPreviewKey);
 			pic.put("path", picPreviewKey);
-			pic.put("sort", 1);
+			pic.put("previewPath", picPreviewKey);
 			pics.add(pic);
 		}
-		JSONObject row = new JSONObject();
-		row.put("talkExtPojo", ext);
-		row.put("talkPicPojos", pics);
-		server.store().talks.add(row);
+		JSONObject ext = new JSONObject();
+		ext.put("content", content);
+		Moments.of(server).insert(uid, ext, pics, null);
 	}
 
 	public static void locate(Server server, String uid, String city) {
