@@ -45,6 +45,19 @@ public class FindFilterTest {
 		return uid;
 	}
 
+	static void onlyListed(String expected, MainActivity main, String age, String constellation, List<String> among) {
+		click(main.findViewById(R.id.top_menu_choose));
+		Intent result = new Intent().putExtra("SELECTED_SEX", "0").putExtra("SELECTED_AGE", age)
+				.putExtra("SELECTED_CONSTELLATION", constellation).putExtra("SELECTED_CITY", "");
+		shadowOf(main).receiveResult(nextStarted(FindChooseActivity.class), Activity.RESULT_OK, result);
+		final XListView list = FindListTest.list(main);
+		waitFor(age + " " + constellation + " lists " + expected + " alone", () -> {
+			List<String> shown = new ArrayList<String>(FindListTest.listedIds(list));
+			shown.retainAll(among);
+			return shown.equals(Collections.singletonList(expected));
+		});
+	}
+
 	@Test
 	public void serverPlacesBirthdaysInAgeBandsAndConstellationsAtTheirEdges() {
 		List<String> born = new ArrayList<String>();
