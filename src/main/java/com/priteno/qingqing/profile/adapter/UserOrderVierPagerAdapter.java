@@ -1,37 +1,14 @@
 package com.priteno.qingqing.profile.adapter;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.priteno.core.adapter.ViewPageAdapter;
 
 import java.util.List;
 
-public class UserOrderVierPagerAdapter extends PagerAdapter {
-	private List<View> viewList;
+public class UserOrderVierPagerAdapter extends ViewPageAdapter {
 
 	public UserOrderVierPagerAdapter(List<View> viewList) {
-		this.viewList = viewList;
-	}
-
-	@Override
-	public int getCount() {
-		return viewList.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View view = viewList.get(position);
-		container.addView(view);
-		return view;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		super(viewList);
 	}
 }
