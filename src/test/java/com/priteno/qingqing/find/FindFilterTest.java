@@ -45,6 +45,48 @@ public class FindFilterTest {
 		return uid;
 	}
 
+	@Test
+	public void filterBySexAgeConstellationAndSameCityReloadsTheListAndIsShownAgain() {
+		String match = person("金牛哥", 1, "1992-05-01", "上海市");
+		String girl = person("金牛妹", 0, "1992-05-01", "上海市");
+		String hangzhou = person("杭州金牛", 1, "1992-05-01", "杭州市");
+		String older = person("八零金牛", 1, "1985-05-01", "上海市");
+		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
+		final XListView list = FindListTest.list(main);
+		waitFor("first page", () -> FindListTest.listedIds(list).contains(match));
+
+		click(main.findViewById(R.id.top_menu_choose));
+		Intent request = nextStarted(FindChooseActivity.class);
+		FindChooseActivity choose = open(FindChooseActivity.class, request);
+		click(choose.findViewById(R.id.choose_male_btn));
+		click(choose.findViewById(R.id.age_range_linea));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.age_dialog_message3));
+		click(choose.findViewById(R.id.constellation_linea));
+		AlertDialog stars = (AlertDialog) ShadowDialog.getLatestDialog();
+		ConstellationPicker picker = (ConstellationPicker) stars.findViewById(R.id.constellation_picker);
+		picker.setValue(2);
+		click(stars.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(choose.findViewById(R.id.city_linea));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.city_dialog_message1));
+		assertEquals("[90后, 金牛座, 同城]", Arrays.asList(text(choose, R.id.choose_age_range_text),
+				text(choose, R.id.choose_constellation_text), text(choose, R.id.choose_city_text)).toString());
+		click(choose.findViewById(R.id.tosubmitBtn));
+		assertTrue(choose.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		waitFor("filtered list", () -> {
+			List<String> shown = new ArrayList<String>(FindListTest.listedIds(list));
+			shown.retainAll(Arrays.asList(match, girl, hangzhou, older));
+			return shown.equals(Collections.singletonList(match));
+		});
+
+		click(main.findViewById(R.id.top_menu_choose));
+		FindChooseActivity again = open(FindChooseActivity.class, nextStarted(FindChooseActivity.class));
+		assertEquals("90后", text(again, R.id.choose_age_range_text));
+		assertEquals("金牛座", text(again, R.id.choose_constellation_text));
+		TextView male = (TextView) again.findViewById(R.id.choose_male_btn).findViewWithTag("text");
+		assertEquals(again.getResources().getColor(R.color.default_orange_color), male.getCurrentTextColor());
+	}
+
 	static void onlyListed(String expected, MainActivity main, String age, String constellation, List<String> among) {
 		click(main.findViewById(R.id.top_menu_choose));
 		Intent result = new Intent().putExtra("SELECTED_SEX", "0").putExtra("SELECTED_AGE", age)
