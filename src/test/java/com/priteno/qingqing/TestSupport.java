@@ -14,11 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priteno.core.framework.FrameManager;
+import com.priteno.qingqing.pomeloClient.PomeloClientService;
+import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,11 +100,27 @@ public final class TestSupport {
 	}
 
 	public static <T extends Activity> T startApp(Class<T> firstScreen) {
-		FrameManager.getInstance().setCurFunTag(null);
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(launchedClass(launch), launch).setup();
 		return follow(firstScreen);
+	}
+
+	/** Robolectric keeps statics between tests: clears what a freshly started process would not have. */
+	public static void freshProcess() {
+		FrameManager.getInstance().setCurFunTag(null);
+		try {
+			Field utils = PomeloUtils.class.getDeclaredField("instance");
+			utils.setAccessible(true);
+			utils.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		if (PomeloClientService.pomeloHelper != null) {
+			PomeloClientService.pomeloHelper.disconnect();
+			PomeloClientService.pomeloHelper = null;
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -93,7 +93,7 @@ public class AccountRecoveryTest {
 		ResetPasswordActivity reset = follow(ResetPasswordActivity.class);
 		type(reset, R.id.reset_telNum, phone);
 		click(reset.findViewById(R.id.reset_code_linear));
-		waitFor("code sent", () -> !server().smsCode(phone).isEmpty());
+		waitFor("code sent", () -> reset.findViewById(R.id.reset_code_txt).getTag() != null);
 		type(reset, R.id.reset_code_txt, server().smsCode(phone));
 		type(reset, R.id.reset_password, "newpass");
 		click(reset.findViewById(R.id.reset_submit_btn));

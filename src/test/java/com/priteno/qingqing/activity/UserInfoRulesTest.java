@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.priteno.core.utils.QiniuUtils;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 
@@ -123,8 +124,8 @@ public class UserInfoRulesTest {
 		assertEquals("金额不可为空", lastToast());
 		giveGift(page, "05");
 		assertEquals("金额输入非法", lastToast());
-		assertEquals(50, UserPage.balance(server(), uidOf(viewerPhone)));
-		assertEquals(0, UserPage.balance(server(), owner));
+		assertEquals(50, server().store().balance(uidOf(viewerPhone)));
+		assertEquals(0, server().store().balance(owner));
 	}
 
 	@Test
@@ -137,12 +138,12 @@ public class UserInfoRulesTest {
 		answer("发起预约", "上线后回我");
 		waitFor("the appointment", () -> "预约发送成功".equals(lastToast()));
 		assertEquals(Arrays.asList(uidOf(viewerPhone) + ":上线后回我"), UserPage.appointmentsTo(server(), owner));
-		try (UserInfoTest.Peer first = new UserInfoTest.Peer(ownerPhone)) {
-			waitFor("the unread list", () -> first.received("onUnReadApplyMsgList", "上线后回我"));
+		try (PomeloPeer first = new PomeloPeer(ownerPhone)) {
+			assertTrue(first.awaitPush("onUnReadApplyMsgList", null).toString().contains("上线后回我"));
 		}
-		try (UserInfoTest.Peer second = new UserInfoTest.Peer(ownerPhone)) {
+		try (PomeloPeer second = new PomeloPeer(ownerPhone)) {
 			Thread.sleep(300);
-			assertFalse(second.received("onUnReadApplyMsgList", "上线后回我"));
+			assertFalse(String.valueOf(second.push("onUnReadApplyMsgList")).contains("上线后回我"));
 		}
 	}
 }

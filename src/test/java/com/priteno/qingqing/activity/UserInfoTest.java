@@ -29,29 +29,19 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
-import com.priteno.qingqing.pomeloClient.PomeloClientService;
-import com.priteno.qingqing.pomeloClient.PomeloHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.UserPage;
 
@@ -121,14 +111,14 @@ public class UserInfoTest {
 		String owner = uidOf(ownerPhone);
 		String viewerPhone = newUser("粉丝", "123456");
 		String viewer = uidOf(viewerPhone);
-		try (Peer peer = new Peer(ownerPhone)) {
+		try (PomeloPeer peer = new PomeloPeer(ownerPhone)) {
 			UserInfoActivity page = openProfile(viewerPhone, owner, true);
 			click(page.findViewById(R.id.follow_btn));
 			waitFor("follow", () -> "关注成功".equals(lastToast()));
 			assertTrue(server().store().follows(viewer, owner));
 			assertEquals(View.VISIBLE, page.findViewById(R.id.un_follow_btn).getVisibility());
 			assertEquals(View.GONE, page.findViewById(R.id.follow_btn).getVisibility());
-			waitFor("the follow notice", () -> peer.received("onTransmitMsg", "send_follow_msg"));
+			peer.awaitPush("onTransmitMsg", "send_follow_msg");
 
 			click(page.findViewById(R.id.un_follow_btn));
 			waitFor("unfollow", () -> "取消关注成功".equals(lastToast()));
@@ -143,14 +133,14 @@ public class UserInfoTest {
 		String owner = uidOf(ownerPhone);
 		String viewerPhone = newUser("管理", "123456");
 		String viewer = uidOf(viewerPhone);
-		try (Peer peer = new Peer(ownerPhone)) {
+		try (PomeloPeer peer = new PomeloPeer(ownerPhone)) {
 			UserInfoActivity page = openProfile(viewerPhone, owner, true);
 			chooseMore(page, 0);
 			waitFor("block", () -> "拉黑成功".equals(lastToast()));
 			assertTrue(server().store().blocks(viewer, owner));
 			assertEquals(View.VISIBLE, page.findViewById(R.id.block_tip_area).getVisibility());
 			assertEquals(View.GONE, page.findViewById(R.id.btn_area).getVisibility());
-			waitFor("the block notice", () -> peer.received("onTransmitMsg", "send_block_cmd"));
+			peer.awaitPush("onTransmitMsg", "send_block_cmd");
 
 			chooseMore(page, 0);
 			waitFor("unblock", () -> "解除拉黑成功".equals(lastToast()));
@@ -177,18 +167,18 @@ public class UserInfoTest {
 		String owner = uidOf(ownerPhone);
 		String viewerPhone = newUser("土豪", "123456");
 		String viewer = uidOf(viewerPhone);
-		try (Peer peer = new Peer(ownerPhone)) {
+		try (PomeloPeer peer = new PomeloPeer(ownerPhone)) {
 			UserInfoActivity page = openProfile(viewerPhone, owner, true);
 			giveGift(page, "5");
 			waitFor("the refusal", () -> "倾币余额不足，请先充值".equals(lastToast()));
-			assertEquals(0, UserPage.balance(server(), owner));
+			assertEquals(0, server().store().balance(owner));
 
 			UserPage.topUp(server(), viewer, 8);
 			giveGift(page, "5");
 			waitFor("the gift", () -> "赠送成功".equals(lastToast()));
-			assertEquals(3, UserPage.balance(server(), viewer));
-			assertEquals(5, UserPage.balance(server(), owner));
-			waitFor("the gift notice", () -> peer.received("onTransmitMsg", "send_gift_msg"));
+			assertEquals(3, server().store().balance(viewer));
+			assertEquals(5, server().store().balance(owner));
+			peer.awaitPush("onTransmitMsg", "send_gift_msg");
 		}
 	}
 
@@ -197,13 +187,13 @@ public class UserInfoTest {
 		String ownerPhone = newUser("约会对象", "123456");
 		String owner = uidOf(ownerPhone);
 		String viewerPhone = newUser("约会者", "123456");
-		try (Peer peer = new Peer(ownerPhone)) {
+		try (PomeloPeer peer = new PomeloPeer(ownerPhone)) {
 			UserInfoActivity page = openProfile(viewerPhone, owner, true);
 			click(page.findViewById(R.id.user_info_yuyue_btn));
 			answer("发起预约", "周末一起喝咖啡");
 			waitFor("the appointment", () -> "预约发送成功".equals(lastToast()));
 			assertEquals(Arrays.asList(uidOf(viewerPhone) + ":周末一起喝咖啡"), UserPage.appointmentsTo(server(), owner));
-			waitFor("the appointment push", () -> peer.received("onCreateAppointment", "周末一起喝咖啡"));
+			assertTrue(peer.awaitPush("onCreateAppointment", null).toString().contains("周末一起喝咖啡"));
 		}
 	}
 
@@ -267,54 +257,11 @@ public class UserInfoTest {
 	static UserInfoActivity openProfile(String viewerPhone, String ownerId, boolean withPomelo) {
 		MainActivity main = startLoggedIn(viewerPhone, "123456", MainActivity.class);
 		if (withPomelo) {
-			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			Robolectric.buildService(PomeloClientService.class, service).create().startCommand(0, 1);
-			waitFor("pomelo", () -> PomeloClientService.getPomeloHelper().isConnected());
+			PomeloPeer.runPomeloService();
 		}
 		UserInfoActivity page = open(UserInfoActivity.class, new Intent(main, UserInfoActivity.class).putExtra("userId", ownerId));
 		waitFor("the profile", () -> text(page, R.id.home_nick_title).length() > 0);
 		return page;
-	}
-
-	static final class Peer implements AutoCloseable {
-		private final Socket socket;
-		private final List<String> lines = new CopyOnWriteArrayList<String>();
-
-		Peer(String phone) throws Exception {
-			String uid = uidOf(phone);
-			socket = new Socket(server().setting("socketUrl"), Integer.parseInt(server().setting("socketPort")));
-			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			out.write("{\"id\":1,\"route\":\"connector.entryHandler.enter\",\"body\":{\"username\":\"" + uid
-					+ "\",\"cookie\":\"userId=" + uid + "; userAccount=" + phone + "\"}}\n");
-			out.flush();
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			Thread reader = new Thread(() -> {
-				try {
-					String line;
-					while ((line = in.readLine()) != null) {
-						lines.add(line);
-					}
-				} catch (Exception e) {
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
-			waitFor("the other user entering", () -> !lines.isEmpty());
-		}
-
-		boolean received(String route, String part) {
-			for (String line : lines) {
-				if (line.contains("\"route\":\"" + route + "\"") && line.contains(part)) {
-					return true;
-				}
-			}
-			return false;
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
 	}
 
 	static String text(android.app.Activity screen, int id) {

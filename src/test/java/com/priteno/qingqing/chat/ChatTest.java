@@ -16,28 +16,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChatActivity;
 import com.priteno.qingqing.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.Chats;
+import stubs.server.Messages;
 
 @RunWith(ServerTestRunner.class)
 public class ChatTest {
-
-	@After
-	public void leaveMain() {
-		FrameManager.getInstance().setCurFunTag(null);
-	}
 
 	static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
@@ -69,7 +62,7 @@ public class ChatTest {
 	public void chatSendsAndReceivesAndKeepsTheHistoryOverARestart() {
 		String a = newUser("阿青", "123456");
 		String b = newUser("小白", "123456");
-		Chats.sendText(server(), uidOf(b), uidOf(a), "在吗");
+		Messages.sendText(server(), uidOf(b), uidOf(a), "在吗");
 		MainActivity main = startLoggedIn(a, "123456", MainActivity.class);
 		final ChatActivity chat = openConversation(main, uidOf(b));
 		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
@@ -77,8 +70,8 @@ public class ChatTest {
 
 		((EditText) chat.findViewById(R.id.chat_input)).setText("你好呀");
 		click(chat.findViewById(R.id.chat_send_btn));
-		waitFor("text relayed", () -> Chats.receivedTexts(server(), uidOf(b), uidOf(a)).contains("你好呀"));
-		Chats.sendText(server(), uidOf(b), uidOf(a), "你好，很高兴认识你");
+		waitFor("text relayed", () -> Messages.textsReceived(server(), uidOf(b), uidOf(a)).contains("你好呀"));
+		Messages.sendText(server(), uidOf(b), uidOf(a), "你好，很高兴认识你");
 		waitFor("reply shown", () -> rows(list).contains("你好，很高兴认识你"));
 
 		MainActivity again = startLoggedIn(a, "123456", MainActivity.class);

@@ -22,9 +22,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.priteno.core.framework.FrameManager;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
-import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChatActivity;
 import com.priteno.qingqing.activity.MainActivity;
@@ -33,13 +32,14 @@ import com.priteno.qingqing.app.widget.UserInfoDialog;
 import com.valtano.gc.materialdesign.widgets.DropDownMenu;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -49,16 +49,9 @@ import stubs.server.Chats;
 public class MatchTest {
 
 	@Before
-	public void freshPomeloHelper() {
-		PomeloClientService.pomeloHelper = null;
-		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-				"android.resource://com.priteno.qingqing/" + com.priteno.qingqing.R.raw.push_xylophone),
-				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
-	}
-
-	@After
-	public void leaveMain() {
-		FrameManager.getInstance().setCurFunTag(null);
+	public void matchSoundCanPlay() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.priteno.qingqing/" + R.raw.push_xylophone),
+				new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	private static String user(String nick, String birthday, int sex) {

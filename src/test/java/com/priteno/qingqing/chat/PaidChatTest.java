@@ -19,42 +19,30 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.priteno.core.framework.FrameManager;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
-import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ChargeCallActivity;
 import com.priteno.qingqing.activity.ChatActivity;
 import com.priteno.qingqing.activity.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.server.Chats;
+import stubs.server.Messages;
 
 @RunWith(ServerTestRunner.class)
 public class PaidChatTest {
-
-	@Before
-	public void freshPomeloHelper() {
-		PomeloClientService.pomeloHelper = null;
-	}
-
-	@After
-	public void leaveMain() {
-		FrameManager.getInstance().setCurFunTag(null);
-	}
 
 	private static String state(ChargeCallActivity call) {
 		return ((TextView) call.findViewById(R.id.tv_call_state)).getText().toString();
 	}
 
 	private static ChatActivity chatWith(String phone, String peerPhone) {
-		Chats.sendText(server(), uidOf(peerPhone), uidOf(phone), "在吗");
+		Messages.sendText(server(), uidOf(peerPhone), uidOf(phone), "在吗");
 		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
 		PomeloPeer.runPomeloService();
 		ChatActivity chat = openConversation(main, uidOf(peerPhone));
@@ -86,14 +74,14 @@ public class PaidChatTest {
 			Intent paid = nextStarted(ChatActivity.class);
 			assertEquals(orderNo, paid.getStringExtra("orderId"));
 			ChatActivity charged = com.priteno.qingqing.TestSupport.open(ChatActivity.class, paid);
-			waitFor("first minute charged", () -> Chats.balance(server(), uidA) == 70);
+			waitFor("first minute charged", () -> server().store().balance(uidA) == 70);
 			assertEquals(View.VISIBLE, charged.findViewById(R.id.chat_charge_state).getVisibility());
 			final ListView list = (ListView) charged.findViewById(R.id.chat_list);
 			assertTrue(rows(list).contains("已开始计费"));
 
 			waitFor("charging ended", () -> rows(list).contains("计费已终止,终止原因:付费方余额不足"));
-			assertEquals(10, Chats.balance(server(), uidA));
-			assertEquals(90, Chats.balance(server(), uidB));
+			assertEquals(10, server().store().balance(uidA));
+			assertEquals(90, server().store().balance(uidB));
 			assertEquals("4", Chats.orderStatus(server(), orderNo));
 			assertEquals(90, Chats.orderPrice(server(), orderNo));
 			assertEquals(View.GONE, charged.findViewById(R.id.chat_charge_state).getVisibility());
@@ -128,7 +116,7 @@ public class PaidChatTest {
 			Intent paid = nextStarted(ChatActivity.class);
 			assertEquals(orderNo, paid.getStringExtra("orderId"));
 			ChatActivity charged = com.priteno.qingqing.TestSupport.open(ChatActivity.class, paid);
-			waitFor("first minute charged", () -> Chats.balance(server(), uidA) == 30);
+			waitFor("first minute charged", () -> server().store().balance(uidA) == 30);
 			final ListView list = (ListView) charged.findViewById(R.id.chat_list);
 			assertTrue(rows(list).contains("已开始计费"));
 			assertTrue(rows(list).contains("已取消"));
@@ -136,7 +124,7 @@ public class PaidChatTest {
 			pb.request("charge.chargeHandler.stopPingOrder", PomeloPeer.body("orderId", orderNo));
 			waitFor("charging ended", () -> rows(list).contains("计费已终止,终止原因:计费已结束"));
 			assertEquals("4", Chats.orderStatus(server(), orderNo));
-			assertEquals(30, Chats.balance(server(), uidA));
+			assertEquals(30, server().store().balance(uidA));
 		}
 	}
 

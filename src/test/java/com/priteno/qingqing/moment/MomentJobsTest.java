@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.priteno.core.ui.widget.LinearListView.LinearListView;
 import com.priteno.core.ui.widget.XListView;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.ImagePagerActivity;
@@ -51,12 +52,9 @@ import com.priteno.qingqing.moment.po.FreshNewsItem;
 import com.priteno.qingqing.profile.ProfileListFragment;
 import com.valtano.multiimageselector.MultiImageSelectorActivity;
 
-import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,24 +71,8 @@ public class MomentJobsTest {
 	static MainActivity main;
 
 	static MomentListFragment openMoments(String phone) {
-		try {
-			java.lang.reflect.Field utils = PomeloUtils.class.getDeclaredField("instance");
-			utils.setAccessible(true);
-			utils.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		if (PomeloClientService.pomeloHelper != null) {
-			PomeloClientService.pomeloHelper.disconnect();
-			PomeloClientService.pomeloHelper = null;
-		}
 		main = startLoggedIn(phone, "123456", MainActivity.class);
-		Intent service;
-		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (PomeloClientService.class.getName().equals(service.getComponent().getClassName())) {
-				Robolectric.buildService(PomeloClientService.class, service).create().startCommand(0, 1);
-			}
-		}
+		PomeloPeer.runPomeloService();
 		waitFor("real-time connection", () -> server().pomelo().isOnline(uidOf(phone)));
 		waitFor("own profile", () -> PomeloUtils.getInstance().getCurrentUser(main) != null);
 		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);

@@ -1,28 +1,17 @@
 package com.priteno.qingqing.profile;
 
 import static com.priteno.qingqing.TestSupport.click;
-import static com.priteno.qingqing.TestSupport.nextStarted;
-import static com.priteno.qingqing.TestSupport.saveLogin;
 import static com.priteno.qingqing.TestSupport.visibleTexts;
 import static com.priteno.qingqing.TestSupport.waitFor;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priteno.core.ui.widget.XListView;
 import com.priteno.qingqing.R;
-import com.priteno.qingqing.activity.MainActivity;
-import com.priteno.qingqing.activity.SplashActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,29 +20,15 @@ final class MeScreens {
 	private MeScreens() {
 	}
 
-	private static ActivityController<MainActivity> app;
-
 	static View openMeTab(String phone) {
-		closeApp();
-		saveLogin(phone, "123456");
-		Application context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Robolectric.buildActivity(SplashActivity.class, launch).setup();
-		app = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
-		MainActivity main = app.get();
-		LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
-		click(menu.getChildAt(3));
-		View me = main.getActiveFragment().getView();
+		View me = MyTab.open(phone);
 		TextView balance = (TextView) me.findViewById(R.id.my_info_balance);
 		waitFor("balance", () -> balance.getText().toString().endsWith("倾币"));
 		return me;
 	}
 
 	static void closeApp() {
-		if (app != null) {
-			app.pause().stop().destroy();
-			app = null;
-		}
+		MyTab.close();
 	}
 
 	static List<XListView> lists(View root) {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import stubs.server.Me;
+import stubs.server.UserPage;
 
 @RunWith(ServerTestRunner.class)
 public class MeTabTest {
@@ -43,7 +44,7 @@ public class MeTabTest {
 	public void summaryShowsNameDescriptionAndBalanceAndOpensMyMoments() {
 		String phone = newUser("小青", "123456");
 		String uid = uidOf(phone);
-		Me.setProfileText(server(), uid, "description", "喜欢安静地听");
+		UserPage.editProfile(server(), uid, "description", "喜欢安静地听");
 		Me.paidDeposit(server(), uid, 12000);
 		View me = openMeTab(phone);
 		assertEquals("12000倾币", ((TextView) me.findViewById(R.id.my_info_balance)).getText().toString());

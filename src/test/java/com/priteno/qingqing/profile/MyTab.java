@@ -1,6 +1,7 @@
 package com.priteno.qingqing.profile;
 
 import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.freshProcess;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.saveLogin;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.activity.SplashActivity;
@@ -26,7 +26,7 @@ final class MyTab {
 
 	static View open(String phone) {
 		close();
-		FrameManager.getInstance().setCurFunTag(null);
+		freshProcess();
 		saveLogin(phone, "123456");
 		Application context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

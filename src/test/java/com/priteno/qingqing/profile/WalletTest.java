@@ -121,7 +121,7 @@ public class WalletTest {
 		confirmPassword("123456");
 		waitFor("withdrawal", () -> "提现申请成功".equals(lastToast()));
 		assertTrue(form.isFinishing());
-		assertEquals(30000 - 15050, Me.balance(server(), uidOf(phone)));
+		assertEquals(30000 - 15050, server().store().balance(uidOf(phone)));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class WalletTest {
 		confirmPassword("123456");
 		waitFor("withdrawal", () -> "提现申请成功".equals(lastToast()));
 		assertTrue(form.isFinishing());
-		assertEquals(0, Me.balance(server(), uidOf(phone)));
+		assertEquals(0, server().store().balance(uidOf(phone)));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class WalletTest {
 		click(pay.findViewById(R.id.pay_submit_btn));
 		waitFor("payment result", () -> "支付未完成".equals(text(pay, R.id.pay_result_tv)));
 		assertFalse(pay.isFinishing());
-		assertEquals(0, Me.balance(server(), uidOf(phone)));
+		assertEquals(0, server().store().balance(uidOf(phone)));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class WalletTest {
 		click(pay.findViewById(R.id.pay_submit_btn));
 		waitFor("top-up", () -> "充值成功".equals(lastToast()));
 		assertTrue(pay.isFinishing());
-		assertEquals(1250, Me.balance(server(), uidOf(phone)));
+		assertEquals(1250, server().store().balance(uidOf(phone)));
 	}
 
 	@Test
@@ -199,6 +199,6 @@ public class WalletTest {
 		confirmPassword("123456");
 		waitFor("balance refused", () -> "错误：余额不足".equals(lastToast()));
 		assertFalse(form.isFinishing());
-		assertEquals(20000, Me.balance(server(), uidOf(phone)));
+		assertEquals(20000, server().store().balance(uidOf(phone)));
 	}
 }

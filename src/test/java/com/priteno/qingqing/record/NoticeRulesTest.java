@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 
 import com.priteno.core.ui.widget.XListView;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.MainActivity;

@@ -4,9 +4,6 @@ package stubs.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -55,10 +52,6 @@ public class Chats {
 		server.store().addAccountLog(uid, 10, amount, "充值");
 	}
 
-	public static int balance(Server server, String uid) {
-		return server.store().balance(uid);
-	}
-
 	public static void setPrice(Server server, String uid, int price) {
 		server.users().get(uid).profile.put("price", price);
 	}
@@ -84,25 +77,6 @@ public class Chats {
 
 	public static String createOrder(Server server, String creatorId, String talkerId, String listenerId) {
 		return instances.get(server).newOrder(creatorId, talkerId, listenerId).getString("orderNo");
-	}
-
-	public static void sendText(Server server, String from, String to, String text) {
-		JSONObject body = new JSONObject();
-		body.put("message", text);
-		JSONObject msg = new JSONObject();
-		msg.put("type", "TXT");
-		msg.put("body", body);
-		server.im().send(from, to, msg);
-	}
-
-	public static List<String> receivedTexts(Server server, String user, String from) {
-		List<String> texts = new ArrayList<String>();
-		for (JSONObject m : server.im().received(user)) {
-			if (from.equals(m.getString("from")) && "TXT".equals(m.getString("type"))) {
-				texts.add(m.getJSONObject("body").getString("message"));
-			}
-		}
-		return texts;
 	}
 
 	public static String waitingWants(Server server, String uid) {
@@ -281,7 +255,7 @@ public class Chats {
 		if (wants[0] == 2 && !"1".equals(sex) || wants[0] == 3 && "1".equals(sex)) {
 			return false;
 		}
-		int year = birthYear(u);
+		int year = u.birth() == null ? 0 : u.birth()[0];
 		switch (wants[1]) {
 		case 2:
 			return year > 0 && year < 1980;
@@ -296,15 +270,6 @@ public class Chats {
 		}
 	}
 
-	private static int birthYear(User u) {
-		String birthday = u.profile.getString("birthday");
-		try {
-			return birthday == null || birthday.length() < 4 ? 0 : Integer.parseInt(birthday.substring(0, 4));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
 	private JSONObject matched(String partnerId, String viewerId) {
 		User u = server.users().get(partnerId);
 		JSONObject p = u.profile;
@@ -313,8 +278,8 @@ public class Chats {
 		detail.put("nickName", p.getString("nickName"));
 		detail.put("sex", p.getString("sex"));
 		detail.put("birthday", p.getString("birthday"));
-		detail.put("age", p.containsKey("age") ? p.getString("age") : String.valueOf(age(u)));
-		detail.put("constellation", p.containsKey("constellation") ? p.getString("constellation") : constellation(p.getString("birthday")));
+		detail.put("age", String.valueOf(u.age() == null ? 0 : u.age()));
+		detail.put("constellation", u.constellation() == null ? "" : u.constellation());
 		detail.put("cityName", u.location == null || u.location.getString("city") == null ? "" : u.location.getString("city"));
 		detail.put("loveStatus", p.containsKey("loveStatus") ? p.getIntValue("loveStatus") : 1);
 		detail.put("price", p.getIntValue("price"));
@@ -332,25 +297,6 @@ public class Chats {
 		body.put("result", true);
 		body.put("matchPojo", matchPojo);
 		return body;
-	}
-
-	private static int age(User u) {
-		int year = birthYear(u);
-		return year == 0 ? 0 : Calendar.getInstance().get(Calendar.YEAR) - year;
-	}
-
-	private static String constellation(String birthday) {
-		if (birthday == null || birthday.length() < 10) {
-			return "";
-		}
-		int md = Integer.parseInt(birthday.substring(5, 7)) * 100 + Integer.parseInt(birthday.substring(8, 10));
-		int[] starts = { 120, 219, 321, 420, 521, 622, 723, 823, 923, 1024, 1123, 1222 };
-		String[] names = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
-		int i = 0;
-		while (i < starts.length && md >= starts[i]) {
-			i++;
-		}
-		return names[i];
 	}
 
 	private String score(String uid) {

@@ -5,14 +5,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.Function;
 
 public class Discover {
-	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座",
-			"处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
-	private static final int[] CONSTELLATION_START = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };
 
 	static void register(Server server) {
 		server.route("/user-list/query-list", req -> {
@@ -88,7 +84,7 @@ public class Discover {
 		}
 		String age = filter.apply("age");
 		if (notEmpty(age)) {
-			int[] birth = birth(u);
+			int[] birth = u.birth();
 			if (birth == null) {
 				return false;
 			}
@@ -99,7 +95,7 @@ public class Discover {
 			}
 		}
 		String constellation = filter.apply("constellation");
-		if (notEmpty(constellation) && !constellation.equals(constellation(u))) {
+		if (notEmpty(constellation) && !constellation.equals(u.constellation())) {
 			return false;
 		}
 		String cityId = filter.apply("cityId");
@@ -118,8 +114,8 @@ public class Discover {
 		detail.put("description", p.getString("description"));
 		detail.put("headPic", headPic);
 		detail.put("score", p.getString("score"));
-		detail.put("age", p.getInteger("age") != null ? p.getInteger("age") : age(u));
-		detail.put("constellation", constellation(u));
+		detail.put("age", u.age());
+		detail.put("constellation", u.constellation());
 		detail.put("loveStatus", p.getInteger("loveStatus"));
 		detail.put("serviceTime", p.getInteger("serviceTime"));
 		detail.put("sex", p.getInteger("sex"));
@@ -141,31 +137,6 @@ public class Discover {
 			row.put("userLoc", loc);
 		}
 		return row;
-	}
-
-	private static Integer age(User u) {
-		int[] birth = birth(u);
-		return birth == null ? null : Calendar.getInstance().get(Calendar.YEAR) - birth[0] + 1;
-	}
-
-	private static String constellation(User u) {
-		if (notEmpty(u.profile.getString("constellation"))) {
-			return u.profile.getString("constellation");
-		}
-		int[] birth = birth(u);
-		if (birth == null) {
-			return null;
-		}
-		return birth[2] < CONSTELLATION_START[birth[1] - 1] ? CONSTELLATIONS[birth[1] - 1] : CONSTELLATIONS[birth[1]];
-	}
-
-	private static int[] birth(User u) {
-		String birthday = u.profile.getString("birthday");
-		if (birthday == null || !birthday.trim().matches("\\d{4}-(0?[1-9]|1[0-2])-\\d{1,2}.*")) {
-			return null;
-		}
-		String[] parts = birthday.trim().split("[- ]");
-		return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) };
 	}
 
 	private static boolean notEmpty(String s) {

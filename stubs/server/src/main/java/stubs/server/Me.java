@@ -206,10 +206,6 @@ public class Me {
 		credit(server, newDeposit(server.store(), uid, coins));
 	}
 
-	public static void setProfileText(Server server, String uid, String key, String value) {
-		server.users().get(uid).profile.put(key, value);
-	}
-
 	private static void appraise(Server server, String uid, String orderNo, String scoreText, String description) {
 		Store store = server.store();
 		JSONObject order = order(store, orderNo);
@@ -278,10 +274,6 @@ public class Me {
 		store.addAccountLog(talkerId, 21, -serviceTime * unitPrice, "通话消费，" + o.getString("orderNo"));
 		store.addAccountLog(listenerId, 11, serviceTime * unitPrice, "通话收入，" + o.getString("orderNo"));
 		return o.getString("orderNo");
-	}
-
-	public static int balance(Server server, String uid) {
-		return server.store().balance(uid);
 	}
 
 	static JSONObject detail(User u) {

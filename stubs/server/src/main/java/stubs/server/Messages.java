@@ -3,10 +3,7 @@ package stubs.server;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -219,7 +216,7 @@ public class Messages {
 			row.put("peerNick", nick == null ? "" : nick);
 			row.put("peerAvatar", text(peer.profile, "path"));
 			row.put("peerSex", text(peer.profile, "sex"));
-			row.put("peerAge", age(peer.profile));
+			row.put("peerAge", peer.age() == null ? "" : String.valueOf(peer.age()));
 			row.put("peerDesp", text(peer.profile, "description"));
 			rows.add(row);
 		}
@@ -233,29 +230,6 @@ public class Messages {
 	private static String text(JSONObject profile, String key) {
 		String value = profile.getString(key);
 		return value == null ? "" : value;
-	}
-
-	private static String age(JSONObject profile) {
-		String age = profile.getString("age");
-		if (age != null && !age.isEmpty()) {
-			return age;
-		}
-		String birthday = profile.getString("birthday");
-		if (birthday == null || birthday.trim().isEmpty()) {
-			return "";
-		}
-		try {
-			Calendar born = Calendar.getInstance();
-			born.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(birthday.trim()));
-			Calendar now = Calendar.getInstance();
-			int years = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-			if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
-				years--;
-			}
-			return String.valueOf(Math.max(0, years));
-		} catch (ParseException e) {
-			return "";
-		}
 	}
 
 	private static Comparator<JSONObject> newestFirst(String timeKey) {

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -65,7 +64,7 @@ public class Moments {
 				f.put("previewPath", m.avatar(u));
 				f.put("previewPathDownload", m.avatarUrl(u));
 				f.put("sex", u.profile.getIntValue("sex"));
-				f.put("age", age(u));
+				f.put("age", u.age() == null ? 0 : u.age());
 				users.add(f);
 			}
 			return users;
@@ -341,7 +340,7 @@ public class Moments {
 		ext.put("previewPath", avatar(author));
 		ext.put("content", talk.getString("content"));
 		ext.put("addTime", talk.getString("addTime"));
-		ext.put("age", age(author));
+		ext.put("age", author.age() == null ? 0 : author.age());
 		ext.put("sex", author.profile.getIntValue("sex"));
 		ext.put("city", author.location == null ? "" : author.location.getString("city"));
 		ext.put("attitudeCount", likers.size());
@@ -383,20 +382,6 @@ public class Moments {
 	private String avatarUrl(User u) {
 		String p = avatar(u);
 		return p.isEmpty() || p.startsWith("http") ? p : server.setting("qiniuThumbBaseUrl") + p;
-	}
-
-	private static int age(User u) {
-		if (u.profile.get("age") != null) {
-			return u.profile.getIntValue("age");
-		}
-		String birthday = u.profile.getString("birthday");
-		if (birthday == null || !birthday.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
-			return 0;
-		}
-		Calendar now = Calendar.getInstance();
-		int years = now.get(Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
-		String monthDay = String.format("%02d-%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-		return monthDay.compareTo(birthday.substring(5, 10)) < 0 ? years - 1 : years;
 	}
 
 	private void delete(String uid, String talkId) {

@@ -15,9 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class MyInfo {
 	private static final String CUSTOM = "99";
-	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座",
-			"天秤座", "天蝎座", "射手座" };
-	private static final int[] CONSTELLATION_STARTS = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };
 
 	private static final Set<String> named = ConcurrentHashMap.newKeySet();
 	private static final Map<String, JSONObject> statuses = new ConcurrentHashMap<String, JSONObject>();
@@ -62,7 +59,7 @@ public class MyInfo {
 				if (born != null) {
 					p.put("birthday", born.toString());
 					p.put("age", Period.between(born, LocalDate.now()).getYears());
-					p.put("constellation", constellation(born));
+					p.put("constellation", User.constellation(born.getMonthValue(), born.getDayOfMonth()));
 				}
 			}
 			return null;
@@ -407,11 +404,6 @@ public class MyInfo {
 		if (value != null) {
 			p.put(key, value);
 		}
-	}
-
-	private static String constellation(LocalDate d) {
-		int m = d.getMonthValue() - 1;
-		return d.getDayOfMonth() < CONSTELLATION_STARTS[m] ? CONSTELLATIONS[m] : CONSTELLATIONS[(m + 1) % 12];
 	}
 
 	private static boolean isBlank(String s) {

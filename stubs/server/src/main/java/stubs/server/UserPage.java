@@ -5,16 +5,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UserPage {
-	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座",
-			"处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
-	private static final int[] CONSTELLATION_START = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };
 	private static final Map<String, Integer> blockIds = new ConcurrentHashMap<String, Integer>();
 	private static final Set<String> undelivered = ConcurrentHashMap.newKeySet();
 
@@ -232,10 +228,6 @@ public class UserPage {
 		other(server, uid).location = loc;
 	}
 
-	public static int balance(Server server, String uid) {
-		return server.store().balance(uid);
-	}
-
 	public static void topUp(Server server, String uid, int amount) {
 		server.store().addAccountLog(other(server, uid).id, 10, amount, "充值，" + amount);
 	}
@@ -265,8 +257,8 @@ public class UserPage {
 		d.put("nickName", p.getString("nickName"));
 		d.put("description", p.getString("description"));
 		d.put("score", p.getString("score"));
-		d.put("age", p.getInteger("age") != null ? p.getInteger("age") : age(p));
-		d.put("constellation", p.getString("constellation") != null ? p.getString("constellation") : constellation(p));
+		d.put("age", u.age());
+		d.put("constellation", u.constellation());
 		d.put("loveStatus", p.getInteger("loveStatus") != null ? p.getInteger("loveStatus") : Integer.valueOf(1));
 		d.put("serviceTime", p.getInteger("serviceTime") != null ? p.getInteger("serviceTime") : Integer.valueOf(0));
 		d.put("sex", p.getInteger("sex"));
@@ -369,25 +361,4 @@ public class UserPage {
 		return s == null ? "" : s;
 	}
 
-	private static Integer age(JSONObject p) {
-		int[] b = birth(p);
-		return b == null ? null : Integer.valueOf(Calendar.getInstance().get(Calendar.YEAR) - b[0] + 1);
-	}
-
-	private static String constellation(JSONObject p) {
-		int[] b = birth(p);
-		if (b == null) {
-			return null;
-		}
-		return b[2] < CONSTELLATION_START[b[1] - 1] ? CONSTELLATIONS[b[1] - 1] : CONSTELLATIONS[b[1]];
-	}
-
-	private static int[] birth(JSONObject p) {
-		String birthday = p.getString("birthday");
-		if (birthday == null || !birthday.trim().matches("\\d{4}-(0?[1-9]|1[0-2])-\\d{1,2}.*")) {
-			return null;
-		}
-		String[] parts = birthday.trim().split("[- ]");
-		return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) };
-	}
 }

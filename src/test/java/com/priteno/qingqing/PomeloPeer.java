@@ -1,4 +1,4 @@
-package com.priteno.qingqing.chat;
+package com.priteno.qingqing;
 
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.uidOf;
@@ -25,27 +25,26 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A second user on the Pomelo server, speaking its wire format over a raw socket (one JSON object
  * per line), entered with that user's cookie.
  */
-final class PomeloPeer implements Closeable {
-	final String uid;
+public final class PomeloPeer implements Closeable {
+	public final String uid;
 	private final Socket socket;
 	private final Writer out;
-	private final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<JSONObject>());
+	public final List<JSONObject> pushes = new CopyOnWriteArrayList<JSONObject>();
 	private final Map<Integer, JSONObject> replies = new ConcurrentHashMap<Integer, JSONObject>();
 	private int nextId = 1;
 
-	PomeloPeer(String phone) throws IOException {
+	public PomeloPeer(String phone) throws IOException {
 		uid = uidOf(phone);
-		socket = new Socket("127.0.0.1", Integer.parseInt(server().setting("socketPort")));
+		socket = new Socket(server().setting("socketUrl"), Integer.parseInt(server().setting("socketPort")));
 		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 		Thread reader = new Thread(this::read, "pomelo-peer");
 		reader.setDaemon(true);
@@ -57,7 +56,7 @@ final class PomeloPeer implements Closeable {
 		}
 	}
 
-	static JSONObject body(Object... keyValues) {
+	public static JSONObject body(Object... keyValues) {
 		JSONObject body = new JSONObject();
 		try {
 			for (int i = 0; i < keyValues.length; i += 2) {
@@ -85,7 +84,7 @@ final class PomeloPeer implements Closeable {
 		}
 	}
 
-	synchronized JSONObject request(String route, JSONObject body) {
+	public synchronized JSONObject request(String route, JSONObject body) {
 		final int id = nextId++;
 		try {
 			out.write(body("id", id, "route", route, "body", body).toString());
@@ -98,22 +97,20 @@ final class PomeloPeer implements Closeable {
 		return replies.remove(id);
 	}
 
-	JSONObject transmit(String action, String target, JSONObject attributes) {
+	public JSONObject transmit(String action, String target, JSONObject attributes) {
 		return request("chat.cmdMsgHandler.transmitMsg", body("action", action, "target", target, "attributes", attributes, "saveFlag", false));
 	}
 
 	/** Waits for the next push of that route (and, for onTransmitMsg, that action) and returns its body. */
-	JSONObject awaitPush(final String route, final String action) {
+	public JSONObject awaitPush(final String route, final String action) {
 		final JSONObject[] found = new JSONObject[1];
 		waitFor("push " + route + " " + action, () -> {
-			synchronized (pushes) {
-				for (JSONObject p : pushes) {
-					JSONObject b = p.optJSONObject("body");
-					if (route.equals(p.optString("route")) && (action == null || b != null && action.equals(b.optString("action")))) {
-						pushes.remove(p);
-						found[0] = b;
-						return true;
-					}
+			for (JSONObject p : pushes) {
+				JSONObject b = p.optJSONObject("body");
+				if (route.equals(p.optString("route")) && (action == null || b != null && action.equals(b.optString("action")))) {
+					pushes.remove(p);
+					found[0] = b;
+					return true;
 				}
 			}
 			return false;
@@ -121,19 +118,22 @@ final class PomeloPeer implements Closeable {
 		return found[0];
 	}
 
-	boolean hasPush(String route) {
-		synchronized (pushes) {
-			for (JSONObject p : pushes) {
-				if (route.equals(p.optString("route"))) {
-					return true;
-				}
+	/** The body of the first push of that route still kept, or null. */
+	public JSONObject push(String route) {
+		for (JSONObject p : pushes) {
+			if (route.equals(p.optString("route"))) {
+				return p.optJSONObject("body");
 			}
 		}
-		return false;
+		return null;
+	}
+
+	public boolean hasPush(String route) {
+		return push(route) != null;
 	}
 
 	/** Runs the Pomelo service that MainActivity started, as Android would, and waits until it is connected. */
-	static void runPomeloService() {
+	public static void runPomeloService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
