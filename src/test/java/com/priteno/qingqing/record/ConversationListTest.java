@@ -106,6 +106,8 @@ public class ConversationListTest {
 		delete(tab, 0, R.id.delete_message);
 		assertEquals(0, list.getAdapter().getCount());
 		waitFor("kept messages only", () -> {
+			// As at the next start: the conversations come back from the server's history alone.
+			conversations.clear();
 			EMChatManager.getInstance().loadAllConversations();
 			return conversations.containsKey(uidOf(second)) && !conversations.containsKey(uidOf(first));
 		});
