@@ -27,10 +27,6 @@ final class MeScreens {
 		return me;
 	}
 
-	static void closeApp() {
-		MyTab.close();
-	}
-
 	static List<XListView> lists(View root) {
 		List<XListView> found = new ArrayList<XListView>();
 		collect(root, found);

@@ -37,7 +37,7 @@ public class MeTabTest {
 
 	@After
 	public void closeApp() {
-		MeScreens.closeApp();
+		MyTab.close();
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class OrdersTest {
 
 	@After
 	public void closeApp() {
-		MeScreens.closeApp();
+		MyTab.close();
 	}
 
 	private static UserOrderListActivity openOrders(String phone) {

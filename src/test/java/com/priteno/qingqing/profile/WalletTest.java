@@ -46,7 +46,7 @@ public class WalletTest {
 	@After
 	public void closeApp() {
 		PayTask.setPaidForTests(false);
-		MeScreens.closeApp();
+		MyTab.close();
 	}
 
 	private static WalletActivity openWallet(String phone) {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -255,7 +256,8 @@ public class Chats {
 		if (wants[0] == 2 && !"1".equals(sex) || wants[0] == 3 && "1".equals(sex)) {
 			return false;
 		}
-		int year = u.birth() == null ? 0 : u.birth()[0];
+		int[] birth = u.birth();
+		int year = birth == null ? 0 : birth[0];
 		switch (wants[1]) {
 		case 2:
 			return year > 0 && year < 1980;
@@ -278,8 +280,8 @@ public class Chats {
 		detail.put("nickName", p.getString("nickName"));
 		detail.put("sex", p.getString("sex"));
 		detail.put("birthday", p.getString("birthday"));
-		detail.put("age", String.valueOf(u.age() == null ? 0 : u.age()));
-		detail.put("constellation", u.constellation() == null ? "" : u.constellation());
+		detail.put("age", Objects.toString(u.age(), "0"));
+		detail.put("constellation", Objects.toString(u.constellation(), ""));
 		detail.put("cityName", u.location == null || u.location.getString("city") == null ? "" : u.location.getString("city"));
 		detail.put("loveStatus", p.containsKey("loveStatus") ? p.getIntValue("loveStatus") : 1);
 		detail.put("price", p.getIntValue("price"));

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -216,7 +217,7 @@ public class Messages {
 			row.put("peerNick", nick == null ? "" : nick);
 			row.put("peerAvatar", text(peer.profile, "path"));
 			row.put("peerSex", text(peer.profile, "sex"));
-			row.put("peerAge", peer.age() == null ? "" : String.valueOf(peer.age()));
+			row.put("peerAge", Objects.toString(peer.age(), ""));
 			row.put("peerDesp", text(peer.profile, "description"));
 			rows.add(row);
 		}

@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +65,7 @@ public class Moments {
 				f.put("previewPath", m.avatar(u));
 				f.put("previewPathDownload", m.avatarUrl(u));
 				f.put("sex", u.profile.getIntValue("sex"));
-				f.put("age", u.age() == null ? 0 : u.age());
+				f.put("age", Optional.ofNullable(u.age()).orElse(0));
 				users.add(f);
 			}
 			return users;
@@ -340,7 +341,7 @@ public class Moments {
 		ext.put("previewPath", avatar(author));
 		ext.put("content", talk.getString("content"));
 		ext.put("addTime", talk.getString("addTime"));
-		ext.put("age", author.age() == null ? 0 : author.age());
+		ext.put("age", Optional.ofNullable(author.age()).orElse(0));
 		ext.put("sex", author.profile.getIntValue("sex"));
 		ext.put("city", author.location == null ? "" : author.location.getString("city"));
 		ext.put("attitudeCount", likers.size());
