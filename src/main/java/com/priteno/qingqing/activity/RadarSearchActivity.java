@@ -566,6 +566,7 @@ public class RadarSearchActivity extends BaseActivity {
 									
 									if(userInfoDialog.getUserId()!=null)
 								     switchUserCMD(userInfoDialog.getUserId());
+									userInfoDialog = null;
 							}
 						});
 
@@ -575,6 +576,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 								if(userInfoDialog.getUserId()!=null)
 								   switchUserCMD(userInfoDialog.getUserId());
+								userInfoDialog = null;
 							}
 						});
 

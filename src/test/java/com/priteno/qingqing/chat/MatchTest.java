@@ -135,20 +135,20 @@ public class MatchTest {
 		PomeloPeer pb = waiting(b, "2");
 		assertEquals(uidA, partnerOf(pb.awaitPush("onMatchOnlineUser", null)));
 		partnerDialog("小美");
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.button_random));
-		assertEquals(uidA, pb.awaitPush("onSwitchUser", null).getString("from"));
-		waitFor("searching again", () -> Chats.waitingWants(server(), uidA) != null);
-		pb.request("chat.matchHandler.matchUser", PomeloPeer.body("activeId", Chats.newActive(server(), pb.uid), "isChange", "1",
-				"wantSex", "2", "wantAge", "1"));
-		assertFalse(pb.hasPush("onMatchOnlineUser"));
-		pb.close();
-
 		try (PomeloPeer pc = waiting(c, "1")) {
+			assertFalse(pc.hasPush("onMatchOnlineUser"));
+			click(ShadowDialog.getLatestDialog().findViewById(R.id.button_random));
+			assertEquals(uidA, pb.awaitPush("onSwitchUser", null).getString("from"));
+			assertEquals(uidA, partnerOf(pc.awaitPush("onMatchOnlineUser", null)));
 			partnerDialog("小芳");
 			pc.request("chat.matchHandler.switchUser", PomeloPeer.body("action", "switchUser", "target", uidA));
 			waitFor("partner left", () -> "对方已换人".equals(lastToast()));
 			waitFor("searching again", () -> Chats.waitingWants(server(), uidA) != null);
 		}
+		pb.request("chat.matchHandler.matchUser", PomeloPeer.body("activeId", Chats.newActive(server(), pb.uid), "isChange", "1",
+				"wantSex", "2", "wantAge", "1"));
+		assertFalse(pb.hasPush("onMatchOnlineUser"));
+		pb.close();
 		try (PomeloPeer pd = waiting(d, "1")) {
 			UserInfoDialog dialog = partnerDialog("小丽");
 			click(dialog.findViewById(R.id.button_accept));
