@@ -29,11 +29,11 @@ import com.priteno.qingqing.profile.activity.AccountGetCashZhifubaoActivity;
 import com.priteno.qingqing.profile.activity.AccountLogActivity;
 import com.priteno.qingqing.profile.activity.PayPagActivity;
 import com.priteno.qingqing.profile.activity.WalletActivity;
-import com.valtano.pay.PayTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -45,7 +45,6 @@ public class WalletTest {
 
 	@After
 	public void closeApp() {
-		PayTask.setPaidForTests(false);
 		MyTab.close();
 	}
 
@@ -155,9 +154,9 @@ public class WalletTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowPaidPayTask.class)
 	public void paidTopUpIsCreditedAndReportedPaid() {
 		String phone = newUser("小青", "123456");
-		PayTask.setPaidForTests(true);
 		click(openWallet(phone).findViewById(R.id.to_charge_linear));
 		PayPagActivity pay = follow(PayPagActivity.class);
 		type(pay, R.id.pay_amount_et, "12.5");
