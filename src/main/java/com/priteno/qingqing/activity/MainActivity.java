@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.EMChatManager;
 import com.priteno.core.configs.Constants;
 import com.priteno.core.framework.FrameManager;
 import com.priteno.core.interfaces.MainActivityContextI;
@@ -41,6 +44,21 @@ public class MainActivity extends BaseActivity implements MainActivityContextI {
 	private Handler msgHandler;
 	private final List<View> menuViews = new ArrayList<View>();
 	private List<Map<String, Object>> menuData;
+	private final EMEventListener newMessageListener = new EMEventListener() {
+		@Override
+		public void onEvent(EMNotifierEvent event) {
+			if (event.getEvent() == EMNotifierEvent.Event.EventNewMessage) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (msgHandler != null) {
+							msgHandler.sendEmptyMessage(MSG_REFRESH_TIPS);
+						}
+					}
+				});
+			}
+		}
+	};
 
 	public static boolean isActive() {
 		return active;
@@ -82,6 +100,7 @@ public class MainActivity extends BaseActivity implements MainActivityContextI {
 			public void onAdd() {
 			}
 		});
+		EMChatManager.getInstance().registerEventListener(newMessageListener);
 		if (getIntent().getBooleanExtra("conflict", false)) {
 			showConflictDialog();
 		}
@@ -219,6 +238,7 @@ public class MainActivity extends BaseActivity implements MainActivityContextI {
 	protected void onDestroy() {
 		active = false;
 		OcApplicationContext.getPomeloHelper().unRegisterPomeloConnectListener();
+		EMChatManager.getInstance().unregisterEventListener(newMessageListener);
 		FrameManager.getInstance().destoryAllPlugins();
 		super.onDestroy();
 	}

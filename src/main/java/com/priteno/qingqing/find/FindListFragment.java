@@ -889,8 +889,9 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
                 selectedSex = data.getStringExtra("SELECTED_SEX");
                 constellation = data.getStringExtra("SELECTED_CONSTELLATION");
                 selectedCity = data.getStringExtra("SELECTED_CITY");
-                // The new filters are sent with every later request. queryType 0 replaces the
-                // current list with the filtered result.
+                // The new filters are sent with every later request. The first page is asked for
+                // again, and queryType 0 replaces the current list with the filtered result.
+                index = 1;
                 getData(0);
 
             }

@@ -865,11 +865,11 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        super.onHiddenChanged(hidden);
         this.hidden = hidden;
-        // Becoming visible redraws and re-registers the reload handler. Becoming hidden
-        // unregisters it, so plugin messages stop reloading this list.
+        // Becoming visible reloads the chat list, redraws and re-registers the reload handler.
+        // Becoming hidden unregisters it, so plugin messages stop reloading this list.
         if (!hidden) {
+            refresh();
             if (currentIndex == 1) {
                 initFriendsNum(false);
             }

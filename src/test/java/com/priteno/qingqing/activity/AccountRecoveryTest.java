@@ -9,31 +9,22 @@ import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
 
 import com.easemob.chat.EMChatManager;
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
-import com.priteno.core.ui.widget.cropimage.CropImageActivity;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
-import com.priteno.qingqing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(ServerTestRunner.class)
 public class AccountRecoveryTest {
@@ -47,7 +38,7 @@ public class AccountRecoveryTest {
 	}
 
 	@Test
-	public void unknownThirdPartyIdentityBindsAPhoneCompletesTheProfileAndLogsIn() throws Exception {
+	public void unknownThirdPartyIdentityBindsAPhoneCompletesTheProfileAndLogsIn() {
 		String phone = server().freshPhone();
 		click(loginScreen().findViewById(R.id.weixin_login_view));
 		ThirdRegisterPhoneActivity phoneScreen = follow(ThirdRegisterPhoneActivity.class);
@@ -58,19 +49,7 @@ public class AccountRecoveryTest {
 		type(profile, R.id.third_user_pass, "abcdef");
 		click(profile.findViewById(R.id.third_user_birth_day));
 		click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-		click(profile.findViewById(R.id.third_add_user_avatar_btn));
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-		File file = new File(Environment.getExternalStorageDirectory(), "third.png");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		Intent cropIntent = TestSupport.nextStarted(CropImageActivity.class);
-		CropImageActivity crop = open(CropImageActivity.class, cropIntent);
-		click(crop.findViewById(R.id.crop_btn_done));
-		shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-		waitFor("avatar upload", () -> "图片上传成功".equals(lastToast()));
+		waitFor("sign-in avatar upload", () -> "图片上传成功".equals(lastToast()));
 		click(profile.findViewById(R.id.top_menu_ok));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		follow(GuideActivity.class);

@@ -83,7 +83,7 @@ public class UserInfoRulesTest {
 		String ownerPhone = newUser("拉黑者", "123456");
 		String owner = uidOf(ownerPhone);
 		String other = uidOf(newUser("被拉黑", "123456"));
-		server().store().follows.add(owner + ">" + other);
+		server().store().follow(owner, other);
 		UserInfoActivity page = openProfile(ownerPhone, other, true);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.un_follow_btn).getVisibility());
 		chooseMore(page, 0);

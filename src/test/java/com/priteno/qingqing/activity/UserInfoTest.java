@@ -201,8 +201,8 @@ public class UserInfoTest {
 	public void startsAChatWithAMutualFollower() {
 		String owner = uidOf(newUser("老朋友", "123456"));
 		String viewerPhone = newUser("老同学", "123456");
-		server().store().follows.add(uidOf(viewerPhone) + ">" + owner);
-		server().store().follows.add(owner + ">" + uidOf(viewerPhone));
+		server().store().follow(uidOf(viewerPhone), owner);
+		server().store().follow(owner, uidOf(viewerPhone));
 		UserInfoActivity page = openProfile(viewerPhone, owner, false);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.both_follow_btn).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.user_info_yuyue_btn).getVisibility());

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.priteno.core.ui.widget.XListView;
@@ -54,6 +55,10 @@ public class FindFilterTest {
 		MainActivity main = startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class);
 		final XListView list = FindListTest.list(main);
 		waitFor("first page", () -> FindListTest.listedIds(list).contains(match));
+		for (int more = 0; more < 2; more++) {
+			click(list.findViewById(R.id.xlistview_footer_content));
+			waitFor("more loaded", () -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+		}
 
 		click(main.findViewById(R.id.top_menu_choose));
 		Intent request = nextStarted(FindChooseActivity.class);

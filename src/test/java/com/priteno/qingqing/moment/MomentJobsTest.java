@@ -195,6 +195,7 @@ public class MomentJobsTest {
 		CreateNewMomentActivity editor = open(CreateNewMomentActivity.class, editorIntent);
 		click(editor.findViewById(R.id.publish_dongtai_btn));
 		assertEquals("内容不能为空", lastToast());
+		assertTrue(editor.findViewById(R.id.publish_dongtai_btn).isClickable());
 
 		click(editor.findViewById(R.id.menu_topic));
 		Intent topicIntent = nextStarted(TopicActivity.class);

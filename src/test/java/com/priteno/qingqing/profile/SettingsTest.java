@@ -99,6 +99,13 @@ public class SettingsTest {
 		shadowOf(set).receiveResult(toName.intent, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
 		waitFor("account shown", () -> "qingqing_01".equals(text(set, R.id.set_account)));
 		assertEquals(uidOf(phone), server().users().find("qingqing_01").id);
+		click(set.findViewById(R.id.set_reset_password));
+		SetPasswordActivity pw = follow(SetPasswordActivity.class);
+		type(pw, R.id.set_old_password, "123456");
+		type(pw, R.id.set_new_password, "654321");
+		type(pw, R.id.set_repassword, "654321");
+		click(pw.findViewById(R.id.set_password_btn));
+		waitFor("still logged in", () -> "654321".equals(server().users().find(phone).password));
 
 		click(set.findViewById(R.id.set_account_linea));
 		SetAccountNameActivity again = TestSupport.open(SetAccountNameActivity.class, shadowOf(set).getNextStartedActivityForResult().intent);

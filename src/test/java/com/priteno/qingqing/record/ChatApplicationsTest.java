@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.priteno.qingqing.PomeloPeer;
@@ -73,9 +74,13 @@ public class ChatApplicationsTest {
 		PomeloPeer firstPeer = new PomeloPeer(first);
 		PomeloPeer secondPeer = new PomeloPeer(second);
 		try {
-			apply(firstPeer, me, "想和你聊聊");
 			MainActivity main = RecordTests.main(me);
 			ListView conversations = (ListView) RecordTests.messagesTab(main).getView().findViewById(R.id.list);
+			LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_bottom_menu);
+			click(menu.getChildAt(0));
+			apply(firstPeer, me, "想和你聊聊");
+			waitFor("badge", () -> "1".equals(text(menu.getChildAt(2), R.id.menu_badge)));
+			RecordTests.messagesTab(main);
 			waitFor("application row", () -> rows(conversations).contains("小红发送了一个聊天申请@"));
 			assertEquals("申请通知", text(conversations.getAdapter().getView(0, null, conversations), R.id.name));
 			conversations.performItemClick(null, 0, 0);

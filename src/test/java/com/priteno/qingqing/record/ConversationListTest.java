@@ -86,9 +86,11 @@ public class ConversationListTest {
 		ListView list = (ListView) tab.getView().findViewById(R.id.list);
 		assertEquals("[你好呀@, 在吗@, 小红关注了你@]", rows(list).toString());
 		assertEquals("系统消息", text(list.getAdapter().getView(2, null, list), R.id.name));
+		Messages.sendText(server(), uidOf(second), uidOf(me), "还在线吗");
+		waitFor("live chat message", () -> "[还在线吗@, 你好呀@, 小红关注了你@]".equals(rows(list).toString()));
 
 		list.performItemClick(null, 0, 0);
-		assertEquals(uidOf(first), nextStarted(ChatActivity.class).getStringExtra("userId"));
+		assertEquals(uidOf(second), nextStarted(ChatActivity.class).getStringExtra("userId"));
 		list.performItemClick(null, 2, 2);
 		nextStarted(SystemNotifyActivity.class);
 
@@ -109,7 +111,7 @@ public class ConversationListTest {
 			// As at the next start: the conversations come back from the server's history alone.
 			conversations.clear();
 			EMChatManager.getInstance().loadAllConversations();
-			return conversations.containsKey(uidOf(second)) && !conversations.containsKey(uidOf(first));
+			return conversations.containsKey(uidOf(first)) && !conversations.containsKey(uidOf(second));
 		});
 	}
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 public class FriendsPageTest {
 
 	static void follow(String fromPhone, String toPhone) {
-		server().store().follows.add(uidOf(fromPhone) + ">" + uidOf(toPhone));
+		server().store().follow(uidOf(fromPhone), uidOf(toPhone));
 	}
 
 	static String text(View root, int id) {

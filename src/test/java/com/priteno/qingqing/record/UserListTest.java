@@ -32,8 +32,9 @@ public class UserListTest {
 		String first = newUser("阿三", "123456");
 		String second = newUser("小红", "123456");
 		String fan = newUser("小白", "123456");
-		FriendsPageTest.follow(me, first);
 		FriendsPageTest.follow(me, second);
+		Thread.sleep(5);
+		FriendsPageTest.follow(me, first);
 		FriendsPageTest.follow(fan, me);
 		View page = RecordTests.messagesTab(RecordTests.main(me)).getView();
 		click(page.findViewById(R.id.msg_tab));
@@ -43,6 +44,7 @@ public class UserListTest {
 		assertEquals("关注的人", text(following.getWindow().getDecorView(), R.id.user_list_title));
 		ListView list = (ListView) following.findViewById(R.id.user_list_view);
 		waitFor("following", () -> rows(list) == 2);
+		assertEquals("阿三", text(list.getAdapter().getView(1, null, list), R.id.name));
 		EditText query = (EditText) following.findViewById(R.id.query);
 		query.setText("阿");
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Messages {
 	private static final String FOLLOW = "send_follow_msg";
 	private static final String GIFT = "send_gift_msg";
-	private static final Map<String, Long> since = new ConcurrentHashMap<String, Long>();
 	private static final Set<String> relayed = ConcurrentHashMap.newKeySet();
 
 	static void register(Server server) {
@@ -164,7 +162,7 @@ public class Messages {
 		for (String key : store.follows) {
 			String[] p = key.split(">", 2);
 			if (p.length == 2 && p[0].equals(uid)) {
-				list.add(new String[] { uid, p[1], String.valueOf(since(key)) });
+				list.add(new String[] { uid, p[1], String.valueOf(since(store, key)) });
 			}
 		}
 		return list;
@@ -175,7 +173,7 @@ public class Messages {
 		for (String key : store.follows) {
 			String[] p = key.split(">", 2);
 			if (p.length == 2 && p[1].equals(uid)) {
-				list.add(new String[] { p[0], uid, String.valueOf(since(key)) });
+				list.add(new String[] { p[0], uid, String.valueOf(since(store, key)) });
 			}
 		}
 		return list;
@@ -186,14 +184,14 @@ public class Messages {
 		for (String[] f : following(store, uid)) {
 			String back = f[1] + ">" + uid;
 			if (store.follows.contains(back)) {
-				list.add(new String[] { uid, f[1], String.valueOf(Math.max(Long.parseLong(f[2]), since(back))) });
+				list.add(new String[] { uid, f[1], String.valueOf(Math.max(Long.parseLong(f[2]), since(store, back))) });
 			}
 		}
 		return list;
 	}
 
-	private static long since(String followKey) {
-		return since.computeIfAbsent(followKey, k -> System.currentTimeMillis());
+	private static long since(Store store, String followKey) {
+		return store.followTimes.get(followKey);
 	}
 
 	private static JSONObject relationPage(Server server, Request req, List<String[]> pairs, boolean peerIsFollower) {

@@ -277,6 +277,7 @@ public class Server {
 			JSONObject entry = (JSONObject) o;
 			entry.put("picPath", picture(entry.getString("picPath")));
 		}
+		picture("third-party/avatar.jpg");
 	}
 
 	private String picture(String key) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -16,6 +17,7 @@ import java.util.function.Predicate;
 public class Store {
 	private final AtomicLong ids = new AtomicLong(1000);
 	public final Set<String> follows = ConcurrentHashMap.newKeySet();
+	public final Map<String, Long> followTimes = new ConcurrentHashMap<String, Long>();
 	public final Set<String> blocks = ConcurrentHashMap.newKeySet();
 	public final List<JSONObject> talks = Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final List<JSONObject> comments = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -35,6 +37,11 @@ public class Store {
 
 	public static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	public void follow(String from, String to) {
+		followTimes.put(from + ">" + to, System.currentTimeMillis());
+		follows.add(from + ">" + to);
 	}
 
 	public boolean follows(String from, String to) {

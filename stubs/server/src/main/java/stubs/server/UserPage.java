@@ -21,7 +21,7 @@ public class UserPage {
 			User me = req.user();
 			User other = other(server, req.param("follow"));
 			checkReachable(store, me.id, other.id, "不能关注自己");
-			store.follows.add(me.id + ">" + other.id);
+			store.follow(me.id, other.id);
 			return null;
 		});
 		server.route("/user-relations/unfollow", req -> {

@@ -364,8 +364,8 @@ public class CreateNewMomentActivity extends BaseActivity {
             }
         }
         if (view.getId() == R.id.publish_dongtai_btn) {
-            // Blocks repeated submits; only the request callbacks in sendMomentContent make the
-            // button clickable again.
+            // Blocks repeated submits; sendMomentContent makes the button clickable again when it
+            // refuses an empty text or its request ends.
             sendBtn.setClickable(false);
             if (selectedImagePaths != null && selectedImagePaths.size() > 0) {
                 // With images, the text is posted from compleateHanlder after the uploads finish,
@@ -582,6 +582,7 @@ public class CreateNewMomentActivity extends BaseActivity {
         if (CommonUtils.isNullOrEmpty(content.getText().toString().trim()) && CommonUtils.isNullOrEmpty(selectedImagePaths)) {
             //提示内容不能为空
             showShortToast("内容不能为空");
+            sendBtn.setClickable(true);
         } else {
             //上传话题
             if (topicNames != null && topicNames.size() > 0) {

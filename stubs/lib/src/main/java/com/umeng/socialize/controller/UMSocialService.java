@@ -52,7 +52,7 @@ public class UMSocialService {
 		listener.onStart();
 		String uid = uid(platform);
 		String nickName = platform.getLabel() + "用户";
-		String avatar = baseUrl(context) + "/third-party/avatar/" + uid + ".jpg";
+		String avatar = setting(context, "qiniuNormalBaseUrl") + "third-party/avatar.jpg";
 		final Map<String, Object> info = new HashMap<String, Object>();
 		info.put("uid", uid);
 		info.put("openid", uid);
@@ -106,8 +106,8 @@ public class UMSocialService {
 		return "stand-in-token-" + platform.name().toLowerCase();
 	}
 
-	private static String baseUrl(Context context) {
-		int id = context.getResources().getIdentifier("baseUrl", "string", context.getPackageName());
+	private static String setting(Context context, String name) {
+		int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
 		return id == 0 ? "" : context.getString(id);
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -43,7 +44,7 @@ public class PreferencesCookieStore implements CookieStore {
 
 	@Override
 	public synchronized void addCookie(Cookie cookie) {
-		int index = indexOf(cookie.getName());
+		int index = indexOf(cookie.getName(), cookie.getDomain());
 		if (index >= 0) {
 			cookies.set(index, cookie);
 		} else {
@@ -78,9 +79,9 @@ public class PreferencesCookieStore implements CookieStore {
 		persist();
 	}
 
-	private int indexOf(String name) {
+	private int indexOf(String name, String domain) {
 		for (int i = 0; i < cookies.size(); i++) {
-			if (cookies.get(i).getName().equals(name)) {
+			if (cookies.get(i).getName().equals(name) && Objects.equals(cookies.get(i).getDomain(), domain)) {
 				return i;
 			}
 		}
