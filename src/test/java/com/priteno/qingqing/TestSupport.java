@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.pomeloClient.PomeloClientService;
+import com.priteno.qingqing.pomeloClient.PomeloHelper;
 import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
 import org.robolectric.Robolectric;
@@ -114,6 +115,11 @@ public final class TestSupport {
 			Field utils = PomeloUtils.class.getDeclaredField("instance");
 			utils.setAccessible(true);
 			utils.set(null, null);
+			for (String listener : new String[] { "pomeloConnectListener", "pomeloMatchListener", "pomeloNotifyListener", "pomeloChargeListener" }) {
+				Field field = PomeloHelper.class.getDeclaredField(listener);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -115,11 +115,11 @@ public class CookieUtilTest {
 		assertTrue(sent, sent.contains("userAccount=alice"));
 
 		CookieUtil.resetCookies(context, "userAccount", "bob");
-		assertEquals("bob", CookieUtil.getCookieValue(context, "userAccount"));
-		assertEquals("extra=1;userAccount=bob;userId=42", CookieUtil.getCookieValues(context));
-
+		CookieUtil.resetCookies(context, "userAccount", "carol");
 		CookieUtil.saveCookies(context, login);
-		assertEquals("extra=1;userAccount=alice;userId=42", CookieUtil.getCookieValues(context));
+		assertEquals("extra=1;userAccount=alice;userId=42;userAccount=carol", CookieUtil.getCookieValues(context));
+		sent = get(new HttpUtils().configCookieStore(CookieUtil.getCookies(context)), baseUrl + "/echo");
+		assertTrue(sent, sent.contains("userAccount=alice") && !sent.contains("carol"));
 
 		CookieUtil.clearCookies(context);
 		assertFalse(CookieUtil.hasLogined(context));
