@@ -115,16 +115,16 @@ public final class TestSupport {
 			Field utils = PomeloUtils.class.getDeclaredField("instance");
 			utils.setAccessible(true);
 			utils.set(null, null);
-			for (String listener : new String[] { "pomeloConnectListener", "pomeloMatchListener", "pomeloNotifyListener", "pomeloChargeListener" }) {
-				Field field = PomeloHelper.class.getDeclaredField(listener);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		if (PomeloClientService.pomeloHelper != null) {
-			PomeloClientService.pomeloHelper.disconnect();
+		PomeloHelper helper = PomeloClientService.pomeloHelper;
+		if (helper != null) {
+			helper.unRegisterPomeloConnectListener();
+			helper.unRegisterPomeloMatchListener();
+			helper.unRegisterPomeloNotifyListener();
+			helper.unRegisterPomeloChargeListner();
+			helper.disconnect();
 			PomeloClientService.pomeloHelper = null;
 		}
 	}

@@ -61,7 +61,7 @@ public class MomentRulesTest {
 		Moments.postTalk(server(), stranger, "陌生人发的");
 		Moments.likeTalk(server(), stranger, popular);
 		Moments.commentTalk(server(), stranger, popular, "顶", null);
-		server().store().follows.add(me + ">" + followed);
+		server().store().follow(me, followed);
 		MomentListFragment f = openMoments(phone);
 		waitForRow(f.getView(), "陌生人发的");
 

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -159,10 +160,10 @@ public class Messages {
 
 	private static List<String[]> following(Store store, String uid) {
 		List<String[]> list = new ArrayList<String[]>();
-		for (String key : store.follows) {
-			String[] p = key.split(">", 2);
+		for (Map.Entry<String, Long> follow : store.followTimes.entrySet()) {
+			String[] p = follow.getKey().split(">", 2);
 			if (p.length == 2 && p[0].equals(uid)) {
-				list.add(new String[] { uid, p[1], String.valueOf(since(store, key)) });
+				list.add(new String[] { uid, p[1], String.valueOf(follow.getValue()) });
 			}
 		}
 		return list;
@@ -170,10 +171,10 @@ public class Messages {
 
 	private static List<String[]> fans(Store store, String uid) {
 		List<String[]> list = new ArrayList<String[]>();
-		for (String key : store.follows) {
-			String[] p = key.split(">", 2);
+		for (Map.Entry<String, Long> follow : store.followTimes.entrySet()) {
+			String[] p = follow.getKey().split(">", 2);
 			if (p.length == 2 && p[1].equals(uid)) {
-				list.add(new String[] { p[0], uid, String.valueOf(since(store, key)) });
+				list.add(new String[] { p[0], uid, String.valueOf(follow.getValue()) });
 			}
 		}
 		return list;
@@ -182,16 +183,12 @@ public class Messages {
 	private static List<String[]> friends(Store store, String uid) {
 		List<String[]> list = new ArrayList<String[]>();
 		for (String[] f : following(store, uid)) {
-			String back = f[1] + ">" + uid;
-			if (store.follows.contains(back)) {
-				list.add(new String[] { uid, f[1], String.valueOf(Math.max(Long.parseLong(f[2]), since(store, back))) });
+			Long back = store.followTimes.get(f[1] + ">" + uid);
+			if (back != null) {
+				list.add(new String[] { uid, f[1], String.valueOf(Math.max(Long.parseLong(f[2]), back)) });
 			}
 		}
 		return list;
-	}
-
-	private static long since(Store store, String followKey) {
-		return store.followTimes.get(followKey);
 	}
 
 	private static JSONObject relationPage(Server server, Request req, List<String[]> pairs, boolean peerIsFollower) {

@@ -16,8 +16,8 @@ import java.util.function.Predicate;
 
 public class Store {
 	private final AtomicLong ids = new AtomicLong(1000);
-	public final Set<String> follows = ConcurrentHashMap.newKeySet();
 	public final Map<String, Long> followTimes = new ConcurrentHashMap<String, Long>();
+	public final Set<String> follows = followTimes.keySet();
 	public final Set<String> blocks = ConcurrentHashMap.newKeySet();
 	public final List<JSONObject> talks = Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final List<JSONObject> comments = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -41,7 +41,6 @@ public class Store {
 
 	public void follow(String from, String to) {
 		followTimes.put(from + ">" + to, System.currentTimeMillis());
-		follows.add(from + ">" + to);
 	}
 
 	public boolean follows(String from, String to) {
