@@ -46,6 +46,7 @@ public class Server {
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, String[]> checks = new HashMap<String, String[]>();
 	private final SecureRandom random = new SecureRandom();
+	private final Map<String, Integer> failures = new ConcurrentHashMap<String, Integer>();
 	private HttpServer http;
 	private PomeloServer pomelo;
 	private ImServer im;
@@ -121,6 +122,15 @@ public class Server {
 
 	public void route(String path, Endpoint endpoint) {
 		routes.put(path, endpoint);
+	}
+
+	/** The next request at this path (REST or storage) is answered with this HTTP status and no body, as a failed network would. */
+	public void failNext(String path, int status) {
+		failures.put(path, status);
+	}
+
+	Integer takeFailure(String path) {
+		return failures.remove(path);
 	}
 
 	public synchronized String freshPhone() {
@@ -210,6 +220,12 @@ public class Server {
 		int status = 200;
 		try {
 			req = read(ex);
+			Integer failure = takeFailure(req.path);
+			if (failure != null) {
+				ex.sendResponseHeaders(failure, -1);
+				ex.close();
+				return;
+			}
 			Endpoint endpoint = routes.get(req.path);
 			if (endpoint == null) {
 				status = 404;

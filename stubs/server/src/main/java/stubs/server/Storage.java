@@ -118,6 +118,10 @@ public class Storage {
 		URI uri = URI.create(target);
 		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
 		Map<String, String> query = Forms.query(uri.getRawQuery(), new LinkedHashMap<String, String>());
+		Integer failure = server.takeFailure(path);
+		if (failure != null) {
+			return new Object[] { failure, "text/plain", new byte[0] };
+		}
 		if ("POST".equals(method) && "/".equals(path)) {
 			return upload(Forms.multipart(body, headers.get("content-type")));
 		}
