@@ -31,6 +31,7 @@ import com.valtano.xutils.view.annotation.ViewInject;
 import com.valtano.xutils.view.annotation.event.OnClick;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * @file FindPasswordActivity.java
@@ -44,7 +45,7 @@ public class FindPasswordActivity extends BaseActivity {
 	private EditText telphone;
 	@ViewInject(R.id.oc_password)
 	private EditText passTxt;
-	@ViewInject(R.id.weifang_code_tip_txt)
+	@ViewInject(R.id.code_tip_linear)
 	private LinearLayout codeTipLinear;
 	@ViewInject(R.id.get_code_linear)
 	private LinearLayout getcodeBtnLinear;
@@ -110,12 +111,12 @@ public class FindPasswordActivity extends BaseActivity {
 								String result = EncryptUtil
 										.decryptBASE64(responseInfo.result);
 								if (StringUtils.isNotBlank(result)) {
-									codeTipLinear.setVisibility(View.VISIBLE);
-									getcodeBtnLinear
-											.setVisibility(View.GONE);
 									JSONObject jsonObj = JSON
 											.parseObject(result);
 									if (jsonObj.getBoolean("success")) {
+										codeTipLinear.setVisibility(View.VISIBLE);
+										getcodeBtnLinear
+												.setVisibility(View.GONE);
 
 										String tip = getString(R.string.register_getcode_success);
 										Toast.makeText(FindPasswordActivity.this,
@@ -237,7 +238,7 @@ public class FindPasswordActivity extends BaseActivity {
 												CookieUtil
 													.saveCookies(
 															FindPasswordActivity.this,
-															httpUtils);
+															getHttpUtils());
 													// 存储用户账号、密码、免登录
 												
 													SharedPreferences.Editor editor = mShare.edit();
@@ -264,7 +265,7 @@ public class FindPasswordActivity extends BaseActivity {
 																				FindPasswordActivity.this,
 																				"userAccount"));
 													editor.putInt("user_is_agency",
-														Integer.parseInt(CookieUtil.getCookieValue(
+														NumberUtils.toInt(CookieUtil.getCookieValue(
 																FindPasswordActivity.this,
 																"isAgency")));
 

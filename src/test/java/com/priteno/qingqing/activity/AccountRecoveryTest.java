@@ -4,17 +4,22 @@ import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
+import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.open;
 import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.easemob.chat.EMChatManager;
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
@@ -45,6 +50,11 @@ public class AccountRecoveryTest {
 		type(phoneScreen, R.id.third_regist_telNum, phone);
 		click(phoneScreen.findViewById(R.id.third_regist_submit_phone_btn));
 		ThirdRegisterActivity profile = follow(ThirdRegisterActivity.class);
+		profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(profile.isFinishing());
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertFalse(profile.isFinishing());
 		type(profile, R.id.third_code_txt, server().smsCode(phone));
 		type(profile, R.id.third_user_pass, "abcdef");
 		click(profile.findViewById(R.id.third_user_birth_day));
@@ -79,5 +89,25 @@ public class AccountRecoveryTest {
 		follow(MainActivity.class);
 		assertEquals("newpass", server().users().find(phone).password);
 		assertEquals(uidOf(phone), EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void olderFindPasswordScreenKeepsItsCodeButtonAfterARefusalAndChangesThePassword() {
+		String phone = newUser("阿青", "123456");
+		FindPasswordActivity find = open(FindPasswordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FindPasswordActivity.class));
+		((EditText) find.findViewById(R.id.oc_telNum)).setText(server().freshPhone());
+		click(find.findViewById(R.id.get_code_linear));
+		waitFor("refusal", () -> "该手机号尚未注册".equals(lastToast()));
+		assertEquals(View.VISIBLE, find.findViewById(R.id.get_code_linear).getVisibility());
+		((EditText) find.findViewById(R.id.oc_telNum)).setText(phone);
+		click(find.findViewById(R.id.get_code_linear));
+		waitFor("code sent", () -> find.findViewById(R.id.weifang_code_txt).getTag() != null);
+		assertEquals(View.VISIBLE, find.findViewById(R.id.code_tip_linear).getVisibility());
+		((EditText) find.findViewById(R.id.weifang_code_txt)).setText(server().smsCode(phone));
+		((EditText) find.findViewById(R.id.oc_password)).setText("newpass");
+		click(find.findViewById(R.id.oc_submit_btn));
+		nextStarted(MainActivity.class);
+		assertEquals("newpass", server().users().find(phone).password);
 	}
 }
