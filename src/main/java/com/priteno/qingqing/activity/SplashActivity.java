@@ -453,7 +453,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void loginSuccess() {
         String loginSuccess = getString(R.string.login_success_tip);
-        Toast.makeText(SplashActivity.this, loginSuccess, Toast.LENGTH_SHORT).show();
+        showShortToast(loginSuccess);
         int requestCode = getIntent().getIntExtra("requestCode", 0);
 
         Intent resultIntent = new Intent();

@@ -88,7 +88,7 @@ public class ThirdRegisterPhoneActivity extends BaseActivity {
                                         Toast.makeText(ThirdRegisterPhoneActivity.this, getcodeSuccess, Toast.LENGTH_SHORT).show();
 
                                         String checkId = jsonObj.getJSONObject("data").getString("checkId");
-                                        userInfo.put("phone",telphone.getText().toString());
+                                        userInfo.put("phone",telNum);
                                         userInfo.put("checkId",checkId);
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable("userInfo", userInfo);
