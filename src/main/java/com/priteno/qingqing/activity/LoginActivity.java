@@ -266,7 +266,6 @@ public class LoginActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
-							isLogin = false;
 							com.alibaba.fastjson.JSONObject jsonObj = null;
 							String result = EncryptUtil
 									.decryptBASE64(responseInfo.result);
@@ -302,6 +301,7 @@ public class LoginActivity extends BaseActivity {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							isLogin = false;
 							handleNetworkError();
 						}
 
@@ -382,6 +382,7 @@ public class LoginActivity extends BaseActivity {
 								e.printStackTrace();
 								runOnUiThread(new Runnable() {
 									public void run() {
+										isLogin = false;
 										OcApplicationContext.getInstance()
 												.logout(null);
 										showShortToast("登录失败");
@@ -446,12 +447,14 @@ public class LoginActivity extends BaseActivity {
 						@Override
 						public void onError(int code, String message) {
 							if (isLogin) {
+								isLogin = false;
 								hideAlertDialog();
 								showShortToast("登录失败");
 							}
 						}
 					});
 		} else {
+			isLogin = false;
 			hideAlertDialog();
 			showShortToast("服务器异常，登陆失败");
 		}
@@ -590,6 +593,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void loginError(com.alibaba.fastjson.JSONObject jsonObj) {
+		isLogin = false;
 		hideAlertDialog();
 		String defaultToastMsg = getString(R.string.login_err_tip);
 		Toast.makeText(

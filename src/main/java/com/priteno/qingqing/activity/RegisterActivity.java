@@ -239,6 +239,7 @@ public class RegisterActivity extends BaseActivity {
 								@Override
 								public void onFailure(HttpException error,
 										String msg) {
+									isSend = false;
 									handleNetworkError();
 								}
 							});
@@ -347,7 +348,7 @@ public class RegisterActivity extends BaseActivity {
 			} else {
 				this.finish();
 			}
-
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -683,8 +684,14 @@ public class RegisterActivity extends BaseActivity {
 			ContentResolver cr = this.getContentResolver();
 			try {
 				// 从sdcard中获取到图片的bitmap格式
+				BitmapFactory.Options opts = new BitmapFactory.Options();
+				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+				opts.inSampleSize = StorageManager.computeSampleSize(opts, -1,
+						1000 * 1000);
+				opts.inJustDecodeBounds = false;
 				Bitmap bitmap = BitmapFactory.decodeStream(cr
-						.openInputStream(uri));
+						.openInputStream(uri), null, opts);
 				// 保存到sdcard中
 				Map<String, Object> pathMap = StorageManager
 						.saveBitmapAndThumb01(bitmap, 200, 200);
@@ -695,7 +702,7 @@ public class RegisterActivity extends BaseActivity {
 				Log.e("Exception", e.toString());
 			}
 		}
-		if (requestCode == REQUESTCODE_CROP) {
+		if (requestCode == REQUESTCODE_CROP && data != null) {
 			int saveType = data.getIntExtra("result", 0);
 			if (saveType == 2) {
 				Log.e("cropOutPicPath", cropOutPicPath);
@@ -727,7 +734,10 @@ public class RegisterActivity extends BaseActivity {
 	private UpCompletionHandler compleateHanlder = new UpCompletionHandler() {
 		@Override
 		public void complete(String key, ResponseInfo info, JSONObject response) {
-			if (!CommonUtils.isNullOrEmpty(key)) {
+			if (!info.isOK()) {
+				hideAlertDialog();
+				showShortToast("上传图片失败");
+			} else if (!CommonUtils.isNullOrEmpty(key)) {
 				Log.i("test2222",
 						key.indexOf(getResources().getString(
 								R.string.thumb_pic_space)) >= 0 ? "ture"
@@ -900,7 +910,6 @@ public class RegisterActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(com.valtano.xutils.http.ResponseInfo<String> responseInfo) {
-							isLogin = false;
 							String result = EncryptUtil
 									.decryptBASE64(responseInfo.result);
 							if (StringUtils.isNotBlank(result)) {
@@ -947,6 +956,7 @@ public class RegisterActivity extends BaseActivity {
 		final String userId = CookieUtil.getCookieValue(this, "userId");
 		// 验证服务器返回id是否有效
 		if (!StringUtils.isNotBlank(userId) || !StringUtils.isNotEmpty(userId)) {
+			isLogin = false;
 			hideAlertDialog();
 			showShortToast("服务器异常，登陆失败");
 			return;
@@ -989,6 +999,7 @@ public class RegisterActivity extends BaseActivity {
 					// 取好友或者群聊失败，不让进入主页面
 					runOnUiThread(new Runnable() {
 						public void run() {
+							isLogin = false;
 							OcApplicationContext.getInstance().logout(null);
 							showShortToast("登录失败");
 						}
@@ -1044,6 +1055,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onError(int code, String message) {
 				// 环信本身的登陆
 				if (isLogin) {
+					isLogin = false;
 					RegisterActivity.this.hideAlertDialog();
 					RegisterActivity.this.showShortToast("登录失败");
 				}
@@ -1057,6 +1069,7 @@ public class RegisterActivity extends BaseActivity {
 	 * 登录错误
 	 */
 	private void loginError(com.alibaba.fastjson.JSONObject jsonObj) {
+		isLogin = false;
 		RegisterActivity.this.hideAlertDialog();
 		String defaultToastMsg = getString(R.string.login_err_tip);
 		Log.e("error", "登录出错了");

@@ -326,6 +326,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 			} else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -568,14 +569,19 @@ public class ThirdRegisterActivity extends BaseActivity {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
-				Map<String, Object> map = StorageManager.saveBitmapAndThumb01(BitmapFactory.decodeStream(cr.openInputStream(uri)), 200, 200);
+				Options opts = new Options();
+				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+				opts.inSampleSize = StorageManager.computeSampleSize(opts, -1, 1000000);
+				opts.inJustDecodeBounds = false;
+				Map<String, Object> map = StorageManager.saveBitmapAndThumb01(BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts), 200, 200);
 				cropImage((String)map.get("originalPic"), (String)map.get("thumbPic"));
 			} catch (FileNotFoundException e) {
 				Log.e("Exception", e.toString());
 			}
 		}
 		
-		if (requestCode == 6709) {
+		if (requestCode == 6709 && data != null) {
 			int saveType = data.getIntExtra("result", 0);
 			if (saveType == 2) {
 				avatarImage.setImageBitmap(BitmapFactory.decodeFile(cropOutPicPath));
@@ -617,7 +623,10 @@ public class ThirdRegisterActivity extends BaseActivity {
 		
 		@Override
 		public void complete(String filename, ResponseInfo info, JSONObject response) {
-			if (!CommonUtils.isNullOrEmpty(filename)) {
+			if (!info.isOK()) {
+				hideAlertDialog();
+				showShortToast("上传图片失败");
+			} else if (!CommonUtils.isNullOrEmpty(filename)) {
 				Log.i("test2222", filename.indexOf(getResources().getString(R.string.thumb_pic_space)) >= 0 ? "ture" : "false" );
 				if (filename.indexOf(getResources().getString(R.string.thumb_pic_space)) >= 0) {
 					thumPicPath = filename;
@@ -739,7 +748,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 
 							@Override
 							public void onSuccess(com.valtano.xutils.http.ResponseInfo<String> responseInfo) {
-								isLogin = false;
 								String result = EncryptUtil.decryptBASE64(responseInfo.result);
 								if (StringUtils.isNotBlank(result)) {
 									try {
@@ -813,6 +821,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 							e.printStackTrace();
 							runOnUiThread(new Runnable() {
 								public void run() {
+									isLogin = false;
 									OcApplicationContext.getInstance().logout(null);
 									showShortToast("登录失败");
 								}
@@ -856,6 +865,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 					@Override
 					public void onError(int code, String message) {
 						if(isLogin){
+							isLogin = false;
 							hideAlertDialog();
 							showShortToast("登录失败");
 						}
@@ -863,12 +873,14 @@ public class ThirdRegisterActivity extends BaseActivity {
 				});
 				
 			} else {
+				isLogin = false;
 				hideAlertDialog();
 				showShortToast("服务器异常，登陆失败");
 			}
 		}
 	 
 	 private void loginError(com.alibaba.fastjson.JSONObject jsonObj) {
+			isLogin = false;
 			hideAlertDialog();
 			String defaultToastMsg = getString(R.string.login_err_tip);
 			Log.e("error", "登录出错了");

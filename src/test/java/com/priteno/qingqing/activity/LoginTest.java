@@ -9,10 +9,12 @@ import static com.priteno.qingqing.TestSupport.startApp;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.easemob.chat.EMChatManager;
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
@@ -21,6 +23,9 @@ import com.priteno.qingqing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(ServerTestRunner.class)
 public class LoginTest {
@@ -57,8 +62,30 @@ public class LoginTest {
 		click(login.findViewById(R.id.login_btn));
 		assertEquals("请输入密码", lastToast());
 		type(login, phone, "654321");
+		server().failNext("/status/login", 503);
+		click(login.findViewById(R.id.login_btn));
+		waitFor("network failure", () -> "网络连接失败，请检查网络".equals(lastToast()));
 		click(login.findViewById(R.id.login_btn));
 		waitFor("refusal", () -> "账号或密码错误".equals(lastToast()));
+	}
+
+	@Test
+	public void chatServerRefusalAfterTheLoginHidesTheWaitAndSaysSo() throws Exception {
+		String phone = newUser("阿青", "123456");
+		LoginActivity login = TestSupport.open(LoginActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		type(login, phone, "123456");
+		Field imUrl = EMChatManager.class.getDeclaredField("baseUrl");
+		imUrl.setAccessible(true);
+		Object url = imUrl.get(EMChatManager.getInstance());
+		imUrl.set(EMChatManager.getInstance(), "http://127.0.0.1:1/im");
+		try {
+			click(login.findViewById(R.id.login_btn));
+			waitFor("chat login failure", () -> "登录失败".equals(lastToast()));
+		} finally {
+			imUrl.set(EMChatManager.getInstance(), url);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.startApp;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
 import com.priteno.core.ui.widget.cropimage.CropImageActivity;
@@ -39,6 +41,18 @@ public class RegisterTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditTextWithClearBtn) screen.findViewById(id)).setText(text);
+	}
+
+	private static void pickAvatar(RegisterActivity register) throws Exception {
+		click(register.findViewById(R.id.add_user_avatar_btn));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pictureFile()));
+		Intent cropIntent = TestSupport.nextStarted(CropImageActivity.class);
+		CropImageActivity crop = TestSupport.open(CropImageActivity.class, cropIntent);
+		click(crop.findViewById(R.id.crop_btn_done));
+		shadowOf(register).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 
 	private static Uri pictureFile() throws Exception {
@@ -69,15 +83,7 @@ public class RegisterTest {
 		click(register.findViewById(R.id.select_birth_btn));
 		click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
-		click(register.findViewById(R.id.add_user_avatar_btn));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pictureFile()));
-		Intent cropIntent = TestSupport.nextStarted(CropImageActivity.class);
-		CropImageActivity crop = TestSupport.open(CropImageActivity.class, cropIntent);
-		click(crop.findViewById(R.id.crop_btn_done));
-		shadowOf(register).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		pickAvatar(register);
 		waitFor("avatar upload", () -> "图片上传成功".equals(lastToast()));
 
 		click(register.findViewById(R.id.top_menu_ok));
@@ -89,7 +95,7 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void registrationChecksEachFieldAndTheServerRefusesATakenPhone() {
+	public void registrationChecksEachFieldAndTheServerRefusesATakenPhone() throws Exception {
 		RegisterActivity register = TestSupport.open(RegisterActivity.class,
 				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RegisterActivity.class));
 		click(register.findViewById(R.id.send_check_code_btn));
@@ -105,12 +111,20 @@ public class RegisterTest {
 
 		String phone = server().freshPhone();
 		type(register, R.id.oc_phone_txt, phone);
+		server().failNext("/regist/send-code", 503);
+		click(register.findViewById(R.id.send_check_code_btn));
+		waitFor("network failure", () -> "网络连接失败，请检查网络".equals(lastToast()));
 		click(register.findViewById(R.id.send_check_code_btn));
 		waitFor("code sent", () -> "验证码发送成功".equals(lastToast()));
 		click(register.findViewById(R.id.top_menu_ok));
 		assertEquals("请输入验证码", lastToast());
 		type(register, R.id.oc_code_txt, server().smsCode(phone));
 		type(register, R.id.oc_user_nickname, "新青");
+		register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(register.isFinishing());
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertFalse(register.isFinishing());
 		click(register.findViewById(R.id.top_menu_ok));
 		assertEquals("出生日期不可为空", lastToast());
 		click(register.findViewById(R.id.select_birth_btn));
@@ -119,6 +133,9 @@ public class RegisterTest {
 		click(register.findViewById(R.id.top_menu_ok));
 		assertEquals("密码不可小与六位", lastToast());
 		type(register, R.id.oc_user_pass, "abcdef");
+		server().failNext("/", 400);
+		pickAvatar(register);
+		waitFor("upload failure", () -> "上传图片失败".equals(lastToast()));
 		click(register.findViewById(R.id.top_menu_ok));
 		assertEquals("头像不可为空", lastToast());
 	}
