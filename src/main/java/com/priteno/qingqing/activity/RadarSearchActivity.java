@@ -138,14 +138,13 @@ public class RadarSearchActivity extends BaseActivity {
 		// Pomelo messages 8005 and 8010 reach this page only through this handler.
 		OcApplicationContext.getPomeloHelper().setListenHandler(pomeloListenHandler);
 		
-		getStatusUserId();
-
-		addSocketListner();
-
-		
 		// Both settings default to 1 when nothing is stored.
 		selectedAgeType = mShare.getInt(USER_MATCH_AGE_TYPE, 1);
 		selectedSex 	= mShare.getInt(USER_MATCH_SEX, 1);
+
+		getStatusUserId();
+
+		addSocketListner();
 	}
 	
 
