@@ -571,6 +571,9 @@ public class ChargeCallActivity extends BaseActivity{
 					public void onFailure(HttpException error, String msg) {
 						LogUtils.e(error.toString());
 						LogUtils.e(msg);
+						hideAlertDialog();
+						answerBtn.setEnabled(true);
+						showShortToast("网络连接错误");
 					}
 				});
 	}

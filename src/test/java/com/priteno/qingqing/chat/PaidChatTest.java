@@ -12,6 +12,7 @@ import static com.priteno.qingqing.TestSupport.waitFor;
 import static com.priteno.qingqing.chat.ChatTest.openConversation;
 import static com.priteno.qingqing.chat.ChatTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Chats;
 import stubs.server.Messages;
@@ -111,6 +113,11 @@ public class PaidChatTest {
 			Chats.deposit(server(), uidA, 50);
 			pb.transmit("send_start_charge_apply", uidA, PomeloPeer.body("payUserId", uidA));
 			ChargeCallActivity again = follow(ChargeCallActivity.class);
+			server().failNext("/order/create", 500);
+			click(again.findViewById(R.id.btn_answer_call));
+			waitFor("order failure", () -> "网络连接错误".equals(lastToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(again.findViewById(R.id.btn_answer_call).isEnabled());
 			click(again.findViewById(R.id.btn_answer_call));
 			String orderNo = pb.awaitPush("onTransmitMsg", "charge_apply_start").getJSONObject("attributes").getString("orderId");
 			Intent paid = nextStarted(ChatActivity.class);
