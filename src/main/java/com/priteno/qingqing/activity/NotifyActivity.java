@@ -86,8 +86,8 @@ public class NotifyActivity extends BaseActivity implements
 	// 列表请求定位 0 => receiveList ; 1 => sendList
 	private int currentIndex = 0;
 
-	// 当前请求页码
-	private int pageIndex = 1;
+	// 当前请求页码，按标签页分开
+	private int[] pageIndex = { 1, 1 };
 
 	// 列表
 	private XListView receiverListView;
@@ -137,11 +137,6 @@ public class NotifyActivity extends BaseActivity implements
 
 						saveApplyNotifyInfoToLocalDb(an);
 
-						try {
-							getDbUtils().save(an);
-						} catch (DbException ex) {
-							ex.printStackTrace();
-						}
 						// New items go to the top, matching the addTime.desc order of fetched
 						// pages. A push always lands in the receive list, whichever tab is
 						// showing.
@@ -324,6 +319,7 @@ public class NotifyActivity extends BaseActivity implements
 		// Only one request at a time. Refresh and load-more calls made while a request is in
 		// flight are dropped.
 		if (!isLoading) {
+			final int tab = currentIndex;
 
 			if (params == null) {
 				params = new RequestParams();
@@ -370,7 +366,7 @@ public class NotifyActivity extends BaseActivity implements
 										JSONArray dataRows = jsonObj
 												.getJSONObject("data")
 												.getJSONArray("rows");
-										// Load-more (flag 1) appends to the list of the current
+										// Load-more (flag 1) appends to the list of the requesting
 										// tab and does not touch the local database. An empty page
 										// only shows a toast.
 										if (flag == 1) {
@@ -378,7 +374,7 @@ public class NotifyActivity extends BaseActivity implements
 
 												List<ApplyNotify> tempList = new ArrayList<ApplyNotify>();
 
-												if (currentIndex == 0) {
+												if (tab == 0) {
 
 													tempList.addAll(receiverDataList);
 
@@ -427,16 +423,16 @@ public class NotifyActivity extends BaseActivity implements
 											}
 										} else {
 											// 转换jsonarray为list
-											if (currentIndex == 0) {
+											if (tab == 0) {
 												// First load or refresh (flag 0) replaces both the
-												// in-memory list and the stored rows for the current
-												// queryType.
+												// in-memory list and the stored rows for the requesting
+												// tab's queryType.
 												receiverInit = true;
 												List<ApplyNotify> dataList = JsonPluginsUtil
 														.jsonToBeanList(
 																dataRows.toJSONString(),
 																ApplyNotify.class);
-												saveApplyNotifyListToLocalDb(dataList);
+												saveApplyNotifyListToLocalDb(dataList, "" + tab);
 
 												receiverDataList.clear();
 												receiverDataList
@@ -450,7 +446,7 @@ public class NotifyActivity extends BaseActivity implements
 														.jsonToBeanList(
 																dataRows.toJSONString(),
 																ApplyNotify.class);
-												saveApplyNotifyListToLocalDb(dataList);
+												saveApplyNotifyListToLocalDb(dataList, "" + tab);
 												sendDataList.clear();
 												sendDataList.addAll(dataList);
 												sendNotifyAdapter
@@ -464,6 +460,9 @@ public class NotifyActivity extends BaseActivity implements
 									e.printStackTrace();
 								}
 							}
+							if (tab != currentIndex) {
+								toggleTabBar(currentIndex);
+							}
 						}
 
 						@Override
@@ -476,7 +475,13 @@ public class NotifyActivity extends BaseActivity implements
 							sendListView.stopLoadMore();
 							receiverListView.stopRefresh();
 							receiverListView.stopLoadMore();
+							if (flag == 1) {
+								pageIndex[tab]--;
+							}
 							showShortToast("网络连接错误");
+							if (tab != currentIndex) {
+								toggleTabBar(currentIndex);
+							}
 						}
 					});
 		}
@@ -518,7 +523,7 @@ public class NotifyActivity extends BaseActivity implements
 					.getColor(R.color.color_ff6666));
 
 			if (!receiverInit) {
-				pageIndex = 1;
+				pageIndex[index] = 1;
 				loadRemoteAppointmentListData(null, 0);
 			}
 		} else {
@@ -531,7 +536,7 @@ public class NotifyActivity extends BaseActivity implements
 			((TextView) msgTab.getChildAt(0)).setTextColor(getResources()
 					.getColor(R.color.color_ff6666));
 			if (!sendInit) {
-				pageIndex = 1;
+				pageIndex[index] = 1;
 				loadRemoteAppointmentListData(null, 0);
 			}
 		}
@@ -542,19 +547,19 @@ public class NotifyActivity extends BaseActivity implements
 	/**
 	 * 将申请列表预约信息保存与本地数据库中
 	 */
-	private void saveApplyNotifyListToLocalDb(List<ApplyNotify> dataList) {
+	private void saveApplyNotifyListToLocalDb(List<ApplyNotify> dataList, String type) {
 		// Receive and send rows share one table and are told apart by queryType. Only rows of the
-		// current type are replaced, and each new row is tagged with that type before saving.
+		// given type are replaced, and each new row is tagged with that type before saving.
 		try {
 
 			// delete
 			getDbUtils().deleteAll(
 					getDbUtils().findAll(
 							Selector.from(ApplyNotify.class).where("queryType",
-									"=", queryType)));
+									"=", type)));
 			if (dataList != null && dataList.size() > 0) {
 				for (int i = 0; i < dataList.size(); i++) {
-					dataList.get(i).setQueryType(queryType);
+					dataList.get(i).setQueryType(type);
 				}
 			}
 			getDbUtils().saveAll(dataList);
@@ -565,8 +570,8 @@ public class NotifyActivity extends BaseActivity implements
 
 	private void saveApplyNotifyInfoToLocalDb(ApplyNotify data) {
 		try {
-			// Tagged with the queryType of the tab being shown when the push arrives.
-			data.setQueryType(this.queryType);
+			// A pushed appointment is always a received one.
+			data.setQueryType("0");
 			getDbUtils().save(data);
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -582,7 +587,7 @@ public class NotifyActivity extends BaseActivity implements
 		// Resets to page 1 and records the refresh time for the current tab.
 		if (!isLoading) {
 			setRefreshTime(true);
-			pageIndex = 1;
+			pageIndex[currentIndex] = 1;
 			loadRemoteAppointmentListData(null, 0);
 		}
 	}
@@ -590,14 +595,14 @@ public class NotifyActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		if (!isLoading) {
-			// pageIndex is shared by both tabs. For example, after two load-mores from page 1 the
+			// Each tab keeps its own page. For example, after two load-mores from page 1 the
 			// request asks for index=3 with pageSize 20, which is rows 41 to 60.
-			pageIndex++;
+			pageIndex[currentIndex]++;
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("pageSize", "20");
 			// Page 1 is fetched only by loadRemoteAppointmentListData's default params, so
 			// load-more always starts at page 2.
-			params.addQueryStringParameter("index", "" + pageIndex);
+			params.addQueryStringParameter("index", "" + pageIndex[currentIndex]);
 			params.addQueryStringParameter("queryType", this.queryType);
 			loadRemoteAppointmentListData(params, 1);
 		}

@@ -1,5 +1,6 @@
 package com.priteno.qingqing.record;
 
+import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
@@ -28,11 +29,17 @@ import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.activity.NotifyActivity;
+import com.priteno.qingqing.record.po.ApplyNotify;
+import com.valtano.xutils.DbUtils;
+import com.valtano.xutils.db.sqllite.Selector;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import stubs.server.Messages;
 
@@ -69,6 +76,62 @@ public class ApplicationRulesTest {
 		ListView received = (ListView) pager.getChildAt(0).findViewById(R.id.main_xlist);
 		waitFor("received", () -> applications(received).size() == 1);
 		assertEquals("小红|留言信息:在吗|按钮", shown(applications(received).get(0)));
+	}
+
+	static ListView page(NotifyActivity screen, int index) {
+		return (ListView) ((ViewPager) screen.findViewById(R.id.record_page_viewer)).getChildAt(index).findViewById(R.id.main_xlist);
+	}
+
+	@Test
+	public void aTabSwitchDuringTheFirstLoadFillsEachTabWithItsOwnRowsAndALiveApplicationIsStoredAsReceived() throws Exception {
+		String me = newUser("小青", "123456");
+		String sender = newUser("小红", "123456");
+		try (PomeloPeer mine = new PomeloPeer(me)) {
+			apply(mine, newUser("阿三", "123456"), "");
+		}
+		try (PomeloPeer peer = new PomeloPeer(sender)) {
+			apply(peer, me, "在吗");
+			RecordTests.main(me);
+			ActivityController<NotifyActivity> controller = Robolectric.buildActivity(NotifyActivity.class).create();
+			click(controller.get().findViewById(R.id.msg_tab));
+			NotifyActivity screen = controller.start().resume().visible().get();
+			waitFor("sent", () -> applications(page(screen, 1)).size() == 1);
+			assertEquals("阿三|留言信息:无|等待对方处理", shown(applications(page(screen, 1)).get(0)));
+			assertEquals("小红|留言信息:在吗|按钮", shown(applications(page(screen, 0)).get(0)));
+
+			apply(peer, me, "还在吗");
+			waitFor("live application", () -> applications(page(screen, 0)).size() == 2);
+			List<ApplyNotify> sent = DbUtils.create(screen).findAll(Selector.from(ApplyNotify.class).where("queryType", "=", "1"));
+			assertEquals(1, sent.size());
+			assertEquals("阿三", sent.get(0).getReceiverNick());
+		}
+	}
+
+	@Test
+	public void eachTabLoadsItsOwnNextPageAndAFailedPageIsAskedForAgain() throws Exception {
+		String me = newUser("小青", "123456");
+		String sender = newUser("小红", "123456");
+		try (PomeloPeer peer = new PomeloPeer(sender); PomeloPeer mine = new PomeloPeer(me)) {
+			apply(mine, sender, "");
+			for (int i = 0; i < 21; i++) {
+				apply(peer, me, "第" + i + "条");
+			}
+		}
+		RecordTests.main(me);
+		NotifyActivity screen = Robolectric.buildActivity(NotifyActivity.class).setup().get();
+		waitFor("first page", () -> applications(page(screen, 0)).size() == 20);
+		click(screen.findViewById(R.id.msg_tab));
+		waitFor("sent", () -> applications(page(screen, 1)).size() == 1);
+		screen.onLoadMore();
+		waitFor("no more sent", () -> "已经是最后一页".equals(lastToast()));
+
+		click(screen.findViewById(R.id.chat_tab));
+		server().failNext("/appoint/query-list", 500);
+		screen.onLoadMore();
+		waitFor("failure", () -> "网络连接错误".equals(lastToast()));
+		screen.onLoadMore();
+		waitFor("second page", () -> applications(page(screen, 0)).size() == 21);
+		assertEquals("小红|留言信息:第0条|按钮", shown(applications(page(screen, 0)).get(20)));
 	}
 
 	@Test
