@@ -74,6 +74,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -539,8 +540,7 @@ public class UserInfoActivity extends BaseActivity{
 	}
 	
 	/**
-	 * userDetail must be present. blockMe, when not empty, must be numeric, or Integer.parseInt
-	 * throws an exception that the caller's fastjson catch does not cover.
+	 * userDetail must be present. A blockMe that is not numeric is stored as 0.
 	 */
 	private void saveContactUser(com.alibaba.fastjson.JSONObject jsonData){
 		BaseUserInfo user = new BaseUserInfo();
@@ -550,7 +550,7 @@ public class UserInfoActivity extends BaseActivity{
 		userNickName = jsonData.getJSONObject("userDetail").getString("nickName");
 		user.setUserAvatar(jsonData.getString("headPic"));
 		if(!CommonUtils.isNullOrEmpty(jsonData.getString("blockMe"))){
-			user.setIsRejected(Integer.parseInt(jsonData.getString("blockMe")));
+			user.setIsRejected(NumberUtils.toInt(jsonData.getString("blockMe")));
 		}
 		UserManager.getInstance().saveUserInfo(this, user);
 	}
@@ -1451,6 +1451,20 @@ public class UserInfoActivity extends BaseActivity{
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mediaPlayer != null && mediaPlayer.isPlaying() && !((HXSDKHelper) HXSDKHelper.getInstance()).getModel().getSettingMsgSpeaker()) {
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+		}
+	}
+
 	/**
 	 * 页面销毁事件
 	 */

@@ -15,7 +15,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,8 @@ import com.priteno.qingqing.ServerTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,8 +60,10 @@ public class UserInfoRulesTest {
 	}
 
 	@Test
-	public void theVoiceIntroPlaysFromTheVideoSpaceAndStopsOnASecondTap() {
+	public void theVoiceIntroPlaysFromTheVideoSpaceOnTheEarpieceOnlyWhileShownAndStopsOnASecondTap() {
 		String owner = uidOf(newUser("歌手", "123456"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("hx_sdk_model", Context.MODE_PRIVATE).edit()
+				.putBoolean("setting_msg_speaker", false).commit();
 		UserPage.addMedia(server(), owner, 2, "voice/a1.amr", null, 61000);
 		MediaPlayer[] created = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
@@ -73,6 +79,12 @@ public class UserInfoRulesTest {
 		assertEquals(DataSource.toDataSource(url), source);
 		assertTrue(created[0].isPlaying());
 		assertTrue(play.getDrawable() instanceof AnimationDrawable);
+		AudioManager audio = (AudioManager) page.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(page);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(page);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 		click(play);
 		assertFalse(created[0].isPlaying());
 		assertFalse(play.getDrawable() instanceof AnimationDrawable);

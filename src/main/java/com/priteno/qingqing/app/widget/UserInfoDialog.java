@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 import com.valtano.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -424,11 +425,11 @@ public class UserInfoDialog extends Dialog {
 					.getJSONObject("userDetail").getString("sex"));
 			saveUser.setBirthday(jsonData.getJSONObject("userInfoVo")
 					.getJSONObject("userDetail").getString("birthday"));
-			// blockMe is parsed as an int only when it is present and non-empty. Otherwise
-			// isRejected keeps the BaseUserInfo default.
+			// blockMe is parsed as an int only when it is present and non-empty, and a
+			// non-numeric value gives 0. Otherwise isRejected keeps the BaseUserInfo default.
 			if (!CommonUtils.isNullOrEmpty(jsonData
 					.getJSONObject("userInfoVo").getString("blockMe"))) {
-				saveUser.setIsRejected(Integer.parseInt(jsonData
+				saveUser.setIsRejected(NumberUtils.toInt(jsonData
 						.getJSONObject("userInfoVo").getString("blockMe")));
 			}
 			UserManager.getInstance().saveUserInfo(context, saveUser);
