@@ -156,7 +156,7 @@ public class ProfileListFragment extends Fragment
 		if(userDetail != null){
 			updateInitParam(this.nameText, userDetail.getNickName());
 			updateInitParam(this.descriptionText, userDetail.getDescription());
-			Picasso.with(getActivity()).load(QiniuUtils.getInstance().viewPreviewPic(userDetail.getHeadPic())).into(this.headeImage);
+			Picasso.with(headeImage.getContext()).load(QiniuUtils.getInstance().viewPreviewPic(userDetail.getHeadPic())).into(this.headeImage);
 		}
 	}
 	/**

@@ -2,6 +2,7 @@ package com.priteno.qingqing.profile;
 
 import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
+import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.server;
@@ -9,6 +10,7 @@ import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static com.priteno.qingqing.profile.MeScreens.clickRow;
 import static com.priteno.qingqing.profile.MeScreens.lists;
+import static com.priteno.qingqing.profile.MeScreens.loadMore;
 import static com.priteno.qingqing.profile.MeScreens.openMeTab;
 import static com.priteno.qingqing.profile.MeScreens.rowTexts;
 import static com.priteno.qingqing.profile.MeScreens.rows;
@@ -70,5 +72,21 @@ public class MeTabTest {
 		assertEquals("[烦人]", rowTexts(list, 0).toString());
 		clickRow(list, 0);
 		assertEquals(blocked, nextStarted(UserInfoActivity.class).getStringExtra("userId"));
+	}
+
+	@Test
+	public void blacklistLoadMoreAfterAFailedPageShowsTheNextPage() {
+		String phone = newUser("小青", "123456");
+		for (int i = 0; i < 11; i++) {
+			server().store().blocks.add(uidOf(phone) + ">" + uidOf(newUser("烦人" + i, "123456")));
+		}
+		click(openMeTab(phone).findViewById(R.id.my_info_block_linear));
+		XListView list = lists(follow(BlockUserListActivity.class).findViewById(android.R.id.content)).get(0);
+		waitFor("first page", () -> rows(list) == 10);
+		server().failNext("/black-list/query-list", 500);
+		loadMore(list);
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
+		loadMore(list);
+		waitFor("second page", () -> rows(list) == 11);
 	}
 }

@@ -13,6 +13,7 @@ import static com.priteno.qingqing.profile.MeScreens.clickRow;
 import static com.priteno.qingqing.profile.MeScreens.lists;
 import static com.priteno.qingqing.profile.MeScreens.loadMore;
 import static com.priteno.qingqing.profile.MeScreens.openMeTab;
+import static com.priteno.qingqing.profile.MeScreens.row;
 import static com.priteno.qingqing.profile.MeScreens.rowTexts;
 import static com.priteno.qingqing.profile.MeScreens.rows;
 import static org.junit.Assert.assertEquals;
@@ -21,10 +22,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -41,9 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+
 import stubs.server.Me;
+import stubs.server.UserPage;
 
 @RunWith(ServerTestRunner.class)
 public class OrdersTest {
@@ -72,8 +80,15 @@ public class OrdersTest {
 		((RatingBar) form.findViewById(R.id.apprasie_score_bar)).setRating(3.5f);
 		assertEquals("3.5分", ((TextView) form.findViewById(R.id.appraise_score_result)).getText().toString());
 		((EditText) form.findViewById(R.id.appraisal_create_description_et)).setText("声音很好听");
+		server().failNext("/appraise/create", 500);
+		click(form.findViewById(R.id.appraisal_create_btn));
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
+		assertFalse(form.isFinishing());
 		click(form.findViewById(R.id.appraisal_create_btn));
 		waitFor("appraisal saved", () -> "评论成功".equals(lastToast()));
+		assertTrue(form.isFinishing());
+		assertEquals(2, shadowOf(form).getResultCode());
+		assertEquals("CREATE_SUCCESS", shadowOf(form).getResultIntent().getStringExtra("CREATE_APPRAISE"));
 	}
 
 	@Test
@@ -93,7 +108,7 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void ordersArePagedAndLoadMoreStopsAtTheEnd() {
+	public void ordersArePagedAFailedPageIsAskedAgainAndLoadMoreStopsAtTheEnd() {
 		String talker = newUser("小青", "123456");
 		String listener = newUser("阿听", "123456");
 		for (int i = 0; i < 21; i++) {
@@ -103,12 +118,54 @@ public class OrdersTest {
 		XListView list = lists(orders.findViewById(android.R.id.content)).get(0);
 		waitFor("first page", () -> rows(list) == 20);
 		assertTrue(rowTexts(list, 0).contains("时长：21分钟"));
+		server().failNext("/order/query", 500);
+		loadMore(list);
+		waitFor("failed page", () -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
 		loadMore(list);
 		waitFor("second page", () -> rows(list) == 21);
 		assertTrue(rowTexts(list, 20).contains("时长：1分钟"));
 		loadMore(list);
 		waitFor("end of list", () -> "无法加载到更多数据".equals(lastToast()));
 		assertEquals(21, rows(list));
+		clickRow(list, 0);
+		shadowOf(orders).receiveResult(shadowOf(orders).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		waitFor("first page again", () -> rows(list) == 20);
+	}
+
+	@Test
+	public void aRowReusedForAnOrderWithoutAvatarShowsTheDefaultAvatar() throws Exception {
+		String talker = newUser("小青", "123456");
+		String pictured = newUser("阿听", "123456");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		server().storage().put("qingqing-thumb", "order-avatar.png", png.toByteArray());
+		UserPage.editProfile(server(), uidOf(pictured), "previewPath", "order-avatar.png");
+		Me.paidOrder(server(), uidOf(talker), uidOf(pictured), 12, 5);
+		Me.paidOrder(server(), uidOf(talker), uidOf(newUser("无图", "123456")), 15, 5);
+		XListView list = lists(openOrders(talker).findViewById(android.R.id.content)).get(0);
+		waitFor("talker orders", () -> rows(list) == 2);
+		View row = row(list, 1);
+		ImageView avatar = (ImageView) row.findViewById(R.id.user_avatar);
+		waitFor("avatar", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.default_avatar);
+		list.getAdapter().getView(list.getHeaderViewsCount(), row, list);
+		assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void appraisalsLoadMoreAfterAFailedPageShowsTheNextPage() {
+		String me = newUser("小青", "123456");
+		String other = uidOf(newUser("阿听", "123456"));
+		for (int i = 0; i < 21; i++) {
+			Me.appraisedOrder(server(), other, uidOf(me), 15, "4.5", "第" + i + "次");
+		}
+		click(openMeTab(me).findViewById(R.id.my_info_appraisal_linear));
+		XListView list = lists(follow(AppraiseListActivity.class).findViewById(android.R.id.content)).get(0);
+		waitFor("first page", () -> rows(list) == 20);
+		server().failNext("/appraise/query-list", 500);
+		loadMore(list);
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
+		loadMore(list);
+		waitFor("second page", () -> rows(list) == 21);
 	}
 
 	@Test

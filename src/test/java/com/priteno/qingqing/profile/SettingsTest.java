@@ -129,6 +129,10 @@ public class SettingsTest {
 		type(pw, R.id.set_repassword, "654320");
 		click(pw.findViewById(R.id.set_password_btn));
 		assertEquals("两次密码输入不同！", lastToast());
+		type(pw, R.id.set_repassword, "654321");
+		server().failNext("/user/change-by-old", 500);
+		click(pw.findViewById(R.id.set_password_btn));
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
 		type(pw, R.id.set_old_password, "111111");
 		type(pw, R.id.set_repassword, "654321");
 		click(pw.findViewById(R.id.set_password_btn));
@@ -151,6 +155,10 @@ public class SettingsTest {
 		type(bind, R.id.bund_telNum, "1380000");
 		click(bind.findViewById(R.id.bund_code_linear));
 		assertEquals("请输入正确的11位手机号", lastToast());
+		type(bind, R.id.bund_telNum, phone);
+		click(bind.findViewById(R.id.bund_code_linear));
+		waitFor("refused", () -> "已绑定该手机号".equals(lastToast()));
+		assertEquals(View.VISIBLE, bind.findViewById(R.id.bund_code_linear).getVisibility());
 		String newPhone = server().freshPhone();
 		type(bind, R.id.bund_telNum, newPhone);
 		click(bind.findViewById(R.id.bund_code_linear));

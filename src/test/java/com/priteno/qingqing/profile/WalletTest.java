@@ -134,6 +134,11 @@ public class WalletTest {
 		type(form, R.id.account_name_zhifubao_et, "xiaoqing@example.com");
 		type(form, R.id.name_zhifubao_et, "小青");
 		type(form, R.id.account_money_zhifubao_et, "100");
+		server().failNext("/withdrawals/insert", 500);
+		click(form.findViewById(R.id.account_get_cash_zhifubao_btn));
+		confirmPassword("123456");
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
+		assertFalse(form.isFinishing());
 		click(form.findViewById(R.id.account_get_cash_zhifubao_btn));
 		confirmPassword("123456");
 		waitFor("withdrawal", () -> "提现申请成功".equals(lastToast()));
@@ -190,6 +195,10 @@ public class WalletTest {
 		type(form, R.id.account_get_cash_et, "150");
 		type(form, R.id.account_name_et, "张三");
 		type(form, R.id.account_card_et, "6222020200112233445");
+		click(form.findViewById(R.id.account_get_cash_btn));
+		server().failNext("/withdrawals/insert", 500);
+		confirmPassword("123456");
+		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
 		click(form.findViewById(R.id.account_get_cash_btn));
 		confirmPassword("654321");
 		waitFor("password refused", () -> "错误：密码错误".equals(lastToast()));

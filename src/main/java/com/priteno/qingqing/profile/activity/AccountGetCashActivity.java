@@ -349,7 +349,7 @@ public class AccountGetCashActivity extends BaseActivity{
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				
+				Toast.makeText(AccountGetCashActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -188,7 +188,7 @@ public class AccountGetCashZhifubaoActivity extends BaseActivity{
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				
+				Toast.makeText(AccountGetCashZhifubaoActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 		

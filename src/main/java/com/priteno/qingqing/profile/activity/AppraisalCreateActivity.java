@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Form for rating and describing the order named by the orderNo extra. It posts the appraisal and
- * closes.
+ * closes once the server reports success.
  */
 @ContentView(R.layout.appraisal_create_layout)
 public class AppraisalCreateActivity extends BaseActivity {
@@ -136,6 +136,7 @@ public class AppraisalCreateActivity extends BaseActivity {
 											// CREATE_SUCCESS tells the caller the server reported
 											// success.
 											setResult(2, in);
+											finish();
 										} else {
 											Toast.makeText(AppraisalCreateActivity.this,
 													"评论失败：" + jsonObj.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -148,11 +149,9 @@ public class AppraisalCreateActivity extends BaseActivity {
 
 							@Override
 							public void onFailure(HttpException error, String msg) {
+								Toast.makeText(AppraisalCreateActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
 							}
 						});
-				// The screen closes right after the request is sent, without waiting for the
-				// response.
-				this.finish();
 			}
 		}
 	}

@@ -264,7 +264,14 @@ public class AppraiseListActivity extends BaseActivity implements XListView.IXLi
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                sendAppraiseList.stopLoadMore();
+                sendAppraiseList.stopRefresh();
+                receAppraiseList.stopLoadMore();
+                receAppraiseList.stopRefresh();
+                if (queryType == 1) {
+                    pageIndex--;
+                }
+                Toast.makeText(AppraiseListActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
             }
         });
 

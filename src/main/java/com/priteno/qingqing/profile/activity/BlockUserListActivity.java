@@ -264,7 +264,12 @@ public class BlockUserListActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-
+						blockUserList.stopLoadMore();
+						blockUserList.stopRefresh();
+						if (queryType == 1) {
+							pageIndex--;
+						}
+						Toast.makeText(BlockUserListActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
 					}
 				});
 		return list;

@@ -173,12 +173,10 @@ public class BundPhoneActivity extends BaseActivity {
                                 String result = EncryptUtil
                                         .decryptBASE64(responseInfo.result);
                                 if (StringUtils.isNotBlank(result)) {
-                                    // Any non-blank reply swaps the get-code button for the tip
-                                    // layer, before "success" is read.
-                                    codeTipLinear.setVisibility(View.VISIBLE);
-                                    getcodeBtnLinear.setVisibility(View.GONE);
                                     JSONObject jsonObj = JSON.parseObject(result);
                                     if (jsonObj.getBoolean("success")) {
+                                        codeTipLinear.setVisibility(View.VISIBLE);
+                                        getcodeBtnLinear.setVisibility(View.GONE);
                                         String tip = getString(R.string.register_getcode_success);
                                         Toast.makeText(BundPhoneActivity.this, tip,
                                                 Toast.LENGTH_SHORT).show();

@@ -125,6 +125,7 @@ public class SetPasswordActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(HttpException error, String msg) {
+                            Toast.makeText(SetPasswordActivity.this, R.string.oc_net_error, Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -72,8 +72,8 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
     private static final int LISTENER_ORDER_TYPE = 1;
 
     /**
-     * Request code for AppraisalCreateActivity. Any result for it reloads the talker orders from
-     * the server.
+     * Request code for AppraisalCreateActivity. Any result for it reloads the first page of the
+     * talker orders from the server.
      */
     public static final int CREATE_APPRAISE = 2;
     private HttpUtils httpUtils;
@@ -329,6 +329,17 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                             listenerOrderListView.stopLoadMore();
                         }
 
+                        // A later page that was not shown is asked for again by the next load-more.
+                        private void restorePageIndex() {
+                            if (finalQueryIndex > 1) {
+                                if (orderType == TALKER_ORDER_TYPE) {
+                                    talkerPageIndex = finalQueryIndex - 1;
+                                } else {
+                                    listenerPageIndex = finalQueryIndex - 1;
+                                }
+                            }
+                        }
+
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             stopOrderListViewAction();
@@ -340,7 +351,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                             if (StringUtils.isNotBlank(result)) {
                                 JSONObject jsonResult = JSON.parseObject(result);
                                 boolean success = jsonResult.getBooleanValue("success");
-                                // When success is false, nothing changes and no message is shown.
+                                // When success is false, the rows stay and no message is shown.
                                 if (success) {
                                     //得到data的json数据
                                     JSONArray rows = jsonResult.getJSONObject("data").getJSONArray("rows");
@@ -408,8 +419,11 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                                         }
                                     }
 
+                                } else {
+                                    restorePageIndex();
                                 }
                             } else {
+                                restorePageIndex();
                                 Toast.makeText(activity, "好像哪里出错了", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -418,6 +432,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                         public void onFailure(HttpException error, String msg) {
                             // Failure clears the flag and spinners without a message.
                             stopOrderListViewAction();
+                            restorePageIndex();
                         }
                     });
         }
@@ -577,7 +592,8 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == CREATE_APPRAISE) {
-            // Reloads whatever the resultCode, using the current talkerPageIndex.
+            // Reloads whatever the resultCode, from the first page.
+            talkerPageIndex = 1;
             loadDataFromRemote(TALKER_ORDER_TYPE);
             return;
         }

@@ -106,13 +106,15 @@ public class UserOrderListAdapter extends BaseAdapter {
 			nickName = order.getTalkerName();
 		}
 		
-		// With a blank avatar nothing is loaded, and the image view keeps whatever it held.
 		if (StringUtils.isNotBlank(userAvatar)) {
 			Picasso.with(ctx)
 					.load(QiniuUtils.getInstance().viewPreviewPic(
 							userAvatar))
 					.placeholder(R.drawable.default_avatar)
 					.into(holder.userAvatar);
+		} else {
+			Picasso.with(ctx).cancelRequest(holder.userAvatar);
+			holder.userAvatar.setImageResource(R.drawable.default_avatar);
 		}
 
 		holder.nickName.setText(StringUtils.isNotBlank(nickName) ? nickName
