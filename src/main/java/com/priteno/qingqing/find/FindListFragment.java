@@ -310,15 +310,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
             // The area lists are only downloaded when no version is stored or the server version
             // differs from the stored one.
             if (areaVersion == null || !areaVersion.getVersion().equals(version)) {
-                loadAreaDetailData();
-
-                AreaVersionPojo versionPo = new AreaVersionPojo();
-                versionPo.setVersion(version);
-
-                // Only one version row is ever kept: the old one is removed before the new one is
-                // saved.
-                db.deleteAll(AreaVersionPojo.class);
-                db.save(versionPo);
+                loadAreaDetailData(version);
             }
 
 
@@ -332,7 +324,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
     /**
      * 加载网络地区数据
      */
-    private void loadAreaDetailData() {
+    private void loadAreaDetailData(final String version) {
         findPlugin.getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().queryAreaList(),
 
                 null,
@@ -360,6 +352,14 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
                                     StoreAreaDataTask st = new StoreAreaDataTask(cityList, provinceList);
                                     st.execute();
                                     Log.i("存储网络地址信息", "ok");
+
+                                    AreaVersionPojo versionPo = new AreaVersionPojo();
+                                    versionPo.setVersion(version);
+
+                                    // Only one version row is ever kept: the old one is removed
+                                    // before the new one is saved.
+                                    db.deleteAll(AreaVersionPojo.class);
+                                    db.save(versionPo);
                                 }
                             } catch (Exception ex) {
                             }
@@ -689,7 +689,11 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
 
                     public void onFailure(HttpException error, String msg) {
                         pagePrgoressBar.setVisibility(View.INVISIBLE);
-
+                        userList.stopLoadMore();
+                        userList.stopRefresh();
+                        if (queryType == 1) {
+                            index--;
+                        }
                     }
 
                 });

@@ -76,5 +76,16 @@ public class AreaDataTest {
 		waitFor("new area version", () -> second.equals(version(again)) && cities(again).contains("宁波市"));
 		assertEquals(before + 1, cities(again).size());
 		assertEquals(1, again.findAll(AreaVersionPojo.class).size());
+
+		String third = Discover.addCity(server(), "4", "温州市");
+		server().failNext("/area/query-list-all", 500);
+		close(main);
+		main = startApp(MainActivity.class);
+		final long checked = System.currentTimeMillis() + 2000;
+		waitFor("failed area download", () -> System.currentTimeMillis() > checked);
+		assertEquals(second, version(main.getDbUtils()));
+		close(main);
+		final DbUtils retried = startApp(MainActivity.class).getDbUtils();
+		waitFor("area download retried", () -> third.equals(version(retried)) && cities(retried).contains("温州市"));
 	}
 }

@@ -88,6 +88,10 @@ public class FindFilterTest {
 		FindChooseActivity again = open(FindChooseActivity.class, nextStarted(FindChooseActivity.class));
 		assertEquals("90后", text(again, R.id.choose_age_range_text));
 		assertEquals("金牛座", text(again, R.id.choose_constellation_text));
+		assertEquals("同城", text(again, R.id.choose_city_text));
+		click(again.findViewById(R.id.tosubmitBtn));
+		assertEquals(shadowOf(choose).getResultIntent().getStringExtra("SELECTED_CITY"),
+				shadowOf(again).getResultIntent().getStringExtra("SELECTED_CITY"));
 		TextView male = (TextView) again.findViewById(R.id.choose_male_btn).findViewWithTag("text");
 		assertEquals(again.getResources().getColor(R.color.default_orange_color), male.getCurrentTextColor());
 	}

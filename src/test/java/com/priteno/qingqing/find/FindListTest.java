@@ -71,16 +71,20 @@ public class FindListTest {
 
 	static List<String> listedIds(XListView list) {
 		ChooseUserListAdapter rows = (ChooseUserListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		int users = rows.getCount() < 4 ? rows.getCount() : rows.getCount() - 1;
 		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < users; i++) {
-			ids.add(((UserDetailPojo) rows.getItem(i)).getUserId());
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) != null) {
+				ids.add(((UserDetailPojo) rows.getItem(i)).getUserId());
+			}
 		}
 		return ids;
 	}
 
 	@Test
 	public void peopleListShowsServerUsersRefreshesAndLoadsToTheLastPage() {
+		for (int i = 0; i < 20; i++) {
+			otherUser("路人" + i);
+		}
 		String flower = otherUser("阿花");
 		Discover.giveTags(server(), flower, Arrays.asList("唱歌", "旅行"));
 		Discover.giveStatus(server(), flower, "心情不错");
@@ -96,6 +100,9 @@ public class FindListTest {
 		otherUser("小白");
 		pullDown(list);
 		waitFor("小白 after refresh", () -> shows(list, "小白"));
+		server().failNext("/user-list/query-list", 500);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("failed page ends loading", () -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
 
 		for (int page = 0; page < 50 && !"已经是最后一页".equals(lastToast()); page++) {
 			final int before = list.getAdapter().getCount();

@@ -453,7 +453,7 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Restores the last saved sex, age and constellation for this user.
+     * Restores the last saved sex, age, constellation and city for this user.
      */
     private void initSelectedTab() {
         // Filters on id equal to userId, so at most one row matches.
@@ -471,6 +471,8 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
                this.ageText.setText(this.selectedAge.equals("") ? "所有" :this.ageRange[Integer.parseInt(this.selectedAge) - 1]);
                this.constellation = result.getConstellation();
                this.constellationText.setText(this.constellation.equals("") ? "所有" :this.constellation);
+               this.selectCity = result.getCity();
+               this.cityText.setText("".equals(this.selectCity) ? "全部" : "同城");
             }
         }catch (DbException e) {
             e.printStackTrace();

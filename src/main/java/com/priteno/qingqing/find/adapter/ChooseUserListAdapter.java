@@ -135,7 +135,7 @@ public class ChooseUserListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return data == null ? null : data.get(position);
+		return data == null || position == 4 ? null : data.get(position > 4 ? position - 1 : position);
 	}
 
 	@Override
