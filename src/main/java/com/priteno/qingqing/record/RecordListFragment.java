@@ -706,6 +706,7 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
         // Pull-to-refresh stores a new refresh time and reloads the first page, replacing the
         // list.
         setRefreshTime(true);
+        pageIndex = 1;
         loadUserList(null, 0);
     }
 
@@ -718,6 +719,10 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
             RequestParams params = new RequestParams();
             params.addQueryStringParameter("pageSize", "20");
             params.addQueryStringParameter("index", "" + pageIndex);
+            if (!CommonUtils.isNullOrEmpty(queryEdit.getText().toString())) {
+                params.addQueryStringParameter("userName", queryEdit.getText().toString());
+            }
+            params.addQueryStringParameter("user", EMChatManager.getInstance().getCurrentUser());
             loadUserList(params, 1);
         }
     }
@@ -806,6 +811,9 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
                     LogUtils.e(error.toString());
                     LogUtils.e(msg);
                     isLoading = false;
+                    if (type == 1) {
+                        pageIndex--;
+                    }
                     firendsListView.stopRefresh();
                     firendsListView.stopLoadMore();
                     Toast.makeText(getActivity(), "网络连接错误", Toast.LENGTH_SHORT).show();

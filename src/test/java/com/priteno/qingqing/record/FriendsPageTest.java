@@ -10,9 +10,11 @@ import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priteno.core.ui.widget.XListView;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
 import com.priteno.qingqing.activity.MainActivity;
@@ -74,5 +76,19 @@ public class FriendsPageTest {
 		assertEquals(0, nextStarted(UserListActivity.class).getIntExtra("followType", -1));
 		click(page.findViewById(R.id.follow_me_list));
 		assertEquals(1, nextStarted(UserListActivity.class).getIntExtra("followType", -1));
+
+		((XListView) list).startRefresh();
+		waitFor("first page again", () -> rows(list) == 20);
+		server().failNext("/user-relations/friends", 500);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("failed page", () -> "网络连接错误".equals(lastToast()));
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("second page after the failure", () -> rows(list) == 21);
+		((EditText) page.findViewById(R.id.query)).setText("好友1");
+		((XListView) list).startRefresh();
+		waitFor("friends named 好友1", () -> rows(list) == 11);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("next page", () -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+		assertEquals(11, rows(list));
 	}
 }

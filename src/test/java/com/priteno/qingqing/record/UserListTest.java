@@ -2,14 +2,19 @@ package com.priteno.qingqing.record;
 
 import static com.priteno.qingqing.TestSupport.click;
 import static com.priteno.qingqing.TestSupport.follow;
+import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
+import static com.priteno.qingqing.TestSupport.open;
+import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static com.priteno.qingqing.record.FriendsPageTest.rows;
 import static com.priteno.qingqing.record.FriendsPageTest.text;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,11 +22,13 @@ import android.widget.ListView;
 
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.activity.UserInfoActivity;
 import com.priteno.qingqing.record.activity.UserListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(ServerTestRunner.class)
 public class UserListTest {
@@ -69,5 +76,31 @@ public class UserListTest {
 		assertEquals("小白", text(fanRow, R.id.name));
 		fanList.performItemClick(fanRow, 1, 1);
 		assertEquals(uidOf(fan), nextStarted(UserInfoActivity.class).getStringExtra("userId"));
+	}
+
+	@Test
+	public void loadingMoreRetriesAFailedPageAndKeepsTheSearch() {
+		String me = newUser("小青", "123456");
+		for (int i = 0; i < 21; i++) {
+			FriendsPageTest.follow(me, newUser("关注" + i, "123456"));
+		}
+		startLoggedIn(me, "123456", MainActivity.class);
+		UserListActivity following = open(UserListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("followType", 0));
+		ListView list = (ListView) following.findViewById(R.id.user_list_view);
+		waitFor("first page", () -> rows(list) == 20);
+		server().failNext("/user-relations/followers", 500);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("failed page", () -> "网络连接错误".equals(lastToast()));
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("second page after the failure", () -> rows(list) == 21);
+
+		EditText query = (EditText) following.findViewById(R.id.query);
+		query.setText("关注1");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("search result", () -> rows(list) == 11);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("next page", () -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+		assertEquals(11, rows(list));
 	}
 }

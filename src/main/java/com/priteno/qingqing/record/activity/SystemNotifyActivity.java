@@ -210,7 +210,7 @@ public class SystemNotifyActivity extends BaseActivity implements XListView.IXLi
 				// offset 20 returns rows 21 to 40.
 				List<BaseNotifyInfo> dataList = getDbUtils().findAll(Selector.from(BaseNotifyInfo.class).orderBy("addTime", true).limit(pageSize).offset(pageIndex * pageSize));
 				msgListView.stopLoadMore();
-				if (dataList.size() > 0) {
+				if (dataList != null && dataList.size() > 0) {
 					msgDataList.addAll(msgDataList.size(), dataList);
 					msgAdapter.notifyDataSetChanged();
 					

@@ -200,7 +200,8 @@ public class UserListActivity extends BaseActivity implements XListView.IXListVi
 		if (!isLoading) {
 
 			// A null params means a full reload. The page is reset to 1 and the search text is
-			// applied. The load-more path builds its own params with only paging values.
+			// applied. The load-more path builds its own params with the paging values and the
+			// search text.
 			if (params == null) {
 				pageIndex = 1;
 				params = new RequestParams();
@@ -337,6 +338,9 @@ public class UserListActivity extends BaseActivity implements XListView.IXListVi
 					hideAlertDialog();
 					
 					isLoading = false;
+					if (type == 1) {
+						pageIndex--;
+					}
 					
 					userListView.stopRefresh();
 					userListView.stopLoadMore();
@@ -472,6 +476,9 @@ public class UserListActivity extends BaseActivity implements XListView.IXListVi
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("pageSize", "20");
 			params.addQueryStringParameter("index", "" + pageIndex);
+			if (!CommonUtils.isNullOrEmpty(queryEdit.getText().toString())) {
+				params.addQueryStringParameter("userName", queryEdit.getText().toString());
+			}
 			
 			loadUserList(params, 1);			
 		}		
