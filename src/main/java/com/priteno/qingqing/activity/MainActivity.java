@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements MainActivityContextI {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		CloseActivityClass.getinstance().addActivity(this);
 		active = true;

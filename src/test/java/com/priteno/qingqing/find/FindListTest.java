@@ -31,6 +31,7 @@ import com.priteno.qingqing.profile.po.UserDetailPojo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -181,5 +182,15 @@ public class FindListTest {
 		assertTrue(visibleTexts(row(cachedList, cached)).containsAll(Arrays.asList("缓存君", "美食", "00:03", "广州市")));
 		pullDown(cachedList);
 		waitFor("page 1 after pull", () -> visibleTexts(row(cachedList, cached)).contains("健身"));
+	}
+
+	@Test
+	public void mainScreenRecreatedBySystemShowsTheDiscoverTabAgain() {
+		String other = otherUser("恢复君");
+		AreaDataTest.close(startLoggedIn(newUser("看客", "123456"), "123456", MainActivity.class));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.recreate();
+		final XListView list = list(main.get());
+		waitFor("listed", () -> row(list, other) != null);
 	}
 }
