@@ -191,8 +191,8 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
                 // The fraction is truncated to a whole percent, e.g. 0.456 shows "45%".
                 progress.setText((int) (percent * 100) + "%");
                 bar.setProgress((int) (percent * 100));
-                // The upload dialog closes only on exactly 1.0. The processing dialog from
-                // loadVideoInfo takes over after that.
+                // The upload dialog closes on exactly 1.0, or below when the upload fails. The
+                // processing dialog from loadVideoInfo takes over after that.
                 if (percent == 1.0)
                     uploadingProgress.dismiss();
             }
@@ -208,6 +208,9 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    uploadingProgress.dismiss();
+                    Toast.makeText(FFmpegPreviewActivity.this, "视频上传失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -270,7 +273,7 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
                                 // first entry of their keys is taken, and a later match overwrites
                                 // an earlier one.
                                 if (null != object.getString("cmd") && object.getString("cmd").indexOf("vsample") >= 0) {
-                                    if (!CommonUtils.isNullOrEmpty(object.getString("keys"))) {
+                                    if (!CommonUtils.isNullOrEmpty(object.getJSONArray("keys"))) {
                                         capturePicUrl = object.getJSONArray("keys").getString(0);
                                     }
                                 }
@@ -312,7 +315,8 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                hideAlertDialog();
+                Toast.makeText(FFmpegPreviewActivity.this, "视频上传失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -351,7 +355,8 @@ public class FFmpegPreviewActivity extends BaseActivity implements TextureView.S
                 lp.height = (int) (80 * getResources().getDisplayMetrics().density);
                 lp.gravity = Gravity.CENTER;
                 dialogWindow.setAttributes(lp);
-                // The dialog cannot be dismissed by the user. Only a progress of 1.0 closes it.
+                // The dialog cannot be dismissed by the user. A progress of 1.0 or a failed upload
+                // closes it.
                 uploadingProgress.setCancelable(false);
                 uploadingProgress.setCanceledOnTouchOutside(false);
                 uploadingProgress.setContentView(R.layout.activity_recorder_progress);

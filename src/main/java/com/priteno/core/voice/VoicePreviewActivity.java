@@ -124,6 +124,8 @@ public class VoicePreviewActivity extends BaseActivity {
         getHttpUtils().send(HttpRequest.HttpMethod.GET, url, null, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException error, String msg) {
+                hideAlertDialog();
+                Toast.makeText(VoicePreviewActivity.this, "音频上传失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -212,7 +214,8 @@ public class VoicePreviewActivity extends BaseActivity {
                 double percent = (Double) msg.obj;
                 progress.setText((int)(percent * 100) + "%");
                 bar.setProgress((int) (percent * 100));
-                // The upload dialog closes only when the reported fraction is exactly 1.0.
+                // The upload dialog closes when the reported fraction is exactly 1.0, or below
+                // when the upload fails.
                 if(percent == 1.0){
                     uploadingProgress.dismiss();
                 }
@@ -229,6 +232,9 @@ public class VoicePreviewActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    uploadingProgress.dismiss();
+                    Toast.makeText(VoicePreviewActivity.this, "音频上传失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -357,9 +363,6 @@ public class VoicePreviewActivity extends BaseActivity {
             message.obj = response;
             message.what = 1;
             uploadingHandler.sendMessage(message);
-            // The key is stored as soon as the upload completes. The handler message carrying the
-            // response is processed later on the handler's thread.
-            voicePathUrl = key;
             Log.i(TAG, "voiceName:" + key);
         }
     };

@@ -10,12 +10,15 @@ import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.visibleTexts;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -284,6 +287,28 @@ public class InfoEditTest {
 		waitFor("voice intro on my profile", () -> voiceIntro.getVisibility() == View.VISIBLE);
 		assertEquals("00:05", ((TextView) again.findViewById(R.id.voice_time)).getText().toString());
 		assertEquals(View.GONE, again.findViewById(R.id.video_intro_linear).getVisibility());
+	}
+
+	private static void failThenRetry(Activity preview, String failed) {
+		server().failNext("/", 400);
+		click(preview.findViewById(R.id.upload_stream_files));
+		waitFor("upload failed", () -> failed.equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server().failNext("/status/get/prefop", 500);
+		click(preview.findViewById(R.id.upload_stream_files));
+		waitFor("status query failed", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		click(preview.findViewById(R.id.upload_stream_files));
+		waitFor("processed", preview::isFinishing);
+	}
+
+	@Test
+	public void aFailedUploadOrStatusQueryEndsTheWaitAndTheUserCanUploadAgain() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "intro");
+		recorded(file.getPath());
+		Intent intent = new Intent().putExtra("path", file.getPath());
+		failThenRetry(TestSupport.open(FFmpegPreviewActivity.class, intent), "视频上传失败");
+		failThenRetry(TestSupport.open(VoicePreviewActivity.class, intent), "音频上传失败");
 	}
 
 	private static UserInfoActivity profileSeenBy(String viewer, String uid) {
