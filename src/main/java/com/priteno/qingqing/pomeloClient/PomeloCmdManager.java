@@ -61,6 +61,7 @@ public class PomeloCmdManager {
 		// while retrying or after the limit.
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			OcApplicationContext.getInstance().getPomeloHelper()
 					.getClient()
 					.request("charge.chargeHandler.startPingOrder", params,
@@ -69,9 +70,9 @@ public class PomeloCmdManager {
 			OcApplicationContext.getInstance().getPomeloHelper()
 					.reconnect();
 			// repeatCount is one counter shared by every command in this class, and it is reset
-			// only here, after the limit. It is not reset on success, so retries of different
-			// commands draw on the same budget. From zero, 50 retries are posted, values 0 to 49,
-			// about 225 s at 4.5 s each. The 51st check fails and the counter goes back to 0.
+			// after the limit and whenever a command finds the connection up. From zero, 50
+			// retries are posted, values 0 to 49, about 225 s at 4.5 s each. The 51st check fails
+			// and the counter goes back to 0.
 			if (repeatCount++ < MAX_REPEAT_COUNT) {
 				// Retries go through a new Handler bound to the calling thread's Looper, so these
 				// methods must be called from a thread that has one, normally the main thread.
@@ -94,6 +95,7 @@ public class PomeloCmdManager {
 			DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			OcApplicationContext.getInstance().getPomeloHelper()
 					.getClient()
 					.request("charge.chargeHandler.stopPingOrder", params,
@@ -117,6 +119,7 @@ public class PomeloCmdManager {
 	public void switchUser(final String target, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			JSONObject params = new JSONObject();
 			// put only throws for a null key or a non-finite number. With literal keys and String
 			// values this catch does not run, and if it did, the request would still be sent with
@@ -152,6 +155,7 @@ public class PomeloCmdManager {
 			DataCallBack callBack, DataResult dr) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			// dr is called on every attempt. A caller may get several false results from the
 			// disconnected branch before one true. dr must not be null.
 			dr.result(true);
@@ -213,6 +217,7 @@ public class PomeloCmdManager {
 			final String statu, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -261,6 +266,7 @@ public class PomeloCmdManager {
 			final String type, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -308,6 +314,7 @@ public class PomeloCmdManager {
 			DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -367,6 +374,7 @@ public class PomeloCmdManager {
 			final String amount, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -424,6 +432,7 @@ public class PomeloCmdManager {
 			final String wantAge, DataCallBack callBack, DataResult dr) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			dr.result(true);
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
@@ -474,6 +483,7 @@ public class PomeloCmdManager {
 			DataResult dr) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			dr.result(true);
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
@@ -522,6 +532,7 @@ public class PomeloCmdManager {
 			final String wantSex, final String wantAge, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -584,6 +595,7 @@ public class PomeloCmdManager {
 			final JSONObject params, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}
@@ -788,15 +800,21 @@ public class PomeloCmdManager {
 		final JSONObject params = new JSONObject();
 		try {
 			JSONObject attributes = new JSONObject();
-			// There is no fallback here. getCurrentUser must return a non-null user, or this
-			// throws NullPointerException, which the JSONException catch does not handle.
-			attributes
-					.put("userNickName", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getNick());
-			attributes.put("userId", PomeloUtils.getInstance()
-					.getCurrentUser(mContext).getId());
-			attributes.put("userAvatar", PomeloUtils.getInstance()
-					.getCurrentUser(mContext).getUserAvatar());
+			if (PomeloUtils.getInstance().getCurrentUser(mContext) != null) {
+				attributes
+						.put("userNickName", PomeloUtils.getInstance()
+								.getCurrentUser(mContext).getNick());
+				attributes.put("userId", PomeloUtils.getInstance()
+						.getCurrentUser(mContext).getId());
+				attributes.put("userAvatar", PomeloUtils.getInstance()
+						.getCurrentUser(mContext).getUserAvatar());
+			} else {
+				attributes.put("userNickName",
+						CookieUtil.getCookieValue(mContext, "userAccount"));
+				attributes.put("userId",
+						CookieUtil.getCookieValue(mContext, "userId"));
+				attributes.put("userAvatar", "");
+			}
 			params.put("attributes", attributes);
 			params.put("action", "createNewComment");
 			params.put("target", target);
@@ -811,6 +829,7 @@ public class PomeloCmdManager {
 			final JSONObject params, DataCallBack callBack) {
 		if (OcApplicationContext.getInstance().getPomeloHelper()
 				.isConnected()) {
+			repeatCount = 0;
 			if (tipBar != null && tipBar.isShowing()) {
 				tipBar.dismiss();
 			}

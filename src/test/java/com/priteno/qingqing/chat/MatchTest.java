@@ -30,6 +30,7 @@ import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.activity.RadarSearchActivity;
 import com.priteno.qingqing.app.widget.UserInfoDialog;
 import com.valtano.gc.materialdesign.widgets.DropDownMenu;
+import com.valtano.gc.materialdesign.widgets.SnackBar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -176,5 +177,29 @@ public class MatchTest {
 			partnerDialog("小美");
 			assertNull(Chats.waitingWants(server(), uidA));
 		}
+	}
+
+	private static void searchDuringOutage(RadarSearchActivity radar, String uid, int retries) {
+		click(radar.findViewById(R.id.scan_btn));
+		waitFor("stopped", () -> Chats.waitingWants(server(), uid) == null);
+		server().pomelo().stop();
+		try {
+			click(radar.findViewById(R.id.scan_btn));
+			waitFor("retrying", () -> ShadowDialog.getLatestDialog() instanceof SnackBar && ShadowDialog.getLatestDialog().isShowing());
+			for (int i = 0; i < retries; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+			}
+		} finally {
+			server().pomelo().start();
+		}
+		waitFor("searching once the server is back", () -> Chats.waitingWants(server(), uid) != null);
+	}
+
+	@Test
+	public void aSearchKeepsItsFullRetriesAfterAnEarlierOutageEnded() {
+		String a = user("阿青", "1990-05-01", 1);
+		RadarSearchActivity radar = openRadar(a);
+		searchDuringOutage(radar, uidOf(a), 40);
+		searchDuringOutage(radar, uidOf(a), 20);
 	}
 }

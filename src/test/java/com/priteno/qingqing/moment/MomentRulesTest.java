@@ -7,6 +7,7 @@ import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.open;
 import static com.priteno.qingqing.TestSupport.server;
+import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.visibleTexts;
 import static com.priteno.qingqing.TestSupport.waitFor;
@@ -22,6 +23,7 @@ import static com.priteno.qingqing.moment.MomentJobsTest.shownList;
 import static com.priteno.qingqing.moment.MomentJobsTest.tapComment;
 import static com.priteno.qingqing.moment.MomentJobsTest.waitForRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +36,17 @@ import android.widget.ListView;
 
 import com.priteno.core.ui.widget.LinearListView.LinearListView;
 import com.priteno.core.ui.widget.XListView;
+import com.priteno.qingqing.PomeloPeer;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.activity.MainActivity;
 import com.priteno.qingqing.moment.activity.CommentListActivity;
 import com.priteno.qingqing.moment.activity.CreateNewMomentActivity;
 import com.priteno.qingqing.moment.activity.MsgListActivity;
 import com.priteno.qingqing.moment.activity.TopicActivity;
+import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -190,5 +196,25 @@ public class MomentRulesTest {
 		waitFor("messages", () -> MomentJobsTest.rows(list).getCount() == 2);
 		assertTrue(visibleTexts(MomentJobsTest.rows(list).getView(0, null, list)).contains("回复你"));
 		assertTrue(visibleTexts(MomentJobsTest.rows(list).getView(1, null, list)).contains("评论你的动态"));
+	}
+
+	@Test
+	public void commentNoticeGoesOutWhenMyProfileHasNotLoaded() throws Exception {
+		String authorPhone = newUser("楼主", "123456");
+		String talkId = Moments.postTalk(server(), uidOf(authorPhone), "资料没加载也能评论");
+		String phone = newUser("没资料", "123456");
+		server().failNext("/user/query-detail", 500);
+		MainActivity main = startLoggedIn(phone, "123456", MainActivity.class);
+		PomeloPeer.runPomeloService();
+		waitFor("real-time connection", () -> server().pomelo().isOnline(uidOf(phone)));
+		assertNull(PomeloUtils.getInstance().getCurrentUser(main));
+		try (PomeloPeer author = new PomeloPeer(authorPhone)) {
+			CommentListActivity detail = open(CommentListActivity.class,
+					new Intent(main, CommentListActivity.class).putExtra("talkId", talkId));
+			((EditText) detail.findViewById(R.id.response_edit_text)).setText("沙发");
+			click(detail.findViewById(R.id.send_response_btn));
+			JSONObject notice = author.awaitPush("onTransmitMsg", "createNewComment");
+			assertEquals(uidOf(phone), notice.getJSONObject("attributes").getString("userId"));
+		}
 	}
 }
