@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -177,18 +176,15 @@ public class BaseFunPlugin implements FunPluginI{
 	}
 	
 	/**
-	 * Toast needs a thread with a Looper. This worker thread prepares one, shows the toast, then
-	 * blocks in loop() so the toast's queued messages get processed. It needs mainActivityContext
-	 * to be set.
+	 * Toast needs a thread with a Looper, so the toast is shown on the main thread. It needs
+	 * mainActivityContext to be set.
 	 */
 	public void showToastMsg(final String msg){
-		new Thread() {
+		mainActivityContext.getMainActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Looper.prepare();//初始化消息循环队列，调用prpare方法之后会将调用线程与消息循环队列关联起来
                 Toast.makeText(mainActivityContext.getMainActivity(), msg, Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        }.start();
+        });
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class IntervalUtil {
 		} else if (time / 60000 < 60 && time / 60000 > 0) {
 			int m = (int) ((time % 3600000) / 60000);
 			interval = m + "分钟前";
-		} else if (time / 3600000 < 24 && time / 3600000 >= 0) {
+		} else if (time / 3600000 < 24 && time / 3600000 > 0) {
 			int h = (int) (time / 3600000);
 			interval = h + "小时前";
 		} else if (time / 3600000 >= 24 && time / 86400000 < 30) {

@@ -96,6 +96,7 @@ public class QiniuUtils {
 			String thumbFilename = thumbSpace+"/"+dateStr+randomStr+"_"+thumbRandomStr+".jpg";
     		BitmapFactory.Options opts=new BitmapFactory.Options();
     	    opts.inJustDecodeBounds = true; 
+    	    BitmapFactory.decodeFile(file,opts);
     	    opts.inSampleSize = StorageManager.computeSampleSize(opts, -1, 1000*1000);
     	    opts.inJustDecodeBounds = false; 
     	    Bitmap thumb =  BitmapFactory.decodeFile(file,opts);

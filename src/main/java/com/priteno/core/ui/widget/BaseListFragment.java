@@ -58,6 +58,12 @@ public class BaseListFragment extends Fragment implements XListView.IXListViewLi
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
+    @Override
     public void onRefresh() {
 
     }

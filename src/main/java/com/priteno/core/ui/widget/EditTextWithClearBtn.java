@@ -156,12 +156,10 @@ public class EditTextWithClearBtn extends LinearLayout {
 	
 	
 	/**
-	 * A null watcher is ignored. Only the most recent watcher gets the forwarded onTextChanged
-	 * calls.
+	 * A null watcher is ignored. Each watcher is added to the inner field and gets all its calls.
 	 */
 	public void addTextChangedListener(TextWatcher watcher){
 		if(watcher != null){
-			this.watcher = watcher;
 			et.addTextChangedListener(watcher);
 		}
 		
