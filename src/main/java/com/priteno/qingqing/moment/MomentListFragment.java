@@ -154,6 +154,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     private int pageIndex = 1;
 
+    private int[] tabPageIndexes = {1, 1, 1};
+
     /**
      * Shared preference keys for the last refresh time of the all, focus and hot tabs.
      */
@@ -231,7 +233,11 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The click position is shifted down by one before indexing the adapter.
+                // The click position is shifted down by one before indexing the adapter. The banner
+                // row holds a list of topics and opens nothing here.
+                if (!(adapter.getItem(i - 1) instanceof FreshNewsItem)) {
+                    return;
+                }
                 FreshNewsItem item = (FreshNewsItem) adapter.getItem(i - 1);
                 Intent intent = new Intent(getActivity(), CommentListActivity.class);
                 intent.putExtra("talkId", item.getTalkExtPojo().getId());
@@ -255,10 +261,12 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
     /**
      * i is 1 for all, 2 for focus and 3 for anything else (hot), the same mapping queryKind uses
      * everywhere. Each tab loads from the network only on its first selection; later selections
-     * keep its list. pageIndex is not reset here.
+     * keep its list. Each tab keeps its own pageIndex in tabPageIndexes.
      */
     private void switchTag(int i) {
+        tabPageIndexes[queryKind - 1] = pageIndex;
         queryKind = i;
+        pageIndex = tabPageIndexes[i - 1];
         if (i == 1) {
             // Child 1 of each tag layout is the marker shown under the selected tag.
             allNewsInfoTag.getChildAt(1).setVisibility(View.VISIBLE);
@@ -586,6 +594,15 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                allInfoListView.stopLoadMore();
+                allInfoListView.stopRefresh();
+                focusInfoListView.stopLoadMore();
+                focusInfoListView.stopRefresh();
+                hotInfoListView.stopLoadMore();
+                hotInfoListView.stopRefresh();
+                if (queryType == 1) {
+                    pageIndex--;
+                }
             }
         });
     }
@@ -947,8 +964,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     @Override
     public void onLoadMore() {
-        // pageIndex is advanced before the request; an empty page steps it back in loadHttpData.
-        // The index is shared by all three tabs.
+        // pageIndex is advanced before the request; an empty page or a failed request steps it
+        // back in loadHttpData. It belongs to the current tab (see switchTag).
         pageIndex++;
         loadHttpData(1);
     }

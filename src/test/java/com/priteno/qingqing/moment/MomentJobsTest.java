@@ -154,9 +154,13 @@ public class MomentJobsTest {
 		XListView all = shownList(f.getView());
 		assertEquals(-1, indexOf(all, "翻页动态1"));
 		waitFor("banner", () -> rows(all).getCount() > 2 && rows(all).getItem(2) instanceof List);
+		all.performItemClick(null, 3, 3);
 
 		loadMore(all);
 		waitFor("second page", () -> indexOf(all, "翻页动态1") >= 0);
+		server().store().follow(uidOf(phone), author);
+		click(f.getView().findViewById(R.id.focus_news_info_tag));
+		waitForRow(f.getView(), "翻页动态21");
 
 		String later = "新来的动态";
 		Moments.postTalk(server(), author, later);
@@ -258,6 +262,11 @@ public class MomentJobsTest {
 		row = row(list, content);
 		assertEquals("7", ((TextView) row.findViewById(R.id.favour_btn)).getText().toString());
 
+		server().failNext("/talk-attitude/query-list-all", 500);
+		click(row.findViewById(R.id.more_attitude_btn));
+		follow(FavourListActivity.class);
+		waitFor("likers refused", () -> "数据加载失败，请返回重新加载".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(row.findViewById(R.id.more_attitude_btn));
 		FavourListActivity likers = follow(FavourListActivity.class);
 		GridView grid = (GridView) likers.findViewById(R.id.favorgridview);

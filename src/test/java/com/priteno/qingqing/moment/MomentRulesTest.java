@@ -22,29 +22,44 @@ import static com.priteno.qingqing.moment.MomentJobsTest.shownList;
 import static com.priteno.qingqing.moment.MomentJobsTest.tapComment;
 import static com.priteno.qingqing.moment.MomentJobsTest.waitForRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priteno.core.ui.widget.LinearListView.LinearListView;
 import com.priteno.core.ui.widget.XListView;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.ServerTestRunner;
+import com.priteno.qingqing.moment.activity.AllMomenByTopicActivity;
 import com.priteno.qingqing.moment.activity.CommentListActivity;
+import com.priteno.qingqing.moment.activity.CreateCommentActivity;
 import com.priteno.qingqing.moment.activity.CreateNewMomentActivity;
 import com.priteno.qingqing.moment.activity.MsgListActivity;
 import com.priteno.qingqing.moment.activity.TopicActivity;
+import com.valtano.multiimageselector.MultiImageSelectorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.Moments;
 
@@ -190,5 +205,135 @@ public class MomentRulesTest {
 		waitFor("messages", () -> MomentJobsTest.rows(list).getCount() == 2);
 		assertTrue(visibleTexts(MomentJobsTest.rows(list).getView(0, null, list)).contains("回复你"));
 		assertTrue(visibleTexts(MomentJobsTest.rows(list).getView(1, null, list)).contains("评论你的动态"));
+	}
+
+	static View progress(ListView list, boolean header) {
+		ListAdapter a = list.getAdapter();
+		View bar = a.getView(header ? 0 : a.getCount() - 1, null, list);
+		return bar.findViewById(header ? R.id.xlistview_header_progressbar : R.id.xlistview_footer_progressbar);
+	}
+
+	static void failLoadMoreThenLoadItAgain(ListView list, String path, BooleanSupplier nextPageShown) {
+		server().failNext(path, 500);
+		MomentJobsTest.loadMore(list);
+		waitFor("load-more stopped", () -> progress(list, false).getVisibility() != View.VISIBLE);
+		MomentJobsTest.loadMore(list);
+		waitFor("the same page asked again", nextPageShown);
+	}
+
+	@Test
+	public void failedListLoadsStopTheirIndicatorsAndAskForTheSamePageAgain() {
+		String phone = newUser("断网翻页", "123456");
+		String me = uidOf(phone);
+		String other = newUid("断网留言");
+		for (int i = 1; i <= 21; i++) {
+			Moments.commentTalk(server(), other, Moments.postTalk(server(), me, "断网动态" + i), "断网留言" + i, null);
+		}
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "断网动态21");
+		XListView feed = shownList(f.getView());
+		server().failNext("/talk/query-list", 500);
+		feed.startRefresh();
+		waitFor("refresh stopped", () -> progress(feed, true).getVisibility() != View.VISIBLE);
+		failLoadMoreThenLoadItAgain(feed, "/talk/query-list", () -> indexOf(feed, "断网动态1") >= 0);
+
+		server().failNext("/talk/query-list", 500);
+		AllMomenByTopicActivity mine = open(AllMomenByTopicActivity.class, new Intent(f.getActivity(), AllMomenByTopicActivity.class)
+				.putExtra("queryType", 1).putExtra("userId", me).putExtra("userName", "断网翻页"));
+		waitFor("loading dialog hidden", () -> !ShadowDialog.getLatestDialog().isShowing());
+		XListView talks = (XListView) mine.findViewById(R.id.info_list_view);
+		talks.startRefresh();
+		waitFor("my talks", () -> indexOf(talks, "断网动态21") >= 0);
+		failLoadMoreThenLoadItAgain(talks, "/talk/query-list", () -> indexOf(talks, "断网动态1") >= 0);
+
+		server().failNext("/talk/query-message-list", 500);
+		MsgListActivity messages = open(MsgListActivity.class, new Intent(f.getActivity(), MsgListActivity.class));
+		waitFor("messages refused", () -> "获取信息错误".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		XListView inbox = (XListView) messages.findViewById(R.id.comment_list);
+		inbox.startRefresh();
+		waitFor("messages", () -> MomentJobsTest.rows(inbox).getCount() == 20);
+		failLoadMoreThenLoadItAgain(inbox, "/talk/query-message-list", () -> MomentJobsTest.rows(inbox).getCount() == 21);
+	}
+
+	@Test
+	public void commentListRestartsAtItsFirstPageAfterSendOrDeleteAndFailedSendsAreReported() {
+		String phone = newUser("翻评论", "123456");
+		String author = newUid("评论多");
+		String talkId = Moments.postTalk(server(), author, "评论很多");
+		for (int i = 1; i <= 20; i++) {
+			Moments.commentTalk(server(), author, talkId, "第" + i + "条", null);
+		}
+		Moments.commentTalk(server(), author, talkId, "叫上@小明", null);
+		CommentListActivity detail = openDetail(openMoments(phone), "评论很多");
+		waitFor("comments", () -> commentIndex(detail, "叫上@小明") >= 0);
+		ListView list = (ListView) detail.findViewById(R.id.comment_list);
+		TextView text = (TextView) MomentJobsTest.rows(list).getView(commentIndex(detail, "叫上@小明"), null, list).findViewById(R.id.dongtai_content);
+		assertEquals(0, ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class).length);
+		failLoadMoreThenLoadItAgain(list, "/talk-response/query-list", () -> commentIndex(detail, "第1条") >= 0);
+
+		((EditText) detail.findViewById(R.id.response_edit_text)).setText("断网时评论");
+		server().failNext("/talk-response/insert", 500);
+		click(detail.findViewById(R.id.send_response_btn));
+		waitFor("send refused", () -> "保存失败".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		click(detail.findViewById(R.id.send_response_btn));
+		waitFor("first page after sending", () -> commentIndex(detail, "断网时评论") >= 0);
+		MomentJobsTest.loadMore(list);
+		waitFor("second page", () -> commentIndex(detail, "第1条") >= 0);
+		tapComment(detail, "断网时评论");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("first page after deleting", () -> commentIndex(detail, "断网时评论") < 0 && commentIndex(detail, "叫上@小明") >= 0);
+
+		click(detail.findViewById(R.id.comment_btn));
+		CreateCommentActivity writer = follow(CreateCommentActivity.class);
+		((EditText) writer.findViewById(R.id.comment_content)).setText("另开一页断网");
+		server().failNext("/talk-response/insert", 500);
+		click(writer.findViewById(R.id.menu_send));
+		waitFor("writer refused", () -> "保存失败".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(writer.isFinishing());
+	}
+
+	@Test
+	public void detailWhoseTalkFailedToLoadIgnoresSendAndComment() {
+		String phone = newUser("没加载到", "123456");
+		Moments.postTalk(server(), newUid("先发的"), "先发的一条");
+		MomentListFragment f = openMoments(phone);
+		waitForRow(f.getView(), "先发的一条");
+		String talkId = Moments.postTalk(server(), newUid("后发的"), "没缓存的一条");
+		server().failNext("/talk/query-info", 500);
+		CommentListActivity detail = open(CommentListActivity.class,
+				new Intent(f.getActivity(), CommentListActivity.class).putExtra("talkId", talkId));
+		waitFor("detail failed", () -> !ShadowLog.getLogsForTag("erro").isEmpty());
+		((EditText) detail.findViewById(R.id.response_edit_text)).setText("看不到也评论");
+		click(detail.findViewById(R.id.send_response_btn));
+		click(detail.findViewById(R.id.comment_btn));
+		assertTrue(Moments.comments(server(), talkId).isEmpty());
+	}
+
+	@Test
+	public void publishingAgainAfterAFailedUploadOrPostSendsTheMoment() throws Exception {
+		String path = MomentJobsTest.picture("retry_pic.jpg");
+		MomentListFragment f = openMoments(newUser("再发一次", "123456"));
+		click(f.getView().findViewById(R.id.to_create_new_moment));
+		CreateNewMomentActivity editor = follow(CreateNewMomentActivity.class);
+		click(editor.findViewById(R.id.menu_add_pic));
+		shadowOf(editor).receiveResult(nextStarted(MultiImageSelectorActivity.class), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(path))));
+		((EditText) editor.findViewById(R.id.status_new_content)).setText("重发的动态");
+		View send = editor.findViewById(R.id.publish_dongtai_btn);
+		server().failNext("/", 400);
+		click(send);
+		waitFor("upload refused", () -> "图片上传失败".equals(lastToast()));
+		assertTrue(send.isClickable());
+		server().failNext("/talk/insert", 500);
+		click(send);
+		waitFor("post refused", () -> "保存失败".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		click(send);
+		waitFor("published", () -> editor.isFinishing());
+		assertEquals("保存成功", lastToast());
 	}
 }

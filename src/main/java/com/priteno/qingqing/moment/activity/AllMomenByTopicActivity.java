@@ -369,6 +369,12 @@ public class AllMomenByTopicActivity extends BaseActivity implements XListView.I
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				hideAlertDialog();
+				allInfoListView.stopLoadMore();
+				allInfoListView.stopRefresh();
+				if(queryType == 1) {
+					pageIndex--;
+				}
 			}
 		});
 		
@@ -387,7 +393,7 @@ public class AllMomenByTopicActivity extends BaseActivity implements XListView.I
 	@Override
 	public void onLoadMore() {
 		// Incremented first so the request asks for the next page. loadHttpData rolls it back if
-		// that page is empty.
+		// that page is empty or the request fails.
 		pageIndex++;
 		loadHttpData(1);
 	}

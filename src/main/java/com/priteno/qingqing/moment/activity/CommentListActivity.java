@@ -429,6 +429,11 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
     private void onClickListner(View v) {
         int vId = v.getId();
 
+        // Commenting needs the talk's author, which is unknown until the talk has loaded.
+        if ((vId == R.id.comment_btn || vId == R.id.send_response_btn) && (localData == null || localData.getTalkExtPojo() == null)) {
+            return;
+        }
+
         // 返回
         if (vId == R.id.top_menu_back) {
             // Result -1 equals RESULT_OK and is set only when something was changed here, so the
@@ -443,8 +448,6 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
         if (vId == R.id.comment_btn) {
             Intent i = new Intent(CommentListActivity.this, CreateCommentActivity.class);
             i.putExtra("talkId", talkId);
-            // Needs localData with a TalkExtPojo. Before the detail request returns, localData may
-            // still be unset.
             i.putExtra("talkUserId", localData.getTalkExtPojo().getUserId());
             startActivityForResult(i, REQUEST_CREATE_NEW_COMMENT);
         }
@@ -824,6 +827,9 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
             public void onFailure(HttpException error, String msg) {
                 commentLayoutList.stopLoadMore();
                 commentLayoutList.stopRefresh();
+                if (queryType == 1) {
+                    pageIndex--;
+                }
             }
         });
 
@@ -938,8 +944,9 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
                         if (jsonObj.getBoolean("success")) {
 
-                            // After deletion the list is rebuilt from page pageIndex, and the
+                            // After deletion the list is rebuilt from the first page, and the
                             // comment count is refreshed with it.
+                            pageIndex = 1;
                             loadCommentHttpData(0);
                         } else {
                             showShortToast("删除评论失败");
@@ -979,7 +986,8 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
      */
     @Override
     public void onLoadMore() {
-        // The page is advanced before the request. An empty reply steps it back.
+        // The page is advanced before the request. An empty reply or a failed request steps it
+        // back.
         pageIndex++;
         loadCommentHttpData(1);
     }
@@ -1100,7 +1108,8 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                hideAlertDialog();
+                showShortToast("保存失败");
             }
         });
     }
@@ -1124,8 +1133,8 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
         int count = tep.getResponseCount();
 
-        // The count goes up locally at once. The loadCommentHttpData(0) call below then replaces
-        // it with the server's total.
+        // The count goes up locally at once. The loadCommentHttpData(0) call below then rebuilds
+        // the list from the first page and replaces the count with the server's total.
         count++;
 
         tep.setResponseCount(count);
@@ -1136,6 +1145,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
             Log.e(TAG, e.toString());
         }
 
+        pageIndex = 1;
         loadCommentHttpData(0);
     }
 

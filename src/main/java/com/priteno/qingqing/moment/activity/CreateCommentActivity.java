@@ -144,7 +144,8 @@ public class CreateCommentActivity extends BaseActivity{
                     @Override
                     public void onFailure(HttpException error,
                                           String msg) {
-
+                        hideAlertDialog();
+                        showShortToast("保存失败");
                     }
 
                     @Override

@@ -488,6 +488,8 @@ public class CreateNewMomentActivity extends BaseActivity {
     private com.alibaba.fastjson.JSONObject uploadImages() {
         com.alibaba.fastjson.JSONObject res = null;
         talkPicJson = new JSONArray();
+        uploadedImageCount = 0;
+        dialogIsShowing = false;
         if (selectedImagePaths != null && selectedImagePaths.size() > 0) {
             int i = 0;
             for (String path : selectedImagePaths) {
@@ -522,14 +524,18 @@ public class CreateNewMomentActivity extends BaseActivity {
     private UpCompletionHandler compleateHanlder = new UpCompletionHandler() {
         @Override
         public void complete(String key, ResponseInfo info, JSONObject response) {
-            if (!CommonUtils.isNullOrEmpty(key)) {
+            if (!CommonUtils.isNullOrEmpty(key) && info.isOK()) {
                 uploadedImageCount++;
-                // Only completions with a non-empty key count, and two are expected per image.
-                // Three images need 6 such completions before the moment is sent.
+                // Only successful completions count, and two are expected per image. Three images
+                // need 6 such completions before the moment is sent.
                 if (uploadedImageCount==(selectedImagePaths.size()*2)) {
                     hideAlertDialog();
                     sendMomentContent();
                 }
+            } else {
+                hideAlertDialog();
+                showShortToast("图片上传失败");
+                sendBtn.setClickable(true);
             }
         }
     };
@@ -627,7 +633,9 @@ public class CreateNewMomentActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    hideAlertDialog();
                     sendBtn.setClickable(true);
+                    showShortToast("保存失败");
                 }
             });
         }

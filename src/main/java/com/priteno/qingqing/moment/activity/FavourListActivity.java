@@ -114,6 +114,7 @@ public class FavourListActivity extends BaseActivity {
             }
             @Override
             public void onFailure(HttpException error, String msg) {
+                hideAlertDialog();
                 Toast.makeText(FavourListActivity.this, "数据加载失败，请返回重新加载", Toast.LENGTH_SHORT).show();
             }
         });

@@ -203,6 +203,13 @@ public class MsgListActivity extends BaseActivity implements XListView.IXListVie
             @Override
             public void onFailure(HttpException error, String msg) {
                 LogUtils.e(msg);
+                commentList.stopRefresh();
+                commentList.stopLoadMore();
+                hideAlertDialog();
+                if(queryType == 1){
+                    pageIndex--;
+                }
+                Toast.makeText(MsgListActivity.this,"获取信息错误",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -251,7 +258,8 @@ public class MsgListActivity extends BaseActivity implements XListView.IXListVie
 
     @Override
     public void onLoadMore() {
-        // Incremented before requesting and rolled back in onSuccess if the page comes back empty.
+        // Incremented before requesting and rolled back if the page comes back empty or the
+        // request fails.
         pageIndex++;
         getMsgList(1);
     }

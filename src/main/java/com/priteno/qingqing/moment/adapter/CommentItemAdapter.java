@@ -430,12 +430,13 @@ public class CommentItemAdapter extends BaseAdapter {
 	private Spannable addResponseUser(Spannable spannable,final String responseUserId){
 		// This matches '@' followed by a run of characters that stops at whitespace, ASCII or
 		// full-width punctuation, '#', '@' or '^'. Only the first match is coloured and made
-		// clickable. The tap always opens responseUserId, whatever name matched.
+		// clickable. The tap always opens responseUserId, whatever name matched, so a comment that
+		// replies to nobody gets no link.
 		String reg = "@[^\\.^\\,^:^;^!^\\?^\\s^#^@^。^，^：^；^！^？]+";
 		Pattern p = Pattern.compile(reg);
 		Matcher matcher = p.matcher(spannable);
 		
-		if(matcher.find()){
+		if(!CommonUtils.isNullOrEmpty(responseUserId) && matcher.find()){
 			spannable.setSpan(
 					new ForegroundColorSpan(
 							mContext.getResources().
