@@ -417,9 +417,10 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     /**
      * Fills the current tab from the local cache and adds the banner. Only an empty cache triggers
-     * a network load, so a cached tab is not refreshed here.
+     * a network load, so a cached tab is not refreshed here. Either way the tab holds page 1 again.
      */
     private void loadData() {
+        pageIndex = 1;
         List<FreshNewsItem> dataList = loadLocalNewsList();
         if (dataList != null && dataList.size() > 0) {
             if (queryKind == 1) {
@@ -492,9 +493,13 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
     }
 
     private void loadHttpData(int queryType) {
+        if (queryType != 1) {
+            pageIndex = 1;
+        }
         RequestParams params = new RequestParams();
         // The server's "queryType" parameter carries queryKind, the selected tab; the method
-        // argument only picks the path below: 1 appends a page, any other value replaces the list.
+        // argument only picks the path below: 1 appends a page, any other value replaces the list
+        // with page 1.
         params.addQueryStringParameter("queryType", "" + queryKind);
         params.addQueryStringParameter("pageSize", "20");
         params.addQueryStringParameter("index", "" + pageIndex);

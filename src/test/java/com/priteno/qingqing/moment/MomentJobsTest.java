@@ -161,6 +161,15 @@ public class MomentJobsTest {
 		server().store().follow(uidOf(phone), author);
 		click(f.getView().findViewById(R.id.focus_news_info_tag));
 		waitForRow(f.getView(), "翻页动态21");
+		click(f.getView().findViewById(R.id.all_news_info_tag));
+		waitFor("all tab reloaded", () -> rows(all).getCount() < 22);
+		assertTrue(indexOf(all, "翻页动态21") >= 0);
+		loadMore(all);
+		waitFor("its second page", () -> indexOf(all, "翻页动态1") >= 0);
+		f.onActivityResult(MomentListFragment.REQUEST_VIEW_DETAIL, Activity.RESULT_OK, null);
+		assertEquals(-1, indexOf(all, "翻页动态1"));
+		loadMore(all);
+		waitFor("second page after the reload", () -> indexOf(all, "翻页动态1") >= 0);
 
 		String later = "新来的动态";
 		Moments.postTalk(server(), author, later);
