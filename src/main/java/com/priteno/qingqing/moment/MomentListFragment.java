@@ -154,6 +154,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     private int pageIndex = 1;
 
+    private int[] tabPageIndexes = {1, 1, 1};
+
     /**
      * Shared preference keys for the last refresh time of the all, focus and hot tabs.
      */
@@ -231,7 +233,11 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The click position is shifted down by one before indexing the adapter.
+                // The click position is shifted down by one before indexing the adapter. The banner
+                // row holds a list of topics and opens nothing here.
+                if (!(adapter.getItem(i - 1) instanceof FreshNewsItem)) {
+                    return;
+                }
                 FreshNewsItem item = (FreshNewsItem) adapter.getItem(i - 1);
                 Intent intent = new Intent(getActivity(), CommentListActivity.class);
                 intent.putExtra("talkId", item.getTalkExtPojo().getId());
@@ -255,10 +261,12 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
     /**
      * i is 1 for all, 2 for focus and 3 for anything else (hot), the same mapping queryKind uses
      * everywhere. Each tab loads from the network only on its first selection; later selections
-     * keep its list. pageIndex is not reset here.
+     * keep its list. Each tab keeps its own pageIndex in tabPageIndexes.
      */
     private void switchTag(int i) {
+        tabPageIndexes[queryKind - 1] = pageIndex;
         queryKind = i;
+        pageIndex = tabPageIndexes[i - 1];
         if (i == 1) {
             // Child 1 of each tag layout is the marker shown under the selected tag.
             allNewsInfoTag.getChildAt(1).setVisibility(View.VISIBLE);
@@ -409,9 +417,10 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     /**
      * Fills the current tab from the local cache and adds the banner. Only an empty cache triggers
-     * a network load, so a cached tab is not refreshed here.
+     * a network load, so a cached tab is not refreshed here. Either way the tab holds page 1 again.
      */
     private void loadData() {
+        pageIndex = 1;
         List<FreshNewsItem> dataList = loadLocalNewsList();
         if (dataList != null && dataList.size() > 0) {
             if (queryKind == 1) {
@@ -484,9 +493,13 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
     }
 
     private void loadHttpData(int queryType) {
+        if (queryType != 1) {
+            pageIndex = 1;
+        }
         RequestParams params = new RequestParams();
         // The server's "queryType" parameter carries queryKind, the selected tab; the method
-        // argument only picks the path below: 1 appends a page, any other value replaces the list.
+        // argument only picks the path below: 1 appends a page, any other value replaces the list
+        // with page 1.
         params.addQueryStringParameter("queryType", "" + queryKind);
         params.addQueryStringParameter("pageSize", "20");
         params.addQueryStringParameter("index", "" + pageIndex);
@@ -586,6 +599,15 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                allInfoListView.stopLoadMore();
+                allInfoListView.stopRefresh();
+                focusInfoListView.stopLoadMore();
+                focusInfoListView.stopRefresh();
+                hotInfoListView.stopLoadMore();
+                hotInfoListView.stopRefresh();
+                if (queryType == 1) {
+                    pageIndex--;
+                }
             }
         });
     }
@@ -947,8 +969,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
     @Override
     public void onLoadMore() {
-        // pageIndex is advanced before the request; an empty page steps it back in loadHttpData.
-        // The index is shared by all three tabs.
+        // pageIndex is advanced before the request; an empty page or a failed request steps it
+        // back in loadHttpData. It belongs to the current tab (see switchTag).
         pageIndex++;
         loadHttpData(1);
     }
