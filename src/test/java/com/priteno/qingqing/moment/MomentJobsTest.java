@@ -180,11 +180,10 @@ public class MomentJobsTest {
 		waitForRow(again.getView(), later);
 		assertEquals(0, indexOf(shownList(again.getView()), later));
 
-		click(again.getView().findViewById(R.id.hot_news_info_tag));
 		String liked = "大家都赞的动态";
 		String hotId = Moments.postTalk(server(), author, liked);
 		Moments.likeTalk(server(), newUid("路人"), hotId);
-		shownList(again.getView()).startRefresh();
+		click(again.getView().findViewById(R.id.hot_news_info_tag));
 		waitForRow(again.getView(), liked);
 	}
 
