@@ -17,6 +17,7 @@ import com.priteno.core.framework.FrameManager;
 import com.priteno.qingqing.pomeloClient.PomeloClientService;
 import com.priteno.qingqing.pomeloClient.PomeloHelper;
 import com.priteno.qingqing.pomeloClient.utils.PomeloUtils;
+import com.valtano.xutils.HttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.Server;
@@ -127,6 +129,19 @@ public final class TestSupport {
 			helper.disconnect();
 			PomeloClientService.pomeloHelper = null;
 		}
+	}
+
+	/** Called by the runner after each test: replies still in flight reach the app within that test, not the next one. */
+	public static void settle() throws Exception {
+		Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) field.get(null);
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
