@@ -751,7 +751,11 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
     private void loadCommentHttpData(final int queryType) {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("talkId", talkId);
-        // Pages hold 20 comments. index starts at 1 and is kept in pageIndex.
+        // Pages hold 20 comments. index starts at 1 and is kept in pageIndex; a load that
+        // rebuilds the list asks for page 1.
+        if (queryType != 1) {
+            pageIndex = 1;
+        }
         params.addQueryStringParameter("pageSize", "20");
         params.addQueryStringParameter("index", "" + pageIndex);
 
@@ -781,7 +785,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
                             JSONArray dataRows = jsonData.getJSONArray("rows");
 
                             // queryType 1 appends the next page to the current list. Any other
-                            // value rebuilds the whole list from page pageIndex.
+                            // value rebuilds the whole list from page 1.
                             if (queryType == 1) {
 
                                 if (dataRows.size() > 0) {
@@ -946,7 +950,6 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
                             // After deletion the list is rebuilt from the first page, and the
                             // comment count is refreshed with it.
-                            pageIndex = 1;
                             loadCommentHttpData(0);
                         } else {
                             showShortToast("删除评论失败");
@@ -1145,7 +1148,6 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
             Log.e(TAG, e.toString());
         }
 
-        pageIndex = 1;
         loadCommentHttpData(0);
     }
 
