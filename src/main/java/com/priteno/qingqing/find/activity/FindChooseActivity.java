@@ -171,8 +171,7 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
         intent.putExtra(SELECTED_CONSTELLATION, this.constellation);
         intent.putExtra(SELECTED_SEX,this.selectedSex);
         intent.putExtra(SELECTED_CITY,this.selectCity);
-        // -1 is Activity.RESULT_OK.
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
 
@@ -286,11 +285,10 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
                                     R.color.default_orange_color));
                             break;
                     }
-                    final TextView view = message1;
                     message1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            view.setTextColor(getResources().getColor(
+                            message1.setTextColor(getResources().getColor(
                                     R.color.default_orange_color));
                             // The age codes "1" to "4" must match the order of ageRange, because
                             // initSelectedTab maps them back to labels.
@@ -303,11 +301,10 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
                     });
 
 
-                    final TextView view1 = message2;
                     message2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            view1.setTextColor(getResources().getColor(
+                            message2.setTextColor(getResources().getColor(
                                     R.color.default_orange_color));
                             selectedAge = "2";
                             ageText.setText("80后");
@@ -400,11 +397,10 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
                                     R.color.default_orange_color));
                             break;
                     }
-                    final TextView view = message1;
                     message1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            view.setTextColor(getResources().getColor(
+                            message1.setTextColor(getResources().getColor(
                                     R.color.default_orange_color));
                             // "同城" filters by the city id of the stored location.
                             selectCity= getCityCode();
@@ -415,11 +411,10 @@ public class FindChooseActivity extends BaseActivity implements View.OnClickList
                         }
                     });
 
-                    final TextView view1 = message2;
                     message2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            view1.setTextColor(getResources().getColor(
+                            message2.setTextColor(getResources().getColor(
                                     R.color.default_orange_color));
                             // An empty city means no city filter.
                             selectCity= "";
