@@ -137,8 +137,8 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
      * The fragment is built with its plugin, which provides the database and HTTP client. The lint
      * suppression is needed because there is no public no-argument constructor.
      */
-    public FindListFragment(FindPluginI roomPlugin) {
-        this.findPlugin = roomPlugin;
+    public FindListFragment(FindPluginI findPlugin) {
+        this.findPlugin = findPlugin;
 
     }
 
@@ -565,16 +565,12 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
                                                     e.printStackTrace();
                                                 }
                                                 com.alibaba.fastjson.JSONObject locObj = (com.alibaba.fastjson.JSONObject) rowObj.get("userLoc");
-                                                // This local shadows the field locData for the rest
-                                                // of the loop body, so the add below goes to
-                                                // tempLocList. The fields are only touched at 457
-                                                // and 508, outside the loop. A row without userLoc
-                                                // still gets an empty object, which keeps the four
-                                                // lists the same length.
-                                                UserLocationPojo locData = new UserLocationPojo();
+                                                // A row without userLoc still gets an empty object,
+                                                // which keeps the four lists the same length.
+                                                UserLocationPojo location = new UserLocationPojo();
                                                 if (locObj != null)
-                                                    locData = JsonPluginsUtil.jsonToBean(locObj.toJSONString(), UserLocationPojo.class);
-                                                tempLocList.add(locData);
+                                                    location = JsonPluginsUtil.jsonToBean(locObj.toJSONString(), UserLocationPojo.class);
+                                                tempLocList.add(location);
                                             } //end for.....
 
                                             data.clear();
@@ -639,20 +635,20 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
                                             } catch (DbException e) {
                                                 e.printStackTrace();
                                             }
-                                            UserLocationPojo locData = new UserLocationPojo();
+                                            UserLocationPojo location = new UserLocationPojo();
                                             // Unlike the load-more branch, getJSONObject is used
                                             // here. A missing userLoc yields null, and an empty
                                             // object is kept.
                                             com.alibaba.fastjson.JSONObject locObj = rowObj.getJSONObject("userLoc");
                                             if (locObj != null) {
-                                                locData = JsonPluginsUtil.jsonToBean(locObj.toJSONString(), UserLocationPojo.class);
+                                                location = JsonPluginsUtil.jsonToBean(locObj.toJSONString(), UserLocationPojo.class);
                                             }
-                                            tempLocList.add(locData);
+                                            tempLocList.add(location);
 
                                             // Only a location that names its user is written to
                                             // the cache. Empty placeholders stay in memory only.
-                                            if (locData.getUserId() != null)
-                                                storeLoc(locData);
+                                            if (location.getUserId() != null)
+                                                storeLoc(location);
 
                                         }  //end for.....
 
@@ -726,11 +722,11 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
         return tempTagList;
     }
 
-    private void storeLoc(UserLocationPojo locData) {
+    private void storeLoc(UserLocationPojo location) {
 
-        if (locData != null) {
+        if (location != null) {
             try {
-                db.saveOrUpdate(locData);
+                db.saveOrUpdate(location);
                 List<UserLocationPojo> dataList = db.findAll(UserLocationPojo.class);
 
                 if (dataList != null) {
@@ -779,7 +775,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
             List<TagPojo> tagList = new ArrayList<>();
             for (int m = 0; m < tag.size(); m++) {
                 com.alibaba.fastjson.JSONObject obj = (com.alibaba.fastjson.JSONObject) tag.get(m);
-                TagPojo pojo = com.alibaba.fastjson.JSONObject.toJavaObject(obj, TagPojo.class);;
+                TagPojo pojo = com.alibaba.fastjson.JSONObject.toJavaObject(obj, TagPojo.class);
                 tagList.add(pojo);
             }
 
@@ -810,7 +806,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
             List<UserMediaPojo> mediaList = new ArrayList<UserMediaPojo>();
             for (int m = 0; m < media.size(); m++) {
                 com.alibaba.fastjson.JSONObject obj = (com.alibaba.fastjson.JSONObject) media.get(m);
-                UserMediaPojo pojo = com.alibaba.fastjson.JSONObject.toJavaObject(obj, UserMediaPojo.class);;
+                UserMediaPojo pojo = com.alibaba.fastjson.JSONObject.toJavaObject(obj, UserMediaPojo.class);
                 mediaList.add(pojo);
             }
 
@@ -942,7 +938,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
         // The new time is saved after the label is set, so the label shows the time since the
         // previous refresh.
         if( flag ){
-            // This format is the one read back at 815 through IntervalUtil.
+            // This format is the one read back above through IntervalUtil.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SharedPreferences.Editor editor = mShare.edit();
             editor.putString(FIND_LIST_REFRESH_TIME, df.format(new Date()));
