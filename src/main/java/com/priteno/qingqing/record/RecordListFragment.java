@@ -181,8 +181,8 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
         follwersNum = (TextView) v2.findViewById(R.id.follower_num);
         fansNum = (TextView) v2.findViewById(R.id.fans_num);
         friendsNum = (TextView) v2.findViewById(R.id.friends_num);
-        noFriendsTipArea = (View) v2.findViewById(R.id.friends_area_tip);
-        firendsArea = (View) v2.findViewById(R.id.friends_list_area);
+        noFriendsTipArea = v2.findViewById(R.id.friends_area_tip);
+        firendsArea = v2.findViewById(R.id.friends_list_area);
         firendsListView = (XListView) v2.findViewById(R.id.friends_list_view);
         
         userAdapter = new UserItemAdapter(getActivity(), userListData);
@@ -379,7 +379,7 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EMConversation conversation = (EMConversation) historyAdapter.getItem(position);
+                EMConversation conversation = historyAdapter.getItem(position);
                 final String username = conversation.getUserName();
                 // Tapping your own conversation shows a toast instead of opening a chat.
                 if (username.equals(OcApplicationContext.getInstance().getUserName())) {
@@ -863,9 +863,9 @@ public class RecordListFragment extends Fragment implements IXListViewListener {
             firendsListView.setRefreshTime("刚刚");
         }
         if (flag) {
-            SimpleDateFormat one = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Editor editor = mShare.edit();
-            editor.putString(FRIENDS_LIST_REFRESH_TIME, one.format(new Date()));
+            editor.putString(FRIENDS_LIST_REFRESH_TIME, df.format(new Date()));
             editor.commit();
         }
     }
