@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -139,7 +140,7 @@ public class UserListActivity extends BaseActivity implements XListView.IXListVi
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 				/* 搜索并隐藏软键盘 */
-				if (actionId == 0 || actionId == 3) {
+				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						loadUserList(null, 0);
 						hideKeyboard(v);
