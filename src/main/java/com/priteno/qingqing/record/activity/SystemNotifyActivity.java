@@ -221,11 +221,11 @@ public class SystemNotifyActivity extends BaseActivity implements XListView.IXLi
 					showShortToast("已经是最后一条数据");
 				}
 			}else{
-				List<BaseNotifyInfo> dataList2 =getDbUtils().findAll(Selector.from(BaseNotifyInfo.class).orderBy("addTime", true).limit(pageSize));
-				if (dataList2!=null) {
+				List<BaseNotifyInfo> dataList =getDbUtils().findAll(Selector.from(BaseNotifyInfo.class).orderBy("addTime", true).limit(pageSize));
+				if (dataList!=null) {
 					pageIndex = 0;
 					msgDataList.clear();
-					msgDataList.addAll(dataList2);
+					msgDataList.addAll(dataList);
 					msgAdapter.notifyDataSetChanged();
 					readAllMsg();
 				}

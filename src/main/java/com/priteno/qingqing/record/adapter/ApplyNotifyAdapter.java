@@ -100,7 +100,7 @@ public class ApplyNotifyAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 			}
-		};;
+		};
 		
 		/**
 		 * toChatUserId is the applicant's sender id. A send failure is only logged, and the server
