@@ -93,10 +93,6 @@ public class DbUtils {
 		return findFirst(Selector.from(entityType));
 	}
 
-	public <T> T findById(Class<T> entityType, Object idValue) throws DbException {
-		return findFirst(Selector.from(entityType).where("id", "=", idValue));
-	}
-
 	public <T> List<T> findAll(Class<T> entityType) throws DbException {
 		return findAll(Selector.from(entityType));
 	}
