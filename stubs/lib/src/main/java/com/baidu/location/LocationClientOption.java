@@ -4,23 +4,13 @@ package com.baidu.location;
 public class LocationClientOption {
 
 	private String coorType = "bd09ll";
-	private int scanSpan;
 	private boolean needAddress;
-	private boolean openGps;
 
 	public void setCoorType(String coorType) {
 		this.coorType = coorType;
 	}
 
-	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
-	}
-
 	public void setIsNeedAddress(boolean needAddress) {
 		this.needAddress = needAddress;
-	}
-
-	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 }
