@@ -142,12 +142,12 @@ public class PomeloClient {
 					state(CONNECT_SUCCESS);
 				}
 			} catch (IOException e) {
-				boolean user;
+				boolean closedByUser;
 				synchronized (this) {
-					user = closed;
+					closedByUser = closed;
 				}
 				close(false);
-				if (!user) {
+				if (!closedByUser) {
 					state(CONNECT_ERROR);
 				}
 				return;
@@ -206,14 +206,14 @@ public class PomeloClient {
 		}
 
 		void close(boolean notify) {
-			boolean was;
+			boolean wasConnected;
 			Socket s;
 			synchronized (this) {
 				if (closed) {
 					return;
 				}
 				closed = true;
-				was = connected;
+				wasConnected = connected;
 				connected = false;
 				s = socket;
 			}
@@ -224,7 +224,7 @@ public class PomeloClient {
 				} catch (IOException e) {
 				}
 			}
-			if (notify && was) {
+			if (notify && wasConnected) {
 				state(DIS_CONNECT);
 			}
 		}
