@@ -2,7 +2,6 @@
 package stubs.server;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -288,8 +287,7 @@ public class Server {
 				attribute.put("path", picture(attribute.getString("path")));
 			}
 		}
-		JSONArray topics = data.getJSONArray("recommendTopics");
-		for (Object o : topics) {
+		for (Object o : data.getJSONArray("recommendTopics")) {
 			JSONObject entry = (JSONObject) o;
 			entry.put("picPath", picture(entry.getString("picPath")));
 		}
