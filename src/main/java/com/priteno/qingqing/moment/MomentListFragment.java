@@ -177,8 +177,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
      * The plugin supplies the HTTP and DB utilities and receives mHandler for posting messages
      * back.
      */
-    public MomentListFragment(MomentPluginI topicPlugin) {
-        this.momentPlugin = topicPlugin;
+    public MomentListFragment(MomentPluginI momentPlugin) {
+        this.momentPlugin = momentPlugin;
     }
 
     /**
@@ -210,9 +210,9 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
         allInfoAdapter = new FreshNewsListItemAdapter(getActivity(), allInfoDataList, momentPlugin.getHttpUtils(), momentPlugin.getDbUtils(), mHandler);
         focusInfoAdapter = new FreshNewsListItemAdapter(getActivity(), focusInfoDataList, momentPlugin.getHttpUtils(), momentPlugin.getDbUtils(), mHandler);
         hotInfoAdapter = new FreshNewsListItemAdapter(getActivity(), hotInfoDataList,  momentPlugin.getHttpUtils(), momentPlugin.getDbUtils(), mHandler);
-        initXListView(allInfoListView, allInfoAdapter, (View) noresultLinear.findViewById(R.id.refresh_linear_btn));
-        initXListView(focusInfoListView, focusInfoAdapter, (View) noresultLinear01.findViewById(R.id.refresh_linear_btn));
-        initXListView(hotInfoListView, hotInfoAdapter, (View) noresultLinear02.findViewById(R.id.refresh_linear_btn));
+        initXListView(allInfoListView, allInfoAdapter, noresultLinear.findViewById(R.id.refresh_linear_btn));
+        initXListView(focusInfoListView, focusInfoAdapter, noresultLinear01.findViewById(R.id.refresh_linear_btn));
+        initXListView(hotInfoListView, hotInfoAdapter, noresultLinear02.findViewById(R.id.refresh_linear_btn));
 
         setRefreshTime(false);
 
@@ -377,13 +377,13 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
      * the failing one.
      */
     private void removeTalkFromLocal(String talkId) {
-        String currentTableRemoveSql = "";
+        String removeTalkAttitudesSql = "";
         try {
-            currentTableRemoveSql = "delete from " + TableUtils.getTableName(TalkAttitudeExtPojos.class) + " where talkId=?";
+            removeTalkAttitudesSql = "delete from " + TableUtils.getTableName(TalkAttitudeExtPojos.class) + " where talkId=?";
             String removeTalkSql = "delete from " + TableUtils.getTableName(TalkExtPojo.class) + " where id=?";
             String removeTalkPicsSql = "delete from " + TableUtils.getTableName(TalkPicPojos.class) + " where talkId=?";
             String removeMyAttitudeExtSql = "delete from " + TableUtils.getTableName(MyAttitudeExtPojo.class) + " where talkId=?";
-            momentPlugin.getDbUtils().execNonQuery(new SqlInfo(currentTableRemoveSql, talkId));
+            momentPlugin.getDbUtils().execNonQuery(new SqlInfo(removeTalkAttitudesSql, talkId));
             momentPlugin.getDbUtils().execNonQuery(new SqlInfo(removeTalkSql, talkId));
             momentPlugin.getDbUtils().execNonQuery(new SqlInfo(removeTalkPicsSql, talkId));
             momentPlugin.getDbUtils().execNonQuery(new SqlInfo(removeMyAttitudeExtSql, talkId));
@@ -939,8 +939,8 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
                     newsItem.setMyAttitudeExtPojo(maep);
                     List<TalkAttitudeExtPojos> taepList = momentPlugin.getDbUtils().findAll(Selector.from(TalkAttitudeExtPojos.class).where("talkId", "=", talkList.get(i).getId()));
                     newsItem.setTalkAttitudeList(taepList);
-                    List<TalkPicPojos> tepList = momentPlugin.getDbUtils().findAll(Selector.from(TalkPicPojos.class).where("talkId", "=", talkList.get(i).getId()));
-                    newsItem.setTalkPicPojosList(tepList);
+                    List<TalkPicPojos> tppList = momentPlugin.getDbUtils().findAll(Selector.from(TalkPicPojos.class).where("talkId", "=", talkList.get(i).getId()));
+                    newsItem.setTalkPicPojosList(tppList);
                     list.add(newsItem);
                 }
                 return list;
