@@ -34,6 +34,7 @@ import com.priteno.core.utils.EncryptUtil;
 import com.priteno.core.utils.JsonPluginsUtil;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.activity.UserInfoActivity;
+import com.priteno.qingqing.moment.MomentListFragment;
 import com.priteno.qingqing.moment.adapter.CommentItemAdapter;
 import com.priteno.qingqing.moment.po.CommentItem;
 import com.priteno.qingqing.moment.po.FreshNewsItem;
@@ -163,7 +164,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
                 // Delete-talk request from the list. The owner check is only made after the user
                 // confirms.
-                case 12: {
+                case MomentListFragment.REMOVE_INFO_TAG: {
                     // 删除动态
                     showAlertDialog("提示", "确认要删除该动态吗", new DialogInterface.OnClickListener() {
                         @Override
@@ -185,7 +186,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
                     break;
                 }
-                case 13: {//举报非法的动态信息
+                case MomentListFragment.REPORT_INFO_TAG: {//举报非法的动态信息
                     // For this message, msg.obj must hold the FreshNewsItem to report.
                     final FreshNewsItem reportitem = (FreshNewsItem) msg.obj;
                     new AlertDialog.Builder(CommentListActivity.this).setTitle("提示").setMessage("确认举报该动态吗")
@@ -198,7 +199,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
                     break;
                 }
-                case 15:
+                case CommentItemAdapter.MSG_FAVOUR_TAG:
 
                     // Type 1 in my attitude means this user already liked the talk, so the same
                     // message works as a like/unlike toggle.
@@ -263,9 +264,8 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
                             showShortToast("数据加载错误");
                             Log.e(TAG, jsonObj.getString("msg"));
 
-                            // Result -1 equals RESULT_OK. The screen closes because nothing can be
-                            // shown without the talk.
-                            CommentListActivity.this.setResult(-1);
+                            // The screen closes because nothing can be shown without the talk.
+                            CommentListActivity.this.setResult(RESULT_OK);
                             CommentListActivity.this.finish();
                         }
                     }
@@ -436,10 +436,10 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
 
         // 返回
         if (vId == R.id.top_menu_back) {
-            // Result -1 equals RESULT_OK and is set only when something was changed here, so the
-            // caller can tell whether to refresh.
+            // RESULT_OK is set only when something was changed here, so the caller can tell
+            // whether to refresh.
             if (dataChanged) {
-                CommentListActivity.this.setResult(-1);
+                CommentListActivity.this.setResult(RESULT_OK);
             }
             CommentListActivity.this.finish();
         }
@@ -501,7 +501,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (dataChanged) {
-                CommentListActivity.this.setResult(-1);
+                CommentListActivity.this.setResult(RESULT_OK);
             }
             CommentListActivity.this.finish();
         }
@@ -635,15 +635,15 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
      */
     private void removeTalkFromLocal() {
         try {
-            String sql1 = "delete from " + TableUtils.getTableName(TalkAttitudeExtPojos.class) + " where talkId=?";
-            String sql2 = "delete from " + TableUtils.getTableName(TalkExtPojo.class) + " where id=?";
-            String sql3 = "delete from " + TableUtils.getTableName(TalkPicPojos.class) + " where talkId=?";
-            String sql4 = "delete from " + TableUtils.getTableName(MyAttitudeExtPojo.class) + " where talkId=?";
+            String removeTalkAttitudesSql = "delete from " + TableUtils.getTableName(TalkAttitudeExtPojos.class) + " where talkId=?";
+            String removeTalkSql = "delete from " + TableUtils.getTableName(TalkExtPojo.class) + " where id=?";
+            String removeTalkPicsSql = "delete from " + TableUtils.getTableName(TalkPicPojos.class) + " where talkId=?";
+            String removeMyAttitudeExtSql = "delete from " + TableUtils.getTableName(MyAttitudeExtPojo.class) + " where talkId=?";
 
-            getDbUtils().execNonQuery(new SqlInfo(sql1, talkId));
-            getDbUtils().execNonQuery(new SqlInfo(sql2, talkId));
-            getDbUtils().execNonQuery(new SqlInfo(sql3, talkId));
-            getDbUtils().execNonQuery(new SqlInfo(sql4, talkId));
+            getDbUtils().execNonQuery(new SqlInfo(removeTalkAttitudesSql, talkId));
+            getDbUtils().execNonQuery(new SqlInfo(removeTalkSql, talkId));
+            getDbUtils().execNonQuery(new SqlInfo(removeTalkPicsSql, talkId));
+            getDbUtils().execNonQuery(new SqlInfo(removeMyAttitudeExtSql, talkId));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -905,7 +905,7 @@ public class CommentListActivity extends BaseActivity implements XListView.IXLis
                             removeTalkFromLocal();
 
                             showShortToast("删除动态成功");
-                            CommentListActivity.this.setResult(-1);
+                            CommentListActivity.this.setResult(RESULT_OK);
                             CommentListActivity.this.finish();
                         } else {
                             showShortToast("删除动态失败");
