@@ -51,14 +51,14 @@ public class CommentItemAdapter extends BaseAdapter {
 	public static final int LAYOUT_NO_COMMENT_ITEM = 3;
 	public static final int MSG_FAVOUR_TAG = 15;
 	
-	private List topicList;
+	private List dataList;
 	private Context mContext;
 	private Handler mHandler;
 	private DropDownCategoryMenu dropdownMenu;
 	
 	public CommentItemAdapter(Context context,List datalist,Handler handler) {
 		mContext = context;
-		topicList = datalist;
+		dataList = datalist;
 		mHandler = handler;
 	}
 	
@@ -75,16 +75,16 @@ public class CommentItemAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		if(topicList != null){
-			return topicList.size();
+		if(dataList != null){
+			return dataList.size();
 		}
 		return 0;
 	}
 
 	@Override
 	public Object getItem(int i) {
-		if(topicList != null){
-			return topicList.get(i);
+		if(dataList != null){
+			return dataList.get(i);
 		}
 		return null;
 	}
@@ -276,7 +276,6 @@ public class CommentItemAdapter extends BaseAdapter {
 					// Window coordinates of the button decide where the menu opens.
 					int pos[] = new int[2];
 					v.getLocationInWindow(pos);
-					String posStr = pos[0] + "," + pos[1];
 					
 					// A menu that is still showing is reused. Otherwise a new one is built at the
 					// button's current position.
