@@ -32,6 +32,7 @@ import com.priteno.core.utils.QiniuUtils;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.activity.ImagePagerActivity;
 import com.priteno.qingqing.activity.UserInfoActivity;
+import com.priteno.qingqing.moment.MomentListFragment;
 import com.priteno.qingqing.moment.activity.AllMomenByTopicActivity;
 import com.priteno.qingqing.moment.activity.CommentListActivity;
 import com.priteno.qingqing.moment.activity.FavourListActivity;
@@ -434,8 +435,7 @@ public class FreshNewsListItemAdapter extends BaseAdapter {
                             List<TalkAttitudeExtPojos> taeList = dbUtils.findAll(Selector.from(TalkAttitudeExtPojos.class).where("talkId", "=", freshNews.getTalkExtPojo().getId()));
                             freshNews.setTalkAttitudeList(taeList);
 
-                            LinearLayout mainLayout = (LinearLayout) attitudeLinear;
-                            LinearLayout gridLayout = (LinearLayout) mainLayout.findViewById(R.id.grid_like);
+                            LinearLayout gridLayout = (LinearLayout) attitudeLinear.findViewById(R.id.grid_like);
                             if (taeList != null && taeList.size() > 0) {
                                 attitudeLinear.setVisibility(View.VISIBLE);
                                 addAttitudeUserList(taeList, gridLayout);
@@ -467,10 +467,10 @@ public class FreshNewsListItemAdapter extends BaseAdapter {
                     FreshNewsItem item = (FreshNewsItem) commentBtn.getTag();
                     Intent intent = new Intent(mContext, CommentListActivity.class);
                     intent.putExtra("talkId", item.getTalkExtPojo().getId());
-                    // Opening the comment page is left to the Handler: message 11 carries the
-                    // prepared Intent.
+                    // Opening the comment page is left to the Handler: message MSG_VIEW_DETAIL_PAGE
+                    // carries the prepared Intent.
                     Message msg=new Message();
-                    msg.what=11;
+                    msg.what=MomentListFragment.MSG_VIEW_DETAIL_PAGE;
                     msg.obj=intent;
                     mHandler.sendMessage(msg);
                 }
@@ -558,12 +558,12 @@ public class FreshNewsListItemAdapter extends BaseAdapter {
     }
 
     // add favour type for talkExt
-    private void addFavourType(String attitudeId,final String talkUserId) {
+    private void addFavourType(String talkId,final String talkUserId) {
         // Posts a like of type 1. On success, a notice goes to the post's author through Pomelo,
         // except when the author id is empty or is the current user, so liking your own post sends
         // nothing.
         RequestParams params = new RequestParams();
-        params.addBodyParameter("talkId", attitudeId);// 说说ID
+        params.addBodyParameter("talkId", talkId);// 说说ID
         params.addBodyParameter("type", "1");
         params.addBodyParameter("talkUserId", talkUserId);
         httpUtils.send(HttpRequest.HttpMethod.POST,
@@ -602,11 +602,11 @@ public class FreshNewsListItemAdapter extends BaseAdapter {
     }
 
     // remove the current user's favour for one talk
-    private void removeFavourType(String attitudeId) {
+    private void removeFavourType(String talkId) {
         // Posts the removal of the current user's like on one talk. The reply is decoded and
         // parsed as in addFavourType.
         RequestParams params = new RequestParams();
-        params.addBodyParameter("talkId", attitudeId);// 说说ID
+        params.addBodyParameter("talkId", talkId);// 说说ID
         httpUtils.send(HttpRequest.HttpMethod.POST,
                 Urls.getInstance().removeTalkFavourAttitude(),
                 params,
