@@ -296,7 +296,6 @@ public class AllMomenByTopicActivity extends BaseActivity implements XListView.I
 	 * http 走网络请求获取新鲜事数据
 	 */
 	private void loadHttpData(final int queryType) {
-		List<FreshNewsItem> dataList = new ArrayList<FreshNewsItem>();
 		// queryType chooses how the result is merged: 1 appends and any other value replaces the
 		// list. The server's queryType parameter is always sent as 1 regardless.
 		RequestParams params = new RequestParams();
