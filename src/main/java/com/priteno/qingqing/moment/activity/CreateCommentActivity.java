@@ -262,12 +262,12 @@ public class CreateCommentActivity extends BaseActivity{
         if (smiley.isShown()) {
             if (showKeyBoard) {
                 // 弹出键盘的时候在用户操作下这个可以作隐藏表情面板和显示软件盘公用方法
-                LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) container
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) container
                         .getLayoutParams();
                 // Pin the container to where the picker currently starts so the input area does
                 // not jump while the picker hides and the keyboard slides into the same space.
-                localLayoutParams.height = smiley.getTop();
-                localLayoutParams.weight = 0.0F;
+                layoutParams.height = smiley.getTop();
+                layoutParams.weight = 0.0F;
                 smiley.hide(this);
                 SmileyPickerUtility.showKeyBoard(commentContent);
                 // Release the lock after 200 ms, giving the keyboard time to take over that
@@ -290,13 +290,13 @@ public class CreateCommentActivity extends BaseActivity{
     /**
      * 锁定容器高度，防止跳闪
      */
-    private void lockContainerHeight(int paramInt) {
+    private void lockContainerHeight(int height) {
         // Weight 0 lets the fixed height take effect; unlockContainerHeightDelayed restores weight
         // 1 so the container stretches to fill the remaining space again.
-        LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) container
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) container
                 .getLayoutParams();
-        localLayoutParams.height = paramInt;
-        localLayoutParams.weight = 0.0F;
+        layoutParams.height = height;
+        layoutParams.weight = 0.0F;
     }
 
     /**
