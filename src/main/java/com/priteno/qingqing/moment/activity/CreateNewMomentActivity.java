@@ -304,7 +304,6 @@ public class CreateNewMomentActivity extends BaseActivity {
         // keep their space.
         if (selectedImagePaths.size() == 2) {
             FrameLayout frameLayout = (FrameLayout) selectedImageGrid.getChildAt(3);
-            ImageView picImageView = (ImageView) frameLayout.findViewById(R.id.image);
             ImageView closeBtn = (ImageView) frameLayout.findViewById(R.id.close_btn);
             closeBtn.setVisibility(View.GONE);
             frameLayout.setVisibility(View.INVISIBLE);
@@ -313,12 +312,10 @@ public class CreateNewMomentActivity extends BaseActivity {
         // layout reason.
         if (selectedImagePaths.size() == 1) {
             FrameLayout frameLayout = (FrameLayout) selectedImageGrid.getChildAt(3);
-            ImageView picImageView = (ImageView) frameLayout.findViewById(R.id.image);
             ImageView closeBtn = (ImageView) frameLayout.findViewById(R.id.close_btn);
             closeBtn.setVisibility(View.GONE);
             frameLayout.setVisibility(View.INVISIBLE);
             FrameLayout secondFrameLayout = (FrameLayout) selectedImageGrid.getChildAt(2);
-            ImageView secondPicImageView = (ImageView) secondFrameLayout.findViewById(R.id.image);
             ImageView secondCloseBtn = (ImageView) secondFrameLayout.findViewById(R.id.close_btn);
             secondCloseBtn.setVisibility(View.GONE);
             secondFrameLayout.setVisibility(View.INVISIBLE);
@@ -486,7 +483,6 @@ public class CreateNewMomentActivity extends BaseActivity {
      * Three images give sorts 1, 2 and 3.
      */
     private com.alibaba.fastjson.JSONObject uploadImages() {
-        com.alibaba.fastjson.JSONObject res = null;
         talkPicJson = new JSONArray();
         uploadedImageCount = 0;
         dialogIsShowing = false;
@@ -515,7 +511,7 @@ public class CreateNewMomentActivity extends BaseActivity {
             }
         }
 
-        return res;
+        return null;
     }
 
 
