@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 
+import com.priteno.core.configs.Constants;
 import com.priteno.core.interfaces.FunPluginI;
 import com.priteno.core.interfaces.MainActivityContextI;
 import com.priteno.core.interfaces.OcAppContextI;
@@ -96,22 +97,22 @@ public class FrameManager implements PlugInManagerContextI {
 	private <T> T createPlugin(String classFullPath) {
 		// On any lookup or construction failure this logs and returns null. setAccessible lets a
 		// non-public constructor be used.
-		Class<?> c = null;
+		Class<?> pluginClass = null;
 		try {
-			c = Class.forName(classFullPath);
-		} catch (ClassNotFoundException e1) {
-			log.error(e1);
+			pluginClass = Class.forName(classFullPath);
+		} catch (ClassNotFoundException e) {
+			log.error(e);
 			
 		}
-		if (c == null) {
+		if (pluginClass == null) {
 			return null;
 		}
 
 		try {
-			Constructor<?> c0 = c.getDeclaredConstructor(OcAppContextI.class);
-			c0.setAccessible(true);
+			Constructor<?> constructor = pluginClass.getDeclaredConstructor(OcAppContextI.class);
+			constructor.setAccessible(true);
 			try {
-				return (T) c0.newInstance(mContext);
+				return (T) constructor.newInstance(mContext);
 			} catch (IllegalArgumentException e) {
 				log.error(e);
 			} catch (InstantiationException e) {
@@ -140,21 +141,20 @@ public class FrameManager implements PlugInManagerContextI {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Iterator<Map.Entry<String, FunPluginI>> iter = pluginsMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, FunPluginI> entry = (Map.Entry<String, FunPluginI>) iter.next();
+			Map.Entry<String, FunPluginI> entry = iter.next();
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("text", entry.getValue().getCaption());
-			map.put("img", entry.getValue().getFunMenuIcoImgResuorceCode());
-			map.put("img_active", entry.getValue().getFunMenuIcoImgActiveResuorceCode());
-			map.put("tag", entry.getValue().getTag());
-			map.put("index", entry.getValue().getMenuIndex());
+			map.put(Constants.DEFAULTS.LIST_TEXT, entry.getValue().getCaption());
+			map.put(Constants.DEFAULTS.LIST_IMAGEVIEW, entry.getValue().getFunMenuIcoImgResuorceCode());
+			map.put(Constants.DEFAULTS.LIST_IMAGEVIEW_ACTIVE, entry.getValue().getFunMenuIcoImgActiveResuorceCode());
+			map.put(Constants.DEFAULTS.LIST_TAG, entry.getValue().getTag());
+			map.put(Constants.DEFAULTS.LIST_INDEX, entry.getValue().getMenuIndex());
 			list.add(map);
 		}
-		FunMenuComparator compara = new FunMenuComparator();
-		Collections.sort(list, compara);
+		Collections.sort(list, new FunMenuComparator());
 		
 		//设置默认打开Tag
 		if(list.size() > 0){
-			this.setDefaultOpenTag(list.get(0).get("tag").toString());
+			this.setDefaultOpenTag(list.get(0).get(Constants.DEFAULTS.LIST_TAG).toString());
 		}	
 		return list;
 	}
@@ -188,7 +188,7 @@ public class FrameManager implements PlugInManagerContextI {
 			plugin.setMainActivityContextI(mainActivityContextI);
 			if(plugin.loadMainFragment()){
 				setCurFunTag(plugInTag);
-			};
+			}
 			
 		}
 	}
@@ -259,7 +259,7 @@ public class FrameManager implements PlugInManagerContextI {
 
 		Iterator<Map.Entry<String, FunPluginI>> iter = pluginsMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, FunPluginI> entry = (Map.Entry<String, FunPluginI>) iter.next();
+			Map.Entry<String, FunPluginI> entry = iter.next();
 			entry.getValue().onUninstall();
 			entry.getValue().onDestory();
 		}
