@@ -49,11 +49,9 @@ public class EditTextWithClearBtn extends LinearLayout {
 		View allV = LayoutInflater.from(context).inflate(
 				R.layout.edittext_with_clearbtn, this, true);
 		
-		// Reads EditAttributes by index: 1 is the hint, 2 is the input type and 3 is the text.
-		// These indexes must follow the styleable's attribute order.
-		CharSequence textHint = ta.getText(1);
-		CharSequence textText = ta.getText(3);
-		CharSequence inputType = ta.getText(2);
+		CharSequence textHint = ta.getText(R.styleable.EditAttributes_editHint);
+		CharSequence textText = ta.getText(R.styleable.EditAttributes_editText);
+		CharSequence inputType = ta.getText(R.styleable.EditAttributes_editInputType);
 		
 
 		et = (EditText) allV.findViewById(R.id.edit_text);

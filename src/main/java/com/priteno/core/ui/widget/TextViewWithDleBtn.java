@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.priteno.qingqing.R;
 
 /**
- * Label with a delete icon. It reuses EditAttributes but reads only index 3, the label text. No
+ * Label with a delete icon. It reuses EditAttributes but reads only editText, the label text. No
  * click handling is set on the icon here.
  */
 public class TextViewWithDleBtn extends RelativeLayout {
@@ -35,7 +35,7 @@ public class TextViewWithDleBtn extends RelativeLayout {
 		View allV = LayoutInflater.from(context).inflate(
 				R.layout.service_tag_lable, this, true);
 
-		CharSequence textText = ta.getText(3);
+		CharSequence textText = ta.getText(R.styleable.EditAttributes_editText);
 
 		label = (TextView) allV.findViewById(R.id.my_tag_info_tv);
 		iv = (ImageView) allV.findViewById(R.id.my_info_tag_del);
