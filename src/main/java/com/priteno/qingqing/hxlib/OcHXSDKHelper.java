@@ -22,6 +22,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.OnMessageNotifyListener;
 import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.EMLog;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.utils.CookieUtil;
 import com.priteno.qingqing.R;
 import com.priteno.qingqing.activity.ChargeCallActivity;
@@ -189,7 +190,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                         // This receiver is registered once, on the first command message, before
                         // the action is checked, so it is already listening when the
                         // "acceptCharge" broadcast below is sent.
-                        IntentFilter callFilter = new IntentFilter("easemob.cmd.charge");
+                        IntentFilter chargeFilter = new IntentFilter("easemob.cmd.charge");
                         if (!chargeReceiverRegistered) {
                         chargeReceiverRegistered = true;
                         appContext.registerReceiver(new BroadcastReceiver() {//收到计费广播后打开计费通话界面
@@ -213,7 +214,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                                 }
 
                             }
-                        }, callFilter);
+                        }, chargeFilter);
                         }
 
                         final String from = cmdMsg.getFrom();
@@ -244,7 +245,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                         if ("acceptChargeConnected".equals(action)) {
 
                             if (socketListner != null) {
-                                socketListner.onCallStateChanged(9001);
+                                socketListner.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_CONNECTED);
                             }
                         }
 
@@ -254,7 +255,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                             try {
                                 String orderId = cmdMsg.getStringAttribute("orderId");
                                 if (socketListner != null) {
-                                    socketListner.onCallStateChanged(9002, orderId);
+                                    socketListner.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_START, orderId);
                                 }
                             } catch (EaseMobException e) {
                                 e.printStackTrace();
@@ -263,13 +264,13 @@ public class OcHXSDKHelper extends HXSDKHelper {
 
                         if ("cancelCharge".equals(action)) {
                             if (socketListner != null) {
-                                socketListner.onCallStateChanged(9003);
+                                socketListner.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_CANCEL);
                             }
                         }
 
                         if ("switchUser".equals(action)) {
                             if (socketListner != null) {
-                                socketListner.onCallStateChanged(9005);
+                                socketListner.onCallStateChanged(Constants.HX_CONSTANTS.MESSAGE_SWITCH_USER);
                             }
                         }
 
@@ -279,7 +280,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                             try {
                                 String payUserId = cmdMsg.getStringAttribute("payUserId");
                                 if (socketListner != null) {
-                                    socketListner.onVoiceCallChargeStage(9006, payUserId);
+                                    socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CONNECTED, payUserId);
                                 }
                             } catch (EaseMobException e) {
                                 e.printStackTrace();
@@ -290,7 +291,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                             try {
                                 String orderId = cmdMsg.getStringAttribute("orderId");
                                 if (socketListner != null) {
-                                    socketListner.onVoiceCallChargeStage(9007, orderId);
+                                    socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CHARGE_START, orderId);
                                 }
                             } catch (EaseMobException e) {
                                 e.printStackTrace();
@@ -301,7 +302,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                             try {
                                 String errTip = cmdMsg.getStringAttribute("errTip");
                                 if (socketListner != null) {
-                                    socketListner.onVoiceCallChargeStage(9008, errTip);
+                                    socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CHARGE_CANCEL_ERROR, errTip);
                                 }
                             } catch (EaseMobException e) {
                                 e.printStackTrace();
@@ -312,7 +313,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                         // string.
                         if ("checkVoiceChargePayUserId".equals(action)) {
                             if (socketListner != null) {
-                                socketListner.onVoiceCallChargeStage(9009, "");
+                                socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CHECK_PAY_USER_ID, "");
                             }
                         }
 
@@ -320,7 +321,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                             try {
                                 String payUserId = cmdMsg.getStringAttribute("payUserId");
                                 if (socketListner != null) {
-                                    socketListner.onVoiceCallChargeStage(9010, payUserId);
+                                    socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_RETURN_PAY_USER_ID, payUserId);
                                 }
                             } catch (EaseMobException e) {
                                 e.printStackTrace();
@@ -329,7 +330,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
 
                         if ("finishVoiceCharge".equals(action)) {
                             if (socketListner != null) {
-                                socketListner.onVoiceCallChargeStage(9011, "");
+                                socketListner.onVoiceCallChargeStage(Constants.HX_CONSTANTS.FINISH_VOICE_CHARGE, "");
                             }
                         }
                     }
@@ -353,8 +354,8 @@ public class OcHXSDKHelper extends HXSDKHelper {
                 BaseUserInfo user = UserManager.getInstance().getUser(appContext, message.getFrom());
                 String title;
                 if (!CommonUtils.isNullOrEmpty(user)) {
-                    String username = user.getNick();
-                    title = username + "发来消息";
+                    String nick = user.getNick();
+                    title = nick + "发来消息";
                 } else {
                     title = "收到新消息";
                 }
@@ -373,7 +374,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                 // "你好[微笑]" becomes "你好[表情]". A 4-character token such as "[abcd]" is left as is.
                 String ticker = CommonUtils.getMessageDigest(message, appContext);
                 if (message.getType() == EMMessage.Type.TXT) {
-                    if (message.getBooleanAttribute("is_apply_charge", false)) {
+                    if (message.getBooleanAttribute(Constants.HX_CONSTANTS.MESSAGE_APPLY_CHARGE, false)) {
                         ticker = "一个计费申请";
                     } else {
                         ticker = ticker.replaceAll("\\[.{2,3}\\]", "[表情]");
@@ -397,7 +398,7 @@ public class OcHXSDKHelper extends HXSDKHelper {
                 // messageNum are not used.
                 String ticker = CommonUtils.getMessageDigest(message, appContext);
                 if (message.getType() == EMMessage.Type.TXT) {
-                    if (message.getBooleanAttribute("is_apply_charge", false)) {
+                    if (message.getBooleanAttribute(Constants.HX_CONSTANTS.MESSAGE_APPLY_CHARGE, false)) {
                         ticker = "一个计费申请";
                     } else {
                         ticker = ticker.replaceAll("\\[.{2,3}\\]", "[表情]");
