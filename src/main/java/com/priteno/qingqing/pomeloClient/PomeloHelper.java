@@ -11,6 +11,7 @@ import com.easemob.applib.utils.CommonUtils;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.utils.CookieUtil;
 import com.priteno.core.utils.JsonPluginsUtil;
 import com.priteno.core.utils.NotificationUtil;
@@ -139,17 +140,17 @@ public class PomeloHelper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Both 1001 and 1002 are reported as a disconnect, and 1003 as a connect.
-			case 1001://连接断开
+			case Constants.SOCKET_INFO.CONNECT_ERROR://连接断开
 				if (pomeloConnectListener!=null){
 					pomeloConnectListener.onDisconnect();
 				}
 				break;
-			case 1002://连接断开
+			case Constants.SOCKET_INFO.DIS_CONNECT://连接断开
 				if (pomeloConnectListener!=null){
 					pomeloConnectListener.onDisconnect();
 				}
 				break;
-			case 1003://连接成功
+			case Constants.SOCKET_INFO.CONNECT_SUCCESS://连接成功
 				if (pomeloConnectListener!=null){
 					pomeloConnectListener.onConnect();
 				}
@@ -205,8 +206,8 @@ public class PomeloHelper {
 				} else {
 					Intent intent = null ;
 					try {
-						JSONObject obj1 = followingObj.getJSONObject("body");
-						JSONObject obj2 = obj1.getJSONObject("attributes");
+						JSONObject body = followingObj.getJSONObject("body");
+						JSONObject attributes = body.getJSONObject("attributes");
 						//判断是否启动了
 						if (appIsActive()) {
 							intent = new Intent(mContext, SystemNotifyActivity.class);
@@ -214,7 +215,7 @@ public class PomeloHelper {
 							intent = new Intent(mContext, SplashActivity.class);
 							intent.putExtra("toGoActivity", "SystemNotifyActivity");
 						}
-						notificationUtil.notifyMsg(R.drawable.ic_launcher, obj2.getString("userNickName")+"关注了您", obj2.getString("userNickName")+"关注了您", APPLY_NOTIFY_ID, intent);
+						notificationUtil.notifyMsg(R.drawable.ic_launcher, attributes.getString("userNickName")+"关注了您", attributes.getString("userNickName")+"关注了您", APPLY_NOTIFY_ID, intent);
 						if (pomeloConnectListener!=null){
 							pomeloConnectListener.refreshUi();				//刷新界面
 						}
@@ -239,8 +240,8 @@ public class PomeloHelper {
 				} else {
 					Intent intent = null ;
 					try {
-						JSONObject obj1 = giftObj.getJSONObject("body");
-						JSONObject obj2 = obj1.getJSONObject("attributes");
+						JSONObject body = giftObj.getJSONObject("body");
+						JSONObject attributes = body.getJSONObject("attributes");
 						//判断是否启动了
 						if (appIsActive()) {
 							intent = new Intent(mContext, SystemNotifyActivity.class);
@@ -248,7 +249,7 @@ public class PomeloHelper {
 							intent = new Intent(mContext, SplashActivity.class);
 							intent.putExtra("toGoActivity", "SystemNotifyActivity");
 						}
-						notificationUtil.notifyMsg(R.drawable.ic_launcher, obj2.getString("userNickName")+"赠送给您"+obj2.getString("amount")+"倾币", obj2.getString("userNickName")+"赠送给您"+obj2.getString("amount")+"倾币", APPLY_NOTIFY_ID, intent);
+						notificationUtil.notifyMsg(R.drawable.ic_launcher, attributes.getString("userNickName")+"赠送给您"+attributes.getString("amount")+"倾币", attributes.getString("userNickName")+"赠送给您"+attributes.getString("amount")+"倾币", APPLY_NOTIFY_ID, intent);
 						if (pomeloConnectListener!=null){
 							pomeloConnectListener.refreshUi();				//刷新界面
 						}
@@ -260,10 +261,10 @@ public class PomeloHelper {
 			case HANDLE_START_APPLY_CHARGE_MSG:
 				JSONObject starApplyObj = (JSONObject)msg.obj;
 				try {
-					JSONObject obj1 = starApplyObj.getJSONObject("body");
-					JSONObject obj2 = obj1.getJSONObject("attributes");
-					String callPayUserId = obj2.getString("payUserId");
-					String userId = obj1.getString("from");
+					JSONObject body = starApplyObj.getJSONObject("body");
+					JSONObject attributes = body.getJSONObject("attributes");
+					String callPayUserId = attributes.getString("payUserId");
+					String userId = body.getString("from");
 					// FLAG_ACTIVITY_NEW_TASK is needed because mContext need not be an Activity.
 					// The caller ("from") is then told the call screen is up through
 					// chargeApplyConnected.
@@ -283,18 +284,18 @@ public class PomeloHelper {
 				// Charge call states go to the listener as codes: connected 9001, started 9002
 				// with the order id, canceled 9003.
 				if(pomeloChargeListener!=null)
-					pomeloChargeListener.onCallStateChanged(9001);
+					pomeloChargeListener.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_CONNECTED);
 				break;
 			case HANDLE_APPLY_CHARGE_CANCEL_MSG:
 				if(pomeloChargeListener!=null)
-					pomeloChargeListener.onCallStateChanged(9003);
+					pomeloChargeListener.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_CANCEL);
 				break;
 			case HANDLE_APPLY_CHARGE_START_MSG:
 				JSONObject orderObj = (JSONObject)msg.obj;
 				try {
 					String orderId = orderObj.getJSONObject("body").getJSONObject("attributes").getString("orderId");
 					if(pomeloChargeListener!=null)
-						pomeloChargeListener.onCallStateChanged(9002,orderId);
+						pomeloChargeListener.onCallStateChanged(Constants.HX_CONSTANTS.CHARGE_CALL_START,orderId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -305,21 +306,21 @@ public class PomeloHelper {
 				try {
 				    String followerId = mApplyObj.getJSONObject("body").getJSONObject("attributes").getString("payUserId");
 					if(pomeloChargeListener!=null)
-					pomeloChargeListener.onVoiceCallChargeStage(9006,followerId);
+					pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CONNECTED,followerId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			case HANDLE_CHECK_VOICE_VIDEO_CHARGE_MSG:
 				if(pomeloChargeListener!=null)
-				pomeloChargeListener.onVoiceCallChargeStage(9009,"");
+				pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CHECK_PAY_USER_ID,"");
 				break;
 			case HANDLE_CANCEL_ERROR_VOICE_MSG:
 				JSONObject mCancelObj = (JSONObject)msg.obj;
 				try {
 				    String errTip = mCancelObj.getJSONObject("body").getJSONObject("attributes").getString("errTip");
 					if(pomeloChargeListener!=null)
-					pomeloChargeListener.onVoiceCallChargeStage(9008,errTip);
+					pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CHARGE_CANCEL_ERROR,errTip);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -328,9 +329,9 @@ public class PomeloHelper {
 				JSONObject mReturnObj = (JSONObject)msg.obj;
 
 				try {
-				    String mstartId = mReturnObj.getJSONObject("body").getJSONObject("attributes").getString("payUserId");
+				    String payUserId = mReturnObj.getJSONObject("body").getJSONObject("attributes").getString("payUserId");
 					if(pomeloChargeListener!=null)
-					pomeloChargeListener.onVoiceCallChargeStage(9010,mstartId);
+					pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_RETURN_PAY_USER_ID,payUserId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -338,16 +339,16 @@ public class PomeloHelper {
 			case HANDLE_START_VOICE_CHARGE_MSG:
 				JSONObject mStartObj = (JSONObject)msg.obj;
 				try {
-				    String mstartId = mStartObj.getJSONObject("body").getJSONObject("attributes").getString("orderId");
+				    String orderId = mStartObj.getJSONObject("body").getJSONObject("attributes").getString("orderId");
 					if(pomeloChargeListener!=null)
-					pomeloChargeListener.onVoiceCallChargeStage(9007,mstartId);
+					pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.CHARGE_CALL_VOICE_CHARGE_START,orderId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			case HANDLE_FINISH_VOICE_CHARGE_MSG:
 				if(pomeloChargeListener!=null)
-				pomeloChargeListener.onVoiceCallChargeStage(9011,"");
+				pomeloChargeListener.onVoiceCallChargeStage(Constants.HX_CONSTANTS.FINISH_VOICE_CHARGE,"");
 				break;
 			// A comment push is stored and triggers refreshUi, but it never calls the notify
 			// listener and never shows a notification.
@@ -515,7 +516,7 @@ public class PomeloHelper {
 				Message message = new Message();
 				// 8005 and 8006 forward the raw push to listenHandler. The push is dropped when
 				// none is set.
-				message.what = 8005 ;
+				message.what = Constants.SOCKET_INFO.MSG_MATCH_SERVER_RESULT ;
 				message.obj = msg ;
 				if(listenHandler!=null){
 					listenHandler.sendMessage(message);
@@ -528,7 +529,7 @@ public class PomeloHelper {
 			public void receiveData(DataEvent event) {
 				final JSONObject msg = event.getMessage();
 				Message message = new Message();
-				message.what = 8006 ;
+				message.what = Constants.SOCKET_INFO.MSG_ALI_PAY_RESULT ;
 				message.obj = msg ;
 				if(listenHandler!=null){
 					listenHandler.sendMessage(message);
@@ -869,14 +870,13 @@ public class PomeloHelper {
 	 * "Active" means MainActivity reports itself active.
 	 */
 	private boolean appIsActive(){
-		boolean active = MainActivity.isActive() ;
-		return active ;
+		return MainActivity.isActive() ;
 	}
 	//发送计费终止的提示消息
 	private void saveChatTipMessage(String username,String tips,String orderId){
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.setReceipt(username);
-		message.setAttribute("is_apply_charge_result", true);
+		message.setAttribute(Constants.HX_CONSTANTS.MESSAGE_APPLY_CHARGE_RESULT_FLAG, true);
 		message.setAttribute("stopOrderId", orderId);
 		final TextMessageBody txtBody = new TextMessageBody("计费已终止,终止原因:"+tips);
 		message.addBody(txtBody);
