@@ -14,11 +14,12 @@ import android.widget.RelativeLayout;
 
 import com.easemob.chat.EMChatManager;
 import com.priteno.qingqing.R;
+import com.priteno.qingqing.moment.MomentListFragment;
 import com.priteno.qingqing.moment.po.FreshNewsItem;
 
 /**
  * Pop-up menu for one feed item. It reports the chosen action to the caller's Handler as a Message
- * whose obj is the item and whose what is 12 (remove) or 13 (report).
+ * whose obj is the item and whose what is MomentListFragment.REMOVE_INFO_TAG or REPORT_INFO_TAG.
  */
 public class DropDownCategoryMenu extends android.app.Dialog {
 	private FreshNewsItem item;
@@ -63,7 +64,7 @@ public class DropDownCategoryMenu extends android.app.Dialog {
 				public void onClick(View v) {
 					Message msg = new Message();
 					msg.obj = item;
-					msg.what = 12;
+					msg.what = MomentListFragment.REMOVE_INFO_TAG;
 					mHandler.sendMessage(msg);
 					dismiss();
 				}
@@ -77,7 +78,7 @@ public class DropDownCategoryMenu extends android.app.Dialog {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.obj = item;
-				msg.what = 13;
+				msg.what = MomentListFragment.REPORT_INFO_TAG;
 				mHandler.sendMessage(msg);
 				dismiss();
 			}
