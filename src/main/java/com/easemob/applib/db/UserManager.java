@@ -61,7 +61,7 @@ public class UserManager {
 			// Any other name is looked up by the id column, so a stored user's id must equal its
 			// chat username.
 			try {
-				user = (BaseUserInfo) DbUtils
+				user = DbUtils
 						.create(mContext)
 						.findFirst(
 								Selector.from(BaseUserInfo.class).where("id",

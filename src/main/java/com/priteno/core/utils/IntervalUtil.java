@@ -9,7 +9,7 @@ public class IntervalUtil {
 	public static String getInterval(long createtime, boolean localTime) {
 		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Formatting to whole seconds drops the milliseconds before the shared parse.
-		return getInterval(sd.format(new Date(createtime)).toString(),
+		return getInterval(sd.format(new Date(createtime)),
 				localTime);
 	}
 

@@ -37,9 +37,7 @@ public class TimeUtil {
 	
 	
 	public long getCurrentTime(){
-		long currentTime = System.currentTimeMillis() - clientTime + serverTime;
-		SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return currentTime;
+		return System.currentTimeMillis() - clientTime + serverTime;
 	}
 	
 	

@@ -238,12 +238,9 @@ public class PomeloUtils {
      * no row or the query fails.
      */
     public BaseUserInfo getCurrentUser(Context mContext) {
-        BaseUserInfo info;
-
         String userId = CookieUtil.getCookieValue(mContext, "userId");
         try {
-            info = DbUtils.create(mContext).findFirst(Selector.from(BaseUserInfo.class).where(WhereBuilder.b("id", "=", userId)));
-            return info;
+            return DbUtils.create(mContext).findFirst(Selector.from(BaseUserInfo.class).where(WhereBuilder.b("id", "=", userId)));
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -174,8 +174,7 @@ public class DropDownMenu extends android.app.Dialog implements View.OnClickList
 			sexBtns[selectedSexIndex].setBackgroundColor(activity.getResources().getColor(R.color.transparent));
 			((TextView)sexBtns[selectedSexIndex].findViewWithTag("text")).setTextColor(Color.parseColor("#3e3939"));
 			
-			final int preselectedSexIndex = selectedSexIndex;
-			imageline[preselectedSexIndex].findViewWithTag("line").setVisibility(View.INVISIBLE);
+			imageline[selectedSexIndex].findViewWithTag("line").setVisibility(View.INVISIBLE);
 			
 			// Any sex id other than all or male maps to 2, the female button.
 			selectedSexIndex = (vId == R.id.all_sex_btn) ? 0 : (vId == R.id.male_btn)? 1 : 2;

@@ -68,8 +68,7 @@ public class SettingUtility {
     }
 
     public static boolean isBlackMagicEnabled(){
-        boolean returnValue = SettingHelper.getSharedPreferences(getContext(), BLACK_MAGIC,false);
-        return  returnValue;
+        return SettingHelper.getSharedPreferences(getContext(), BLACK_MAGIC,false);
     }
 
     /**
