@@ -816,7 +816,7 @@ public class PomeloHelper {
 						bn.setId(dataList.getJSONObject(i).getString("id"));
 						bn.setReadFlag("0");
 						bn.setAddTime(dataList.getJSONObject(i).getString("addTime"));
-						bn.setMsgAttr(dataList.getJSONObject(i).getString("msgAttr").toString());
+						bn.setMsgAttr(dataList.getJSONObject(i).getString("msgAttr"));
 						bn.setMsgContent(dataList.getJSONObject(i).getString("msgContent"));
 						bn.setSource(dataList.getJSONObject(i).getString("source"));
 						bn.setSourceAvatar(dataList.getJSONObject(i).getString("sourceAvatar"));
