@@ -33,7 +33,7 @@ public class ProfilePlugin extends BaseFunPlugin implements ProfilePluginI
 	{
 		super(ocApplicationContext);
 		tag = PLUGINTAG;
-		caption = (String) getOcApplicationContext().getApplication().getResources().getString(R.string.qingqing_me_caption);
+		caption = getOcApplicationContext().getApplication().getResources().getString(R.string.qingqing_me_caption);
 		icoImg = R.drawable.me_icon;
 		icoImgActive = R.drawable.me_icon_active;
 
@@ -74,7 +74,7 @@ public class ProfilePlugin extends BaseFunPlugin implements ProfilePluginI
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		if (isRecycle && profileListFragment != null)
 		{
-			fragments.add((Fragment) profileListFragment);
+			fragments.add(profileListFragment);
 		}
 		if (fragments.size() > 0)
 		{
