@@ -96,7 +96,7 @@ public class ProfileListFragment extends Fragment
 	
 	private AlertDialog confirmDialog ; 
 
-	private ProfilePluginI profilerPlugin;
+	private ProfilePluginI profilePlugin;
 	
 	private SharedPreferences mShare;
 	
@@ -110,9 +110,9 @@ public class ProfileListFragment extends Fragment
 	 * The plugin must be non-null: onCreateView takes the HttpUtils and DbUtils from it, and so do
 	 * both requests.
 	 */
-	public ProfileListFragment(ProfilePluginI roomPlugin)
+	public ProfileListFragment(ProfilePluginI plugin)
 	{
-		 profilerPlugin = roomPlugin;
+		 profilePlugin = plugin;
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class ProfileListFragment extends Fragment
 		// mShare is read later by the logout callback, so it has to be set here.
 		mShare = this.getActivity().getSharedPreferences("userinfo_share_prefrence", Context.MODE_PRIVATE);
 		// db and userId must be set before loadLocalData, which queries by userId.
-		db = 	profilerPlugin.getDbUtils();
+		db = 	profilePlugin.getDbUtils();
 		userId = CookieUtil.getCookieValue(getActivity(), "userId");
 		Log.i("userId", userId);
 		// The cached profile is shown first. The HTTP reply overwrites it when it arrives.
@@ -185,7 +185,7 @@ public class ProfileListFragment extends Fragment
 	 * from both onCreateView and onResume, so on first display each request is sent twice.
 	 */
 	private void loadHttpData(){
-		profilerPlugin.getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().getUserData(), null, new RequestCallBack<String>()
+		profilePlugin.getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().getUserData(), null, new RequestCallBack<String>()
 		{
 			@Override
 			public void onStart()
@@ -244,7 +244,7 @@ public class ProfileListFragment extends Fragment
 			{
 			}
 		});
-		profilerPlugin.getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().queryAccount(), null, new RequestCallBack<String>()
+		profilePlugin.getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().queryAccount(), null, new RequestCallBack<String>()
 		{
 			@Override
 			public void onStart()
@@ -318,10 +318,10 @@ public class ProfileListFragment extends Fragment
 		Selector selector = Selector.from(UserPicPojo.class).where(WhereBuilder.b("userId", "=", userId)).orderBy("id",true).limit(1);
 		try
 		{
-			UserPicPojo userDetailPojo = db.findFirst(selector);
-			if(userDetailPojo != null && userData != null){
+			UserPicPojo userPic = db.findFirst(selector);
+			if(userPic != null && userData != null){
 			   
-			   if(!userDetailPojo.getPath().equals(userData.getString("path"))){
+			   if(!userPic.getPath().equals(userData.getString("path"))){
 				   
 				       displayHttpPhoto(userData);
 			       
@@ -453,12 +453,12 @@ public class ProfileListFragment extends Fragment
 				getActivity().finish();
 			}
 
-			public void onProgress(int paramInt, String paramString)
+			public void onProgress(int progress, String status)
 			{
 				
 			}
 
-			public void onError(int paramInt, String paramString)
+			public void onError(int code, String message)
 			{
 				Log.e("logout", "error");
 			}
@@ -474,6 +474,6 @@ public class ProfileListFragment extends Fragment
 		UMSocialUtil.addCustomPlatforms(mController, this.getActivity());
 		// 设置分享内容
 		UMSocialUtil.setShareContent(mController, this.getActivity());
-		UMSocialUtil.setRegisterListener(mController, this.getActivity(), profilerPlugin.getHttpUtils());
+		UMSocialUtil.setRegisterListener(mController, this.getActivity(), profilePlugin.getHttpUtils());
 	}
 }
