@@ -250,7 +250,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
 
         } else if (v.getId() == R.id.listener_order_btn) {
             orderQueryType = LISTENER_ORDER_TYPE;
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(LISTENER_ORDER_TYPE);
             talkerTv.setTextColor(getResources().getColor(R.color.color_777777));
             listenerTv.setTextColor(getResources().getColor(R.color.color_f7acb0));
             talkerBlueBottom.setVisibility(View.INVISIBLE);
@@ -485,14 +485,14 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Both lists share the id main_xlist, so this accepts clicks from either page.
         if (adapterView.getId() == R.id.main_xlist) {
-            TextView textView = (TextView) view.findViewById(R.id.order_no);
+            TextView orderNoView = (TextView) view.findViewById(R.id.order_no);
             TextView appraiseStatus = (TextView) view.findViewById(R.id.is_appraised); // 评分状态
-            TextView textView1 = (TextView) view.findViewById(R.id.service_time); // 服务时间
-            String orderNo = textView.getText().toString();
+            TextView serviceTimeView = (TextView) view.findViewById(R.id.service_time); // 服务时间
+            String orderNo = orderNoView.getText().toString();
             // The adapter must set tags on is_appraised, service_time and order_no. A missing tag
             // throws, and a non-numeric service_time tag fails parseLong.
             String isAppraised = appraiseStatus.getTag().toString();
-            long servTime = Long.parseLong(textView1.getTag().toString());
+            long servTime = Long.parseLong(serviceTimeView.getTag().toString());
             // Below 10 the click does nothing.
             if (servTime >= 10) { //订单结束可以评价
                 // A matching status opens appraisal creation, but only on the talker tab. Any
@@ -504,7 +504,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                             Intent in = new Intent(this, AppraisalCreateActivity.class);
                             // Passes the tag of order_no. Its text is only checked for being
                             // blank.
-                            in.putExtra("orderNo", textView.getTag().toString());
+                            in.putExtra("orderNo", orderNoView.getTag().toString());
                             startActivityForResult(in, CREATE_APPRAISE);
                         }
                     } else {
@@ -512,7 +512,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
                     }
                 } else {
                     Intent in = new Intent(this, AppraiseResultActivity.class);
-                    in.putExtra("orderNo", textView.getTag().toString());
+                    in.putExtra("orderNo", orderNoView.getTag().toString());
                     startActivity(in);
                 }
             }
@@ -522,21 +522,20 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
     //下拉刷新的实现方法，辅助方法
     private void setRefreshTime(boolean isSave) {
         String lastTime = "";
-        // 0 is TALKER_ORDER_TYPE.
-        if (orderQueryType == 0) {
+        if (orderQueryType == TALKER_ORDER_TYPE) {
             lastTime = mShare.getString("talkerOrderRefreshTime", "");
         } else {
             lastTime = mShare.getString("listenerOrderRefreshTime", "");
         }
         if (StringUtils.isNotBlank(lastTime)) {
-            if (orderQueryType == 0) {
+            if (orderQueryType == TALKER_ORDER_TYPE) {
                 talkerOrderListView.setRefreshTime(IntervalUtil.getInterval(lastTime, true));
             } else {
                 listenerOrderListView.setRefreshTime(IntervalUtil.getInterval(lastTime, true));
             }
 
         } else {
-            if (orderQueryType == 0) {
+            if (orderQueryType == TALKER_ORDER_TYPE) {
                 // No stored time yet, for example on the first refresh, shows "刚刚".
                 talkerOrderListView.setRefreshTime("刚刚");
             } else {
@@ -547,7 +546,7 @@ public class UserOrderListActivity extends BaseActivity implements XListView.IXL
         if (isSave) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SharedPreferences.Editor editor = mShare.edit();
-            if (orderQueryType == 0) {
+            if (orderQueryType == TALKER_ORDER_TYPE) {
                 editor.putString("talkerOrderRefreshTime", sdf.format(new Date()));
             } else {
                 editor.putString("listenerOrderRefreshTime", sdf.format(new Date()));
