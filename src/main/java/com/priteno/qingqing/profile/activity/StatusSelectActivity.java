@@ -353,18 +353,15 @@ public class StatusSelectActivity extends BaseActivity implements
 		// Other rows are deselected before the request, whatever the server answers.
 		adapter.clearOtherSelect();
 
-		final TextView user = (TextView) view
+		final TextView nameText = (TextView) view
 				.findViewById(R.id.status_select_item_name);
 		final ImageView icon = (ImageView) view
 				.findViewById(R.id.status_selected_icon);
 		final ImageView emptyIcon = (ImageView) view
 				.findViewById(R.id.status_empty_icon);
 		// The status id travels in the name view's tag, not in the adapter item.
-		final String statusId = user.getTag().toString();
-		final String statusName = user.getText().toString();
-		if (icon.getTag() != null) {
-			icon.getTag().toString();
-		}
+		final String statusId = nameText.getTag().toString();
+		final String statusName = nameText.getText().toString();
 		// A GONE tick icon means the row is not selected yet, so clicking an already selected row
 		// sends nothing.
 		if (icon.getVisibility() == View.GONE) {
