@@ -148,19 +148,19 @@ public class BlockUserListActivity extends BaseActivity implements
 		blockUserPageViewer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int paramInt) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int paramInt1, float paramFloat,
-					int paramInt2) {
+			public void onPageScrolled(int position, float positionOffset,
+					int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int paramInt) {
-				selectedTabIndex = paramInt;
+			public void onPageSelected(int position) {
+				selectedTabIndex = position;
 				loadHttpData(0);
 			}
 		});
