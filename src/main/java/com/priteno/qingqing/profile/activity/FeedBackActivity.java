@@ -2,6 +2,7 @@ package com.priteno.qingqing.profile.activity;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
 
     @OnClick(value = {R.id.et_content})
     private void setgravity(View v) {
-        et_content.setGravity(0x33);
+        et_content.setGravity(Gravity.LEFT | Gravity.TOP);
         et_content.setHint("");
     }
 
@@ -63,7 +64,7 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
     public void feedBack(View v) {
         String content = et_content.getText().toString().trim();
         if (content.equals("")) {
-            Toast.makeText(FeedBackActivity.this, "输入的信息不能为空", 0).show();
+            Toast.makeText(FeedBackActivity.this, "输入的信息不能为空", Toast.LENGTH_SHORT).show();
         } else {
             UserInfo info = new UserInfo();
             Map<String, String> map = info.getContact();
@@ -99,7 +100,7 @@ public class FeedBackActivity extends BaseActivity implements SyncListener {
     @Override
     public void onSendUserReply(List<Reply> arg0) {
         et_content.setText("");
-        Toast.makeText(FeedBackActivity.this, "感谢您的意见反馈，您的支持是我的动力！", 0).show();
+        Toast.makeText(FeedBackActivity.this, "感谢您的意见反馈，您的支持是我的动力！", Toast.LENGTH_SHORT).show();
         finish();
     }
 
