@@ -111,8 +111,6 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void initdata(){
-        new RequestParams();
-
         // Loads the account name with the session cookies. accountname is kept for
         // setAccountName(), but the label changes only for a non-empty name.
         getHttpUtils().send(HttpRequest.HttpMethod.GET,
@@ -195,8 +193,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
 
                   // The login screen is started before exitClient() and finish(), so it becomes
                   // the screen left showing.
-                  Intent i1 = new Intent(SetActivity.this, BeforeLoginActivity.class);
-                  startActivity(i1);
+                  Intent intent = new Intent(SetActivity.this, BeforeLoginActivity.class);
+                  startActivity(intent);
                   //跳转动画
                   overridePendingTransition(R.anim.fade_enter, R.anim.fade_exit);
                   CloseActivityClass.getinstance().exitClient();
