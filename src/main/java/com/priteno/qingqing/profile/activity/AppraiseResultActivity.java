@@ -76,7 +76,7 @@ public class AppraiseResultActivity extends BaseActivity{
 	private void initParam(AppraisePojo appraise) {
 		scoreResult.setText(appraise.getScore()+"分");
 		contentResult.setText(appraise.getDescription());
-		this.scoreBar.setRating(Float.parseFloat(appraise.getScore().toString()));
+		this.scoreBar.setRating(Float.parseFloat(appraise.getScore()));
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public class OrderDetailActivity extends BaseActivity{
         addTime.setText("创建时间："+order.getAddTime());
         // Shows the other party. When the signed-in user (the userId cookie) is the talker, the
         // listener's name is shown; otherwise the talker's. The ids are compared as strings.
-        if (order.getTalkerId().toString().equals(CookieUtil.getCookieValue(this,"userId"))) {
+        if (order.getTalkerId().equals(CookieUtil.getCookieValue(this,"userId"))) {
             people.setText("倾听者："+order.getListenerName());
         }else{
             people.setText("倾诉者："+order.getTalkerName());

@@ -69,10 +69,10 @@ public class AppraiseListAdapter extends BaseAdapter {
 		holder.score.setText("评分："+data.get(pos).getScore().toString()+"分");
 		// The score is cut to whole stars, so 4.5 draws 4 stars while the text above still reads
 		// "评分：4.5分".
-		addFullStarView((int) Double.parseDouble(data.get(pos).getScore().toString()),holder.scoreLinea);
+		addFullStarView((int) Double.parseDouble(data.get(pos).getScore()),holder.scoreLinea);
 		// Ids are compared as strings against the userId cookie. When the current user is the
 		// listener, the talker's name and avatar are shown, otherwise the listener's.
-		if(data.get(pos).getListenerId().toString().equals(CookieUtil.getCookieValue(context, "userId"))){
+		if(data.get(pos).getListenerId().equals(CookieUtil.getCookieValue(context, "userId"))){
 			holder.people.setText(data.get(pos).getTalkerName());
 			String avatar =data.get(pos).getTalkerAvatar();
 			Picasso.with(context)

@@ -84,14 +84,14 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 		// The button is also hidden when the current user is this order's listener. It is set both
 		// ways because rows are recycled.
-		if(status.equals("7") || data.get(pos).getListenerId().toString().
+		if(status.equals("7") || data.get(pos).getListenerId().
 				equals(CookieUtil.getCookieValue(context, "userId"))){
 			holder.appraiseBtn.setVisibility(View.GONE);
 		}else{
 			holder.appraiseBtn.setVisibility(View.VISIBLE);
 		}
 		// Shows the other party: a listener sees the talker, and anyone else sees the listener.
-		if (data.get(pos).getListenerId().toString().equals(CookieUtil.getCookieValue(context, "userId"))) {
+		if (data.get(pos).getListenerId().equals(CookieUtil.getCookieValue(context, "userId"))) {
 			holder.orderPeople.setText("倾诉者:" + data.get(pos).getTalkerName());
 		} else {
 			holder.orderPeople.setText("倾听者:"
@@ -117,13 +117,12 @@ public class OrderListAdapter extends BaseAdapter {
 		final OrderPojo order = data.get(pos);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent in = new Intent(context ,OrderDetailActivity.class);
-				OrderPojo orderToSend = order;
 				Bundle bundle = new Bundle();
 				// The whole order goes to the detail screen as a Serializable extra under "order",
 				// so OrderPojo must stay Serializable.
-				bundle.putSerializable("order", orderToSend);
+				bundle.putSerializable("order", order);
 				in.putExtras(bundle);
 				context.startActivity(in);
 			}
