@@ -75,10 +75,10 @@ public class AppraisalCreateActivity extends BaseActivity {
 		Drawable bgDrawable = getResources().getDrawable(R.drawable.empty_star_icon);
 		int bgHeight = bgDrawable.getMinimumHeight();
 
-		android.widget.LinearLayout.LayoutParams mya = (android.widget.LinearLayout.LayoutParams) scoreBar
+		LinearLayout.LayoutParams barLayoutParams = (LinearLayout.LayoutParams) scoreBar
 				.getLayoutParams();
-		mya.height = bgHeight;
-		scoreBar.setLayoutParams(mya);
+		barLayoutParams.height = bgHeight;
+		scoreBar.setLayoutParams(barLayoutParams);
 		scoreBar.setOnRatingBarChangeListener(new OnRatingBarChangeListenerImp());
 	}
 
