@@ -24,6 +24,7 @@ import com.priteno.core.utils.CookieUtil;
 import com.priteno.core.utils.EncryptUtil;
 import com.priteno.core.utils.JsonPluginsUtil;
 import com.priteno.qingqing.R;
+import com.priteno.qingqing.profile.adapter.TagListAdapter;
 import com.priteno.qingqing.profile.po.TagPojo;
 import com.valtano.xutils.DbUtils;
 import com.valtano.xutils.HttpUtils;
@@ -58,7 +59,7 @@ public class TagSelectActivity extends BaseActivity implements
 	 */
 	private List<TagPojo> tempData = new ArrayList<TagPojo>();// 用于剔除已选的标签
 
-	private com.priteno.qingqing.profile.adapter.TagListAdapter adapter;
+	private TagListAdapter adapter;
 
 	private DbUtils db;
 	private HttpUtils httpUtils;
@@ -90,7 +91,7 @@ public class TagSelectActivity extends BaseActivity implements
 		// until then.
 		ViewUtils.inject(this);
 		this.db = this.getDbUtils();
-		adapter = new com.priteno.qingqing.profile.adapter.TagListAdapter(
+		adapter = new TagListAdapter(
 				TagSelectActivity.this, tagData);
 
 		// 标签列表
@@ -244,8 +245,7 @@ public class TagSelectActivity extends BaseActivity implements
 														TagPojo.class);
 
 										// 剔除已选择的备选项
-										List<TagPojo> tempDefaultData = new ArrayList<TagPojo>();
-										tempDefaultData = dataList;
+										List<TagPojo> tempDefaultData = dataList;
 										for (int i = 0; i < tempData.size(); i++) {
 											for (int j = 0; j < dataList.size(); j++) {
 												// A candidate's id is compared with the selected
