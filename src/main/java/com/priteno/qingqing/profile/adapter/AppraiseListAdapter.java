@@ -53,7 +53,7 @@ public class AppraiseListAdapter extends BaseAdapter {
 			holder =new ViewHolder();
 			convertView =LayoutInflater.from(context).inflate(R.layout.appraise_item_layout, null);
 			holder.orderNo =(TextView) convertView.findViewById(R.id.appraise_item_order_no);
-			holder.addtim =(TextView) convertView.findViewById(R.id.appraise_item_addtime);
+			holder.addTime =(TextView) convertView.findViewById(R.id.appraise_item_addtime);
 			holder.description =(TextView) convertView.findViewById(R.id.appraise_item_description);
 			holder.score =(TextView) convertView.findViewById(R.id.appraise_item_score);
 			holder.people =(TextView) convertView.findViewById(R.id.appraise_item_people);
@@ -64,7 +64,7 @@ public class AppraiseListAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		holder.orderNo.setText("订单号："+data.get(pos).getOrderNo());
-		holder.addtim.setText(data.get(pos).getUpdateTime());
+		holder.addTime.setText(data.get(pos).getUpdateTime());
 		holder.description.setText(data.get(pos).getDescription());
 		holder.score.setText("评分："+data.get(pos).getScore().toString()+"分");
 		// The score is cut to whole stars, so 4.5 draws 4 stars while the text above still reads
@@ -91,7 +91,7 @@ public class AppraiseListAdapter extends BaseAdapter {
 	
 	private class ViewHolder{
 		private TextView orderNo;
-		private TextView addtim;
+		private TextView addTime;
 		private TextView score;
 		private TextView description;
 		private RoundImageView headeImage;
@@ -107,12 +107,12 @@ public class AppraiseListAdapter extends BaseAdapter {
 	private void addFullStarView(int viewNum,LinearLayout scoreLinea){
 		scoreLinea.removeAllViews();
 		for(int i=0;i<viewNum;i++){
-			ImageView startView =new ImageView(context);
+			ImageView starView =new ImageView(context);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(40, 40);
 			lp.setMargins(5, 0, 0, 0);
-			startView.setImageDrawable(context.getResources().getDrawable(R.drawable.new_full_star_icon));
-			startView.setLayoutParams(lp);
-			scoreLinea.addView(startView);
+			starView.setImageDrawable(context.getResources().getDrawable(R.drawable.new_full_star_icon));
+			starView.setLayoutParams(lp);
+			scoreLinea.addView(starView);
 		}
 	}
 }
