@@ -94,8 +94,7 @@ public class BankListActivity extends BaseActivity{
 		RequestParams param = new RequestParams();
 		param.addQueryStringParameter("index", "1");
 		param.addQueryStringParameter("pageSize", size+"");
-		HttpUtils http = getHttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, Urls.getInstance().queryBankList(), param,
+		getHttpUtils().send(HttpRequest.HttpMethod.GET, Urls.getInstance().queryBankList(), param,
 				new RequestCallBack<String>() {
 
 					@Override
