@@ -74,7 +74,7 @@ public class AccountGetCashActivity extends BaseActivity{
 	private TextView bankname;
 	
 	@ViewInject(R.id.get_cash_bank_linea)
-	private LinearLayout backLinea;
+	private LinearLayout bankLinea;
 	
 	
 	
@@ -283,7 +283,7 @@ public class AccountGetCashActivity extends BaseActivity{
 			final TextView valueTV = (TextView) view.findViewById(R.id.get_cash_password_value_tv);
 			final EditTextWithClearBtn passwordET = (EditTextWithClearBtn) view.findViewById(R.id.get_cash_password_et);
 			Button okBtn = (Button) view.findViewById(R.id.get_cash_password_ok_btn);
-			Button okcancelBtn = (Button) view.findViewById(R.id.get_cash_password_cancel_btn);
+			Button cancelBtn = (Button) view.findViewById(R.id.get_cash_password_cancel_btn);
 			
 			valueTV.setText(cash+"元");
 			
@@ -302,7 +302,7 @@ public class AccountGetCashActivity extends BaseActivity{
 					dialog.dismiss();
 				}
 			});
-			okcancelBtn.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();

@@ -127,7 +127,7 @@ public class AccountGetCashZhifubaoActivity extends BaseActivity{
 			final TextView valueTV = (TextView) view.findViewById(R.id.get_cash_password_value_tv);
 			final EditTextWithClearBtn passwordET = (EditTextWithClearBtn) view.findViewById(R.id.get_cash_password_et);
 			Button okBtn = (Button) view.findViewById(R.id.get_cash_password_ok_btn);
-			Button okcancelBtn = (Button) view.findViewById(R.id.get_cash_password_cancel_btn);
+			Button cancelBtn = (Button) view.findViewById(R.id.get_cash_password_cancel_btn);
 			
 			valueTV.setText(cash+"元");
 			
@@ -145,7 +145,7 @@ public class AccountGetCashZhifubaoActivity extends BaseActivity{
 					dialog.dismiss();
 				}
 			});
-			okcancelBtn.setOnClickListener(new View.OnClickListener() {
+			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
