@@ -54,7 +54,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
     @ViewInject(R.id.about_linea)
     private LinearLayout aboutLinea;
     @ViewInject(R.id.clear_cache_linear)
-    private LinearLayout cleanCashLinea;
+    private LinearLayout clearCacheLinea;
     @ViewInject(R.id.feed_back_linear)
     private LinearLayout feedBackLinea;
     @ViewInject(R.id.top_menu_back)
@@ -318,7 +318,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @OnClick(R.id.clear_cache_linear)
-    public void cleanCash(View v) {
+    public void clearCache(View v) {
         try {
             // Clearing only happens when the size is above zero. The toast and the refreshed size
             // below run even if clearing threw.
