@@ -134,7 +134,6 @@ public class RadarSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 		mShare = getSharedPreferences("userinfo_share_prefrence",MODE_PRIVATE);
-		OcApplicationContext.getInstance();
 		// Pomelo messages 8005 and 8010 reach this page only through this handler.
 		OcApplicationContext.getPomeloHelper().setListenHandler(pomeloListenHandler);
 		
@@ -333,10 +332,8 @@ public class RadarSearchActivity extends BaseActivity {
 
 		Intent i = getIntent();
 		// 清除Socket监听;
-		OcApplicationContext.getInstance();
 		OcApplicationContext.hxSDKHelper.removeSocketLisener();
 		// 取消聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 		finish();
 		setResult(RESULT_OK, i);// 返回成功标志
@@ -349,9 +346,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// With the partner dialog showing, back does not leave the page or remove the
 			// listeners.
 			if (userInfoDialog == null || !userInfoDialog.isShowing()) {
-				OcApplicationContext.getInstance();
 				OcApplicationContext.hxSDKHelper.removeSocketLisener();
-				OcApplicationContext.getInstance();
 				OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 				finish();
 			}
@@ -519,11 +514,9 @@ public class RadarSearchActivity extends BaseActivity {
 		super.onDestroy();
 		stopPomeloMatch();
 		// 取消聊天界面监听，使用后台聊天;
-		OcApplicationContext.getInstance();
 		// After destroy, pomelo messages must no longer be posted to this page's handler.
 		OcApplicationContext.getPomeloHelper().setListenHandler(null);
 		// 取消聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 
 		Intent i = getIntent();
@@ -632,7 +625,6 @@ public class RadarSearchActivity extends BaseActivity {
 			}
 		};
 		// 注册聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().registerPomeloMatchListener(pomeloMatchListener);
 	}
 
@@ -677,7 +669,6 @@ public class RadarSearchActivity extends BaseActivity {
 							i.putExtra("nickName", userInfoDialog.getUserNick());
 							i.putExtra("userId", userInfoDialog.getUserId());
 							// 取消聊天界面监听，使用后台聊天;
-							OcApplicationContext.getInstance();
 							// Clearing the handler before leaving stops match messages from
 							// reaching this page.
 							OcApplicationContext.getPomeloHelper().setListenHandler(null);

@@ -986,7 +986,6 @@ public class RegisterActivity extends BaseActivity {
 				editor.commit();
 				String userId = CookieUtil.getCookieValue(RegisterActivity.this, "userId");
 				 // 并将登陆密码通过setPassword()接口设置在ApplicationContext中
-				OcApplicationContext.getInstance();
 				OcApplicationContext.currentUserNick = CookieUtil.getCookieValue(RegisterActivity.this, "userAccount");
 				OcApplicationContext.getInstance().setUserName(userId);
 				OcApplicationContext.getInstance().setPassword(password);

@@ -492,7 +492,6 @@ public class SplashActivity extends BaseActivity {
                         (SplashActivity.this, "userAccount"));
                 userInfoSharedinor.commit();
 
-                OcApplicationContext.getInstance();
                 OcApplicationContext.currentUserNick = CookieUtil.getCookieValue(SplashActivity.this, "userAccount");
                 String uid = CookieUtil.getCookieValue(SplashActivity.this, "userId");
                 // 设置 UserName 给 AppContext

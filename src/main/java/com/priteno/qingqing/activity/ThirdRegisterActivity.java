@@ -810,7 +810,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 			            
 			            
 			            String userId = CookieUtil.getCookieValue(ThirdRegisterActivity.this, "userId");
-			            OcApplicationContext.getInstance();
 						OcApplicationContext.currentUserNick = CookieUtil.getCookieValue(ThirdRegisterActivity.this, "userAccount");
 						OcApplicationContext.getInstance().setUserName(userId);
 						OcApplicationContext.getInstance().setPassword(password);
