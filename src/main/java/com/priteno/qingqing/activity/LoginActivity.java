@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity {
 							}
 							SharedPreferences perPreferences = getSharedPreferences(
 									"jike", Context.MODE_PRIVATE);
-							SharedPreferences.Editor editor11 = perPreferences.edit();
+							SharedPreferences.Editor guideEditor = perPreferences.edit();
 							boolean isFirstIn = perPreferences.getBoolean(
 									"isFirstIn", true);
 
@@ -417,9 +417,9 @@ public class LoginActivity extends BaseActivity {
 									Intent intent = new Intent(
 											LoginActivity.this,
 											GuideActivity.class);
-									editor11.putBoolean("isFirstIn", false);
-									editor11.putString("Version", version);
-									editor11.commit();
+									guideEditor.putBoolean("isFirstIn", false);
+									guideEditor.putString("Version", version);
+									guideEditor.commit();
 
 									startActivity(intent);
 									finish();

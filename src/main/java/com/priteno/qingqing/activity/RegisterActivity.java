@@ -1014,7 +1014,7 @@ public class RegisterActivity extends BaseActivity {
 				}
 				SharedPreferences preferences = getSharedPreferences("jike",
 						MODE_PRIVATE);
-				SharedPreferences.Editor editor11 = preferences.edit();
+				SharedPreferences.Editor guideEditor = preferences.edit();
 				boolean isFirstIn = preferences.getBoolean("isFirstIn", true);
 				// 判断应用之前有没有启动过
 				PackageManager pm = getPackageManager();
@@ -1027,9 +1027,9 @@ public class RegisterActivity extends BaseActivity {
 					if (isFirstIn || !history_version.equals(version)) {
 						Intent intent = new Intent(RegisterActivity.this,
 								GuideActivity.class);
-						editor11.putBoolean("isFirstIn", false);
-						editor11.putString("Version", version);
-						editor11.commit();
+						guideEditor.putBoolean("isFirstIn", false);
+						guideEditor.putString("Version", version);
+						guideEditor.commit();
 						startActivity(intent);
 						finish();
 					} else {// 不是第一次启动
