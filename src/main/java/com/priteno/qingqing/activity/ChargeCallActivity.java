@@ -384,7 +384,7 @@ public class ChargeCallActivity extends BaseActivity{
 	@Override
 	public void onBackPressed() {
 		// 取消计费
-		PomeloCmdManager.getInstance().cancelCharge(ChargeCallActivity.this,  username, null);;
+		PomeloCmdManager.getInstance().cancelCharge(ChargeCallActivity.this,  username, null);
 		// 保存通话记录
 		saveCallRecord(0, 1);
 		finish();

@@ -596,9 +596,9 @@ public class ThirdRegisterActivity extends BaseActivity {
 			Options opts = new Options();// 解析图片尺寸
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(newCapturePhotoPath, opts);
-			final float maxSize = 1000000;
+			final int maxSize = 1000000;
 			opts.inSampleSize = StorageManager.computeSampleSize(opts, -1,
-					(int)maxSize);// 压缩图片
+					maxSize);// 压缩图片
 			opts.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(newCapturePhotoPath,
 					opts);

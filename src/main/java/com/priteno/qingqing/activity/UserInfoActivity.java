@@ -1240,7 +1240,7 @@ public class UserInfoActivity extends BaseActivity{
 		mediaPlayer = new MediaPlayer();
 		// The speaker setting chooses between loudspeaker output on the ring stream and earpiece
 		// output in call mode on the voice-call stream.
-		if (((HXSDKHelper) HXSDKHelper.getInstance()).getModel().getSettingMsgSpeaker()) {
+		if (HXSDKHelper.getInstance().getModel().getSettingMsgSpeaker()) {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			audioManager.setSpeakerphoneOn(true);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -1460,7 +1460,7 @@ public class UserInfoActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mediaPlayer != null && mediaPlayer.isPlaying() && !((HXSDKHelper) HXSDKHelper.getInstance()).getModel().getSettingMsgSpeaker()) {
+		if (mediaPlayer != null && mediaPlayer.isPlaying() && !HXSDKHelper.getInstance().getModel().getSettingMsgSpeaker()) {
 			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
 		}
 	}
