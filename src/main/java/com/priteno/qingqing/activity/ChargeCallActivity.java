@@ -177,8 +177,8 @@ public class ChargeCallActivity extends BaseActivity{
 
 			comingBtnContainer.setVisibility(View.INVISIBLE);
 			hangupBtn.setVisibility(View.VISIBLE);
-			st1 = getResources().getString(R.string.Are_connected_to_each_other);
-			callStateTextView.setText(st1);
+			connectingTip = getResources().getString(R.string.Are_connected_to_each_other);
+			callStateTextView.setText(connectingTip);
 			PomeloCmdManager.getInstance().sendStartChargeApply(this, username, payUserId, new DataCallBack() {
 				@Override
 				public void responseData(JSONObject message) {
@@ -223,7 +223,7 @@ public class ChargeCallActivity extends BaseActivity{
 			nickTextView.setText("未知");
 		}
 	}
-	String st1;
+	String connectingTip;
 
 	/**
 	 * 添加计费状态监听器

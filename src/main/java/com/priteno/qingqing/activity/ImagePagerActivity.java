@@ -79,7 +79,7 @@ public class ImagePagerActivity extends FragmentActivity {
 	private ViewPager mPager;
 
 	private int pagerPosition;
-	private String[] picIdsf;
+	private String[] picIds;
 	private TextView setHeader;
 
 	@Override
@@ -112,8 +112,8 @@ public class ImagePagerActivity extends FragmentActivity {
 						position + 1, mPager.getAdapter().getCount());
 				indicator.setText(text);
 				// Without ids, idNew keeps its last value.
-				if (picIdsf != null)
-					idNew = picIdsf[position];
+				if (picIds != null)
+					idNew = picIds[position];
 			}
 
 			@Override

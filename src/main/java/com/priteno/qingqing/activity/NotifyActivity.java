@@ -359,10 +359,10 @@ public class NotifyActivity extends BaseActivity implements
 								com.alibaba.fastjson.JSONObject jsonObj;
 								try {
 									jsonObj = JSON.parseObject(result);
-									Boolean flag2 = jsonObj
+									Boolean success = jsonObj
 											.getBoolean("success");
 
-									if (flag2) {
+									if (success) {
 										JSONArray dataRows = jsonObj
 												.getJSONObject("data")
 												.getJSONArray("rows");

@@ -718,9 +718,9 @@ public class RegisterActivity extends BaseActivity {
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(newCapturePhotoPath, opts);
 			// 按最多约一百万像素计算采样率
-			final int minSideLength = 1000 * 1000;
+			final int maxNumOfPixels = 1000 * 1000;
 			opts.inSampleSize = StorageManager.computeSampleSize(opts, -1,
-					minSideLength);
+					maxNumOfPixels);
 			opts.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(newCapturePhotoPath, opts);
 			// 保存相机拍照的原图到本地

@@ -1127,9 +1127,9 @@ public class UserInfoActivity extends BaseActivity{
 			}
 			// The item index is fixed: 0 is block or unblock, 1 is report, and anything else opens
 			// the gift dialog. Both arrays must keep that order.
-			int i1 = isBlocked?R.array.userOpt02:R.array.userOpt01;
+			int optionsRes = isBlocked?R.array.userOpt02:R.array.userOpt01;
 			
-			new AlertDialog.Builder(this).setItems(i1, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this).setItems(optionsRes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which==0){
@@ -1198,10 +1198,10 @@ public class UserInfoActivity extends BaseActivity{
 				mediaPlayer = null;
 				playVoiceBtn.setImageResource(R.drawable.chatfrom_voice_playing);
 			}
-			Intent i1 = new Intent(this, ChatActivity.class);
-			i1.putExtra("nickName", userNickName);
-			i1.putExtra("userId", userId);
-			startActivity(i1);
+			Intent intent = new Intent(this, ChatActivity.class);
+			intent.putExtra("nickName", userNickName);
+			intent.putExtra("userId", userId);
+			startActivity(intent);
 		}
 		// Toggles on isPlaying: a tap starts VoicePath when idle and stops it otherwise.
 		if(vId == R.id.play_voice_btn){
@@ -1212,17 +1212,17 @@ public class UserInfoActivity extends BaseActivity{
 			}
 		}
 		if(vId == R.id.play_video_btn){
-			Intent i1 = new Intent(this, VideoPlayActivity.class);
-			i1.putExtra("videoUrl", videoUrl);
-			startActivity(i1);
+			Intent intent = new Intent(this, VideoPlayActivity.class);
+			intent.putExtra("videoUrl", videoUrl);
+			startActivity(intent);
 		}
 		if(vId == R.id.dongtai_click_linear){
-			Intent i1 = new Intent(this, AllMomenByTopicActivity.class);
+			Intent intent = new Intent(this, AllMomenByTopicActivity.class);
 			// Query type 1 asks for this user's moments.
-			i1.putExtra("queryType", 1);					//查询该用户的动态
-			i1.putExtra("userId", userId);
-			i1.putExtra("userName", userNickName);
-			startActivity(i1);
+			intent.putExtra("queryType", 1);					//查询该用户的动态
+			intent.putExtra("userId", userId);
+			intent.putExtra("userName", userNickName);
+			startActivity(intent);
 		}
 	}
 	

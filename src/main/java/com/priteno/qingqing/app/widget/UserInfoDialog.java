@@ -306,30 +306,30 @@ public class UserInfoDialog extends Dialog {
 	 */
 	private int getRandomColorRect() {
 		int randomNum = (int) (Math.random() * 100);
-		int backRCrect = R.drawable.blue_color_button_style;
+		int backRect = R.drawable.blue_color_button_style;
 		switch (randomNum % 6) {
 		case 0:
-			backRCrect = R.drawable.pink_button_style01;
+			backRect = R.drawable.pink_button_style01;
 			break;
 		case 1:
-			backRCrect = R.drawable.blue_color_button_style;
+			backRect = R.drawable.blue_color_button_style;
 			break;
 		case 2:
-			backRCrect = R.drawable.red_color_button_style;
+			backRect = R.drawable.red_color_button_style;
 			break;
 		case 3:
-			backRCrect = R.drawable.yellow_color_button_style;
+			backRect = R.drawable.yellow_color_button_style;
 			break;
 		case 4:
-			backRCrect = R.drawable.green_color_button_style;
+			backRect = R.drawable.green_color_button_style;
 			break;
 		case 5:
-			backRCrect = R.drawable.purple_color_button_style;
+			backRect = R.drawable.purple_color_button_style;
 			break;
 		default:
 			break;
 		}
-		return backRCrect;
+		return backRect;
 	}
 
 	/**
@@ -339,10 +339,10 @@ public class UserInfoDialog extends Dialog {
 	private void initScoreArea(String score) {
 		if (StringUtils.isNotBlank(score) && StringUtils.isNotEmpty(score)) {
 
-			float fileCount = Float.parseFloat(score);
-			int fou = (int) fileCount;
-			this.addFullStarView(fou);
-			this.addHalfStarView(Float.parseFloat(score) - fou);
+			float floatScore = Float.parseFloat(score);
+			int intScore = (int) floatScore;
+			this.addFullStarView(intScore);
+			this.addHalfStarView(Float.parseFloat(score) - intScore);
 			this.scoreTxt.setText(score + "分");
 		} else {
 			this.scoreTxt.setText("0分");
