@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.qingqing.R;
@@ -28,7 +27,6 @@ public class GuideActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guide);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.root);
 		images = (ImageView) findViewById(R.id.imageview);
 		bitmap[0] = readBitMap(this, image[0]);
 		images.setImageBitmap(bitmap[0]);
@@ -56,8 +54,7 @@ public class GuideActivity extends BaseActivity {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         //获取资源图片
-        Bitmap bm  = BitmapFactory.decodeStream(context.getResources().openRawResource(resId),null,opt);
-		return bm;
+        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId),null,opt);
     }
 
 	@Override

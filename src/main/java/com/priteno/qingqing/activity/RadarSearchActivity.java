@@ -531,7 +531,6 @@ public class RadarSearchActivity extends BaseActivity {
 				// A second match result is ignored while a dialog is open, so dialogs never stack.
 				if (userInfoDialog == null || !userInfoDialog.isShowing()) {
 					JSONObject jsonObj = (JSONObject) msg.obj;
-					RequestParams params = new RequestParams();
 
 					// 匹配成功，播放提示音并震动；
 					playSoundAndVibrator();

@@ -367,7 +367,6 @@ public class RegisterActivity extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									JSONObject paramObj = new JSONObject();
 									if (which == 0) {// 从相册中选取
 										Intent intent = new Intent();
 										/* 开启Pictures画面Type设定为image */
@@ -796,7 +795,6 @@ public class RegisterActivity extends BaseActivity {
 			new android.app.AlertDialog.Builder(this).setItems(
 					R.array.sexArray, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							JSONObject paramObj = new JSONObject();
 							if (which == 0) {// 女
 								userSexTxt.setTag(0);// 女
 								userSexTxt.setText("女");

@@ -340,7 +340,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog,
 								int which) {
 
-							JSONObject jsonObject = new JSONObject();
 							if (which == 0) {
 								Intent intent = new Intent();
 								/* 开启Pictures画面Type设定为image */
@@ -659,7 +658,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-								JSONObject jsonObject = new JSONObject();
 								if (which == 0) {
 									userSexTxt.setTag(0);
 									userSexTxt.setText("女");
