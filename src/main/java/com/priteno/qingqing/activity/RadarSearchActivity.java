@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.configs.Urls;
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.core.utils.CookieUtil;
@@ -543,7 +544,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 							@Override
 							public void onClick(View v) {
-								pomeloListenHandler.sendEmptyMessage(8010);
+								pomeloListenHandler.sendEmptyMessage(Constants.SOCKET_INFO.START_CHAT_MSG);
 							}
 						});
 
@@ -635,7 +636,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// Match result from the server. Searching stops before the result is read. On success
 			// the same message is passed to mHander as what 0, which builds the partner dialog
 			// from body.matchPojo. Otherwise the server's body.msg is shown.
-			case 8005: {
+			case Constants.SOCKET_INFO.MSG_MATCH_SERVER_RESULT: {
 				isSearching = false;
 				stopPomeloMatch();
 				JSONObject resultMsg = (JSONObject) msgHandler.obj;
@@ -657,7 +658,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// Needs the dialog built in mHander case 0, because the chat page gets its nickname
 			// and user id. If the id has not loaded yet, the page stays open and shows a wait
 			// message.
-			case 8010:
+			case Constants.SOCKET_INFO.START_CHAT_MSG:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.easemob.applib.db.UserManager;
 import com.easemob.applib.domain.BaseUserInfo;
 import com.easemob.applib.utils.CommonUtils;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.ui.widget.RoundImageView;
 import com.priteno.core.ui.widget.WordWrapView;
 import com.priteno.core.utils.QiniuUtils;
@@ -203,7 +204,7 @@ public class UserInfoDialog extends Dialog {
 							// is sent to the handler from the constructor.
 							chronometer.setText((countDonw--) + "s后自动聊天");
 							if (countDonw <= 0) {
-								pomeloListenHandler.sendEmptyMessage(8010);
+								pomeloListenHandler.sendEmptyMessage(Constants.SOCKET_INFO.START_CHAT_MSG);
 							}
 						}
 					});
