@@ -166,7 +166,7 @@ public class NotifyActivity extends BaseActivity implements
 		// Must run before initPageViewers and toggleTabBar, which use the injected views.
 		ViewUtils.inject(this);
 
-		mShare = getSharedPreferences("userinfo_share_prefrence", 0);
+		mShare = getSharedPreferences("userinfo_share_prefrence", MODE_PRIVATE);
 		// 拿到当前标签页
 		currentIndex = getIntent().getIntExtra("currentIndex", 0);
 

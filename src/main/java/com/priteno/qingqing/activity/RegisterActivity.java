@@ -703,10 +703,10 @@ public class RegisterActivity extends BaseActivity {
 		}
 		if (requestCode == REQUESTCODE_CROP && data != null) {
 			int saveType = data.getIntExtra("result", 0);
-			if (saveType == 2) {
+			if (saveType == Crop.RESULT_SAVED) {
 				Log.e("cropOutPicPath", cropOutPicPath);
 				uploadImage(cropOutPicPath);// 上传图片到七牛
-			} else if (saveType == 0) {
+			} else if (saveType == Crop.RESULT_FAILED) {
 				showShortToast("上传图片失败");
 			}
 

@@ -20,6 +20,7 @@ import com.easemob.applib.utils.CommonUtils;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.priteno.core.adapter.ViewPageAdapter;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.configs.Urls;
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.core.utils.CookieUtil;
@@ -292,7 +293,7 @@ public class SplashActivity extends BaseActivity {
                                         public void run() {
                                             //重新登录
                                             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                                            intent.putExtra("requestCode", 10005);
+                                            intent.putExtra("requestCode", Constants.ACTIVITY_REQUEST.SPLASH_LOGIN);
                                             startActivityForResult(intent, 10000);
                                             overridePendingTransition(R.anim.fade_enter, R.anim.fade_exit);
                                             finish();
@@ -416,7 +417,7 @@ public class SplashActivity extends BaseActivity {
                                         public void run() {
                                             //重新登录
                                             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                                            intent.putExtra("requestCode", 10005);
+                                            intent.putExtra("requestCode", Constants.ACTIVITY_REQUEST.SPLASH_LOGIN);
                                             startActivityForResult(intent, 10000);
                                             overridePendingTransition(R.anim.fade_enter, R.anim.fade_exit);
                                             finish();

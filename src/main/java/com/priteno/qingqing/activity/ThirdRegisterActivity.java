@@ -36,6 +36,7 @@ import com.easemob.EMCallBack;
 import com.easemob.applib.utils.CommonUtils;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.configs.Urls;
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
@@ -348,7 +349,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 								/* 使用Intent.ACTION_GET_CONTENT这个Action */
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								/* 取得相片后返回本画面 */
-								startActivityForResult(intent, 10003);
+								startActivityForResult(intent, Constants.ACTIVITY_REQUEST.CODE_REQUEST_SELECT_IMAGE);
 
 							} else {
 
@@ -370,7 +371,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 										Uri.fromFile(new File(
 												newCapturePhotoPath)));
 
-								startActivityForResult(i, 10004);
+								startActivityForResult(i, Constants.ACTIVITY_REQUEST.CODE_REQUEST_CAPTURE_IMAGE);
 							}
 
 						}
@@ -564,7 +565,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 10003 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.ACTIVITY_REQUEST.CODE_REQUEST_SELECT_IMAGE && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
@@ -580,17 +581,17 @@ public class ThirdRegisterActivity extends BaseActivity {
 			}
 		}
 		
-		if (requestCode == 6709 && data != null) {
+		if (requestCode == Crop.REQUEST_CROP && data != null) {
 			int saveType = data.getIntExtra("result", 0);
-			if (saveType == 2) {
+			if (saveType == Crop.RESULT_SAVED) {
 				avatarImage.setImageBitmap(BitmapFactory.decodeFile(cropOutPicPath));
 				uploadImage(cropOutPicPath);
-			} else if (saveType == 0) {
+			} else if (saveType == Crop.RESULT_FAILED) {
 				showShortToast("上传图片失败");
 			}
 		}
 		
-		if (requestCode == 10004 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.ACTIVITY_REQUEST.CODE_REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
 			
 			Options opts = new Options();// 解析图片尺寸
 			opts.inJustDecodeBounds = true;
