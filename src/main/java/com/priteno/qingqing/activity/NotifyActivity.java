@@ -166,7 +166,7 @@ public class NotifyActivity extends BaseActivity implements
 		// Must run before initPageViewers and toggleTabBar, which use the injected views.
 		ViewUtils.inject(this);
 
-		mShare = getSharedPreferences("userinfo_share_prefrence", 0);
+		mShare = getSharedPreferences("userinfo_share_prefrence", MODE_PRIVATE);
 		// 拿到当前标签页
 		currentIndex = getIntent().getIntExtra("currentIndex", 0);
 
@@ -359,10 +359,10 @@ public class NotifyActivity extends BaseActivity implements
 								com.alibaba.fastjson.JSONObject jsonObj;
 								try {
 									jsonObj = JSON.parseObject(result);
-									Boolean flag2 = jsonObj
+									Boolean success = jsonObj
 											.getBoolean("success");
 
-									if (flag2) {
+									if (success) {
 										JSONArray dataRows = jsonObj
 												.getJSONObject("data")
 												.getJSONArray("rows");

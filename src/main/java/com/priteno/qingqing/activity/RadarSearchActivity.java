@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.configs.Urls;
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.core.utils.CookieUtil;
@@ -134,7 +135,6 @@ public class RadarSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 		mShare = getSharedPreferences("userinfo_share_prefrence",MODE_PRIVATE);
-		OcApplicationContext.getInstance();
 		// Pomelo messages 8005 and 8010 reach this page only through this handler.
 		OcApplicationContext.getPomeloHelper().setListenHandler(pomeloListenHandler);
 		
@@ -333,10 +333,8 @@ public class RadarSearchActivity extends BaseActivity {
 
 		Intent i = getIntent();
 		// 清除Socket监听;
-		OcApplicationContext.getInstance();
 		OcApplicationContext.hxSDKHelper.removeSocketLisener();
 		// 取消聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 		finish();
 		setResult(RESULT_OK, i);// 返回成功标志
@@ -349,9 +347,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// With the partner dialog showing, back does not leave the page or remove the
 			// listeners.
 			if (userInfoDialog == null || !userInfoDialog.isShowing()) {
-				OcApplicationContext.getInstance();
 				OcApplicationContext.hxSDKHelper.removeSocketLisener();
-				OcApplicationContext.getInstance();
 				OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 				finish();
 			}
@@ -519,11 +515,9 @@ public class RadarSearchActivity extends BaseActivity {
 		super.onDestroy();
 		stopPomeloMatch();
 		// 取消聊天界面监听，使用后台聊天;
-		OcApplicationContext.getInstance();
 		// After destroy, pomelo messages must no longer be posted to this page's handler.
 		OcApplicationContext.getPomeloHelper().setListenHandler(null);
 		// 取消聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().unRegisterPomeloMatchListener();
 
 		Intent i = getIntent();
@@ -538,7 +532,6 @@ public class RadarSearchActivity extends BaseActivity {
 				// A second match result is ignored while a dialog is open, so dialogs never stack.
 				if (userInfoDialog == null || !userInfoDialog.isShowing()) {
 					JSONObject jsonObj = (JSONObject) msg.obj;
-					RequestParams params = new RequestParams();
 
 					// 匹配成功，播放提示音并震动；
 					playSoundAndVibrator();
@@ -551,7 +544,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 							@Override
 							public void onClick(View v) {
-								pomeloListenHandler.sendEmptyMessage(8010);
+								pomeloListenHandler.sendEmptyMessage(Constants.SOCKET_INFO.START_CHAT_MSG);
 							}
 						});
 
@@ -632,7 +625,6 @@ public class RadarSearchActivity extends BaseActivity {
 			}
 		};
 		// 注册聊天监听
-		OcApplicationContext.getInstance();
 		OcApplicationContext.getPomeloHelper().registerPomeloMatchListener(pomeloMatchListener);
 	}
 
@@ -644,7 +636,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// Match result from the server. Searching stops before the result is read. On success
 			// the same message is passed to mHander as what 0, which builds the partner dialog
 			// from body.matchPojo. Otherwise the server's body.msg is shown.
-			case 8005: {
+			case Constants.SOCKET_INFO.MSG_MATCH_SERVER_RESULT: {
 				isSearching = false;
 				stopPomeloMatch();
 				JSONObject resultMsg = (JSONObject) msgHandler.obj;
@@ -666,7 +658,7 @@ public class RadarSearchActivity extends BaseActivity {
 			// Needs the dialog built in mHander case 0, because the chat page gets its nickname
 			// and user id. If the id has not loaded yet, the page stays open and shows a wait
 			// message.
-			case 8010:
+			case Constants.SOCKET_INFO.START_CHAT_MSG:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -677,7 +669,6 @@ public class RadarSearchActivity extends BaseActivity {
 							i.putExtra("nickName", userInfoDialog.getUserNick());
 							i.putExtra("userId", userInfoDialog.getUserId());
 							// 取消聊天界面监听，使用后台聊天;
-							OcApplicationContext.getInstance();
 							// Clearing the handler before leaving stops match messages from
 							// reaching this page.
 							OcApplicationContext.getPomeloHelper().setListenHandler(null);

@@ -367,7 +367,6 @@ public class RegisterActivity extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									JSONObject paramObj = new JSONObject();
 									if (which == 0) {// 从相册中选取
 										Intent intent = new Intent();
 										/* 开启Pictures画面Type设定为image */
@@ -704,10 +703,10 @@ public class RegisterActivity extends BaseActivity {
 		}
 		if (requestCode == REQUESTCODE_CROP && data != null) {
 			int saveType = data.getIntExtra("result", 0);
-			if (saveType == 2) {
+			if (saveType == Crop.RESULT_SAVED) {
 				Log.e("cropOutPicPath", cropOutPicPath);
 				uploadImage(cropOutPicPath);// 上传图片到七牛
-			} else if (saveType == 0) {
+			} else if (saveType == Crop.RESULT_FAILED) {
 				showShortToast("上传图片失败");
 			}
 
@@ -718,9 +717,9 @@ public class RegisterActivity extends BaseActivity {
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(newCapturePhotoPath, opts);
 			// 按最多约一百万像素计算采样率
-			final int minSideLength = 1000 * 1000;
+			final int maxNumOfPixels = 1000 * 1000;
 			opts.inSampleSize = StorageManager.computeSampleSize(opts, -1,
-					minSideLength);
+					maxNumOfPixels);
 			opts.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(newCapturePhotoPath, opts);
 			// 保存相机拍照的原图到本地
@@ -796,7 +795,6 @@ public class RegisterActivity extends BaseActivity {
 			new android.app.AlertDialog.Builder(this).setItems(
 					R.array.sexArray, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							JSONObject paramObj = new JSONObject();
 							if (which == 0) {// 女
 								userSexTxt.setTag(0);// 女
 								userSexTxt.setText("女");
@@ -986,7 +984,6 @@ public class RegisterActivity extends BaseActivity {
 				editor.commit();
 				String userId = CookieUtil.getCookieValue(RegisterActivity.this, "userId");
 				 // 并将登陆密码通过setPassword()接口设置在ApplicationContext中
-				OcApplicationContext.getInstance();
 				OcApplicationContext.currentUserNick = CookieUtil.getCookieValue(RegisterActivity.this, "userAccount");
 				OcApplicationContext.getInstance().setUserName(userId);
 				OcApplicationContext.getInstance().setPassword(password);
@@ -1015,7 +1012,7 @@ public class RegisterActivity extends BaseActivity {
 				}
 				SharedPreferences preferences = getSharedPreferences("jike",
 						MODE_PRIVATE);
-				SharedPreferences.Editor editor11 = preferences.edit();
+				SharedPreferences.Editor guideEditor = preferences.edit();
 				boolean isFirstIn = preferences.getBoolean("isFirstIn", true);
 				// 判断应用之前有没有启动过
 				PackageManager pm = getPackageManager();
@@ -1028,9 +1025,9 @@ public class RegisterActivity extends BaseActivity {
 					if (isFirstIn || !history_version.equals(version)) {
 						Intent intent = new Intent(RegisterActivity.this,
 								GuideActivity.class);
-						editor11.putBoolean("isFirstIn", false);
-						editor11.putString("Version", version);
-						editor11.commit();
+						guideEditor.putBoolean("isFirstIn", false);
+						guideEditor.putString("Version", version);
+						guideEditor.commit();
 						startActivity(intent);
 						finish();
 					} else {// 不是第一次启动

@@ -36,6 +36,7 @@ import com.easemob.EMCallBack;
 import com.easemob.applib.utils.CommonUtils;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.configs.Urls;
 import com.priteno.core.ui.activity.BaseActivity;
 import com.priteno.core.ui.widget.EditTextWithClearBtn;
@@ -340,7 +341,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog,
 								int which) {
 
-							JSONObject jsonObject = new JSONObject();
 							if (which == 0) {
 								Intent intent = new Intent();
 								/* 开启Pictures画面Type设定为image */
@@ -349,7 +349,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 								/* 使用Intent.ACTION_GET_CONTENT这个Action */
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								/* 取得相片后返回本画面 */
-								startActivityForResult(intent, 10003);
+								startActivityForResult(intent, Constants.ACTIVITY_REQUEST.CODE_REQUEST_SELECT_IMAGE);
 
 							} else {
 
@@ -371,7 +371,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 										Uri.fromFile(new File(
 												newCapturePhotoPath)));
 
-								startActivityForResult(i, 10004);
+								startActivityForResult(i, Constants.ACTIVITY_REQUEST.CODE_REQUEST_CAPTURE_IMAGE);
 							}
 
 						}
@@ -565,7 +565,7 @@ public class ThirdRegisterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 10003 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.ACTIVITY_REQUEST.CODE_REQUEST_SELECT_IMAGE && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
 			try {
@@ -581,24 +581,24 @@ public class ThirdRegisterActivity extends BaseActivity {
 			}
 		}
 		
-		if (requestCode == 6709 && data != null) {
+		if (requestCode == Crop.REQUEST_CROP && data != null) {
 			int saveType = data.getIntExtra("result", 0);
-			if (saveType == 2) {
+			if (saveType == Crop.RESULT_SAVED) {
 				avatarImage.setImageBitmap(BitmapFactory.decodeFile(cropOutPicPath));
 				uploadImage(cropOutPicPath);
-			} else if (saveType == 0) {
+			} else if (saveType == Crop.RESULT_FAILED) {
 				showShortToast("上传图片失败");
 			}
 		}
 		
-		if (requestCode == 10004 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.ACTIVITY_REQUEST.CODE_REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
 			
 			Options opts = new Options();// 解析图片尺寸
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(newCapturePhotoPath, opts);
-			final float maxSize = 1000000;
+			final int maxSize = 1000000;
 			opts.inSampleSize = StorageManager.computeSampleSize(opts, -1,
-					(int)maxSize);// 压缩图片
+					maxSize);// 压缩图片
 			opts.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(newCapturePhotoPath,
 					opts);
@@ -659,7 +659,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-								JSONObject jsonObject = new JSONObject();
 								if (which == 0) {
 									userSexTxt.setTag(0);
 									userSexTxt.setText("女");
@@ -810,7 +809,6 @@ public class ThirdRegisterActivity extends BaseActivity {
 			            
 			            
 			            String userId = CookieUtil.getCookieValue(ThirdRegisterActivity.this, "userId");
-			            OcApplicationContext.getInstance();
 						OcApplicationContext.currentUserNick = CookieUtil.getCookieValue(ThirdRegisterActivity.this, "userAccount");
 						OcApplicationContext.getInstance().setUserName(userId);
 						OcApplicationContext.getInstance().setPassword(password);

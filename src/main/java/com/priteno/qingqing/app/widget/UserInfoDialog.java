@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.easemob.applib.db.UserManager;
 import com.easemob.applib.domain.BaseUserInfo;
 import com.easemob.applib.utils.CommonUtils;
+import com.priteno.core.configs.Constants;
 import com.priteno.core.ui.widget.RoundImageView;
 import com.priteno.core.ui.widget.WordWrapView;
 import com.priteno.core.utils.QiniuUtils;
@@ -203,7 +204,7 @@ public class UserInfoDialog extends Dialog {
 							// is sent to the handler from the constructor.
 							chronometer.setText((countDonw--) + "s后自动聊天");
 							if (countDonw <= 0) {
-								pomeloListenHandler.sendEmptyMessage(8010);
+								pomeloListenHandler.sendEmptyMessage(Constants.SOCKET_INFO.START_CHAT_MSG);
 							}
 						}
 					});
@@ -306,30 +307,30 @@ public class UserInfoDialog extends Dialog {
 	 */
 	private int getRandomColorRect() {
 		int randomNum = (int) (Math.random() * 100);
-		int backRCrect = R.drawable.blue_color_button_style;
+		int backRect = R.drawable.blue_color_button_style;
 		switch (randomNum % 6) {
 		case 0:
-			backRCrect = R.drawable.pink_button_style01;
+			backRect = R.drawable.pink_button_style01;
 			break;
 		case 1:
-			backRCrect = R.drawable.blue_color_button_style;
+			backRect = R.drawable.blue_color_button_style;
 			break;
 		case 2:
-			backRCrect = R.drawable.red_color_button_style;
+			backRect = R.drawable.red_color_button_style;
 			break;
 		case 3:
-			backRCrect = R.drawable.yellow_color_button_style;
+			backRect = R.drawable.yellow_color_button_style;
 			break;
 		case 4:
-			backRCrect = R.drawable.green_color_button_style;
+			backRect = R.drawable.green_color_button_style;
 			break;
 		case 5:
-			backRCrect = R.drawable.purple_color_button_style;
+			backRect = R.drawable.purple_color_button_style;
 			break;
 		default:
 			break;
 		}
-		return backRCrect;
+		return backRect;
 	}
 
 	/**
@@ -339,10 +340,10 @@ public class UserInfoDialog extends Dialog {
 	private void initScoreArea(String score) {
 		if (StringUtils.isNotBlank(score) && StringUtils.isNotEmpty(score)) {
 
-			float fileCount = Float.parseFloat(score);
-			int fou = (int) fileCount;
-			this.addFullStarView(fou);
-			this.addHalfStarView(Float.parseFloat(score) - fou);
+			float floatScore = Float.parseFloat(score);
+			int intScore = (int) floatScore;
+			this.addFullStarView(intScore);
+			this.addHalfStarView(Float.parseFloat(score) - intScore);
 			this.scoreTxt.setText(score + "分");
 		} else {
 			this.scoreTxt.setText("0分");
