@@ -321,24 +321,9 @@ public class PomeloCmdManager {
 			JSONObject params = new JSONObject();
 			try {
 				JSONObject attributes = new JSONObject();
-				// With no current user, the sender fields fall back to cookie values and the
-				// avatar is sent as an empty string. The connected branch needs no Activity; only
-				// the give-up path below casts mContext.
-				if (PomeloUtils.getInstance().getCurrentUser(mContext) != null) {
-					attributes.put("userNickName", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getNick());
-					attributes.put("userId", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getId());
-					attributes.put("userAvatar", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getUserAvatar());
-				} else {
-					attributes.put("userNickName",
-							CookieUtil.getCookieValue(mContext, "userAccount"));
-					attributes.put("userId",
-							CookieUtil.getCookieValue(mContext, "userId"));
-					// Empty avatar when the user comes from cookies.
-					attributes.put("userAvatar", "");
-				}
+				// The connected branch needs no Activity; only the give-up path below casts
+				// mContext.
+				putSender(mContext, attributes);
 				params.put("action", "send_follow_msg");
 				params.put("attributes", attributes);
 				params.put("target", targetId);
@@ -381,20 +366,7 @@ public class PomeloCmdManager {
 			JSONObject params = new JSONObject();
 			try {
 				JSONObject attributes = new JSONObject();
-				if (PomeloUtils.getInstance().getCurrentUser(mContext) != null) {
-					attributes.put("userNickName", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getNick());
-					attributes.put("userId", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getId());
-					attributes.put("userAvatar", PomeloUtils.getInstance()
-							.getCurrentUser(mContext).getUserAvatar());
-				} else {
-					attributes.put("userNickName",
-							CookieUtil.getCookieValue(mContext, "userAccount"));
-					attributes.put("userId",
-							CookieUtil.getCookieValue(mContext, "userId"));
-					attributes.put("userAvatar", "");
-				}
+				putSender(mContext, attributes);
 				attributes.put("amount", amount);
 				params.put("action", "send_gift_msg");
 				params.put("attributes", attributes);
@@ -800,21 +772,7 @@ public class PomeloCmdManager {
 		final JSONObject params = new JSONObject();
 		try {
 			JSONObject attributes = new JSONObject();
-			if (PomeloUtils.getInstance().getCurrentUser(mContext) != null) {
-				attributes
-						.put("userNickName", PomeloUtils.getInstance()
-								.getCurrentUser(mContext).getNick());
-				attributes.put("userId", PomeloUtils.getInstance()
-						.getCurrentUser(mContext).getId());
-				attributes.put("userAvatar", PomeloUtils.getInstance()
-						.getCurrentUser(mContext).getUserAvatar());
-			} else {
-				attributes.put("userNickName",
-						CookieUtil.getCookieValue(mContext, "userAccount"));
-				attributes.put("userId",
-						CookieUtil.getCookieValue(mContext, "userId"));
-				attributes.put("userAvatar", "");
-			}
+			putSender(mContext, attributes);
 			params.put("attributes", attributes);
 			params.put("action", "createNewComment");
 			params.put("target", target);
@@ -822,6 +780,26 @@ public class PomeloCmdManager {
 			e1.printStackTrace();
 		}
 		sendSaveTransmitMsg(mContext, params, callBack);
+	}
+
+	// With no current user, the sender fields fall back to cookie values and the avatar is sent
+	// as an empty string.
+	private void putSender(Context mContext, JSONObject attributes)
+			throws JSONException {
+		if (PomeloUtils.getInstance().getCurrentUser(mContext) != null) {
+			attributes.put("userNickName", PomeloUtils.getInstance()
+					.getCurrentUser(mContext).getNick());
+			attributes.put("userId", PomeloUtils.getInstance()
+					.getCurrentUser(mContext).getId());
+			attributes.put("userAvatar", PomeloUtils.getInstance()
+					.getCurrentUser(mContext).getUserAvatar());
+		} else {
+			attributes.put("userNickName",
+					CookieUtil.getCookieValue(mContext, "userAccount"));
+			attributes.put("userId",
+					CookieUtil.getCookieValue(mContext, "userId"));
+			attributes.put("userAvatar", "");
+		}
 	}
 
 	// 发送入库的自定义命令
