@@ -511,12 +511,7 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
                 String result = EncryptUtil.decryptBASE64(responseInfo.result);
                 // The callback cannot tell which list started the request, so every list's refresh
                 // and load-more indicator is stopped.
-                allInfoListView.stopLoadMore();
-                allInfoListView.stopRefresh();
-                focusInfoListView.stopLoadMore();
-                focusInfoListView.stopRefresh();
-                hotInfoListView.stopLoadMore();
-                hotInfoListView.stopRefresh();
+                stopAllIndicators();
                 if (StringUtils.isNotBlank(result)) {
                     try {
                         JSONObject jsonObj = JSON.parseObject(result);
@@ -599,17 +594,21 @@ public class MomentListFragment extends Fragment implements XListView.IXListView
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                allInfoListView.stopLoadMore();
-                allInfoListView.stopRefresh();
-                focusInfoListView.stopLoadMore();
-                focusInfoListView.stopRefresh();
-                hotInfoListView.stopLoadMore();
-                hotInfoListView.stopRefresh();
+                stopAllIndicators();
                 if (queryType == 1) {
                     pageIndex--;
                 }
             }
         });
+    }
+
+    private void stopAllIndicators() {
+        allInfoListView.stopLoadMore();
+        allInfoListView.stopRefresh();
+        focusInfoListView.stopLoadMore();
+        focusInfoListView.stopRefresh();
+        hotInfoListView.stopLoadMore();
+        hotInfoListView.stopRefresh();
     }
 
     private void loadBannerInfos() {
