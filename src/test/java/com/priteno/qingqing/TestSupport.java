@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priteno.core.framework.FrameManager;
@@ -161,6 +162,15 @@ public final class TestSupport {
 	public static void click(View view) {
 		assertTrue("not clickable: " + view, view.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next request at path fails on a load-more, which says failure; the next load-more asks for that page again. */
+	public static void failPageThenLoadAgain(ListView list, String path, String failure, BooleanSupplier nextPageShown) {
+		server().failNext(path, 500);
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("failed page", () -> failure.equals(lastToast()));
+		click(list.findViewById(R.id.xlistview_footer_content));
+		waitFor("the same page asked again", nextPageShown);
 	}
 
 	public static String lastToast() {

@@ -1,8 +1,8 @@
 package com.priteno.qingqing.profile;
 
 import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.failPageThenLoadAgain;
 import static com.priteno.qingqing.TestSupport.follow;
-import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.server;
@@ -10,7 +10,6 @@ import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
 import static com.priteno.qingqing.profile.MeScreens.clickRow;
 import static com.priteno.qingqing.profile.MeScreens.lists;
-import static com.priteno.qingqing.profile.MeScreens.loadMore;
 import static com.priteno.qingqing.profile.MeScreens.openMeTab;
 import static com.priteno.qingqing.profile.MeScreens.rowTexts;
 import static com.priteno.qingqing.profile.MeScreens.rows;
@@ -83,10 +82,6 @@ public class MeTabTest {
 		click(openMeTab(phone).findViewById(R.id.my_info_block_linear));
 		XListView list = lists(follow(BlockUserListActivity.class).findViewById(android.R.id.content)).get(0);
 		waitFor("first page", () -> rows(list) == 10);
-		server().failNext("/black-list/query-list", 500);
-		loadMore(list);
-		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
-		loadMore(list);
-		waitFor("second page", () -> rows(list) == 11);
+		failPageThenLoadAgain(list, "/black-list/query-list", "网络连接错误，请稍后重试", () -> rows(list) == 11);
 	}
 }

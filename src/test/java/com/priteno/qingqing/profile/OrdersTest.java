@@ -1,6 +1,7 @@
 package com.priteno.qingqing.profile;
 
 import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.failPageThenLoadAgain;
 import static com.priteno.qingqing.TestSupport.follow;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
@@ -161,11 +162,7 @@ public class OrdersTest {
 		click(openMeTab(me).findViewById(R.id.my_info_appraisal_linear));
 		XListView list = lists(follow(AppraiseListActivity.class).findViewById(android.R.id.content)).get(0);
 		waitFor("first page", () -> rows(list) == 20);
-		server().failNext("/appraise/query-list", 500);
-		loadMore(list);
-		waitFor("network error", () -> "网络连接错误，请稍后重试".equals(lastToast()));
-		loadMore(list);
-		waitFor("second page", () -> rows(list) == 21);
+		failPageThenLoadAgain(list, "/appraise/query-list", "网络连接错误，请稍后重试", () -> rows(list) == 21);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.priteno.qingqing.record;
 
 import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.failPageThenLoadAgain;
 import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
@@ -79,11 +80,7 @@ public class FriendsPageTest {
 
 		((XListView) list).startRefresh();
 		waitFor("first page again", () -> rows(list) == 20);
-		server().failNext("/user-relations/friends", 500);
-		click(list.findViewById(R.id.xlistview_footer_content));
-		waitFor("failed page", () -> "网络连接错误".equals(lastToast()));
-		click(list.findViewById(R.id.xlistview_footer_content));
-		waitFor("second page after the failure", () -> rows(list) == 21);
+		failPageThenLoadAgain(list, "/user-relations/friends", "网络连接错误", () -> rows(list) == 21);
 		((EditText) page.findViewById(R.id.query)).setText("好友1");
 		((XListView) list).startRefresh();
 		waitFor("friends named 好友1", () -> rows(list) == 11);

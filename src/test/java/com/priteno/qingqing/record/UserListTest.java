@@ -1,12 +1,11 @@
 package com.priteno.qingqing.record;
 
 import static com.priteno.qingqing.TestSupport.click;
+import static com.priteno.qingqing.TestSupport.failPageThenLoadAgain;
 import static com.priteno.qingqing.TestSupport.follow;
-import static com.priteno.qingqing.TestSupport.lastToast;
 import static com.priteno.qingqing.TestSupport.newUser;
 import static com.priteno.qingqing.TestSupport.nextStarted;
 import static com.priteno.qingqing.TestSupport.open;
-import static com.priteno.qingqing.TestSupport.server;
 import static com.priteno.qingqing.TestSupport.startLoggedIn;
 import static com.priteno.qingqing.TestSupport.uidOf;
 import static com.priteno.qingqing.TestSupport.waitFor;
@@ -89,11 +88,7 @@ public class UserListTest {
 				new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("followType", 0));
 		ListView list = (ListView) following.findViewById(R.id.user_list_view);
 		waitFor("first page", () -> rows(list) == 20);
-		server().failNext("/user-relations/followers", 500);
-		click(list.findViewById(R.id.xlistview_footer_content));
-		waitFor("failed page", () -> "网络连接错误".equals(lastToast()));
-		click(list.findViewById(R.id.xlistview_footer_content));
-		waitFor("second page after the failure", () -> rows(list) == 21);
+		failPageThenLoadAgain(list, "/user-relations/followers", "网络连接错误", () -> rows(list) == 21);
 
 		EditText query = (EditText) following.findViewById(R.id.query);
 		query.setText("关注1");
